@@ -1,0 +1,36 @@
+package app.net.lbs.link;
+
+import app.config.proto.ProtocolMessage;
+import app.protocol.RequestCallback;
+
+public class RetryCallback extends RequestCallback {
+    public final LbsOperation operation;
+    public final int seqId;
+
+    public RetryCallback(LbsOperation lbsOperation, int i) {
+        this.operation = lbsOperation;
+        this.seqId = i;
+    }
+
+    @Override
+    public ProtocolMessage createNewInstance() {
+        return this.operation.sender.getResponse();
+    }
+
+    @Override
+    public void onResponse(ProtocolMessage protocolMessage) {
+        this.operation.config.connectAttempts = 0;
+        LbsImpl lbsImpl = this.operation.config;
+        if (lbsImpl.maxRetries < 3) {
+            lbsImpl.maxRetries++;
+        }
+        this.operation.onLinkClosed(this.seqId, true);
+        this.operation.sender.checkResponse(protocolMessage);
+    }
+
+    @Override
+    public void onTimeout() {
+        this.operation.onLinkClosed(this.seqId, false);
+        this.operation.onRequestDone(true);
+    }
+}

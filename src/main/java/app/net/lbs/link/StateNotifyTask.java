@@ -1,0 +1,16 @@
+package app.net.lbs.link;
+
+public class StateNotifyTask implements Runnable {
+    public final boolean connected;
+    public final BaseLbsLinkManager.LinkState target;
+
+    public StateNotifyTask(BaseLbsLinkManager.LinkState linkState, boolean z) {
+        this.target = linkState;
+        this.connected = z;
+    }
+
+    @Override
+    public void run() {
+        this.target.notifyState(this.connected);
+    }
+}

@@ -1,0 +1,7 @@
+package app.net.tcp;
+
+/**
+ * Marker type passed through to connections; it declares no callbacks.
+ */
+public interface ConnectListener {
+}

@@ -1,0 +1,7 @@
+package app.rtc.lbs;
+
+/**
+ * Marker type with no members.
+ */
+public interface LbsCallback {
+}

@@ -1,0 +1,20 @@
+package app.stats.event
+
+import app.device.Utils
+
+/**
+ * Source is always 3; the time is stamped at construction.
+ */
+class DeviceEvent(val type: Int) : BaseEvent(3) {
+
+    init {
+        put("time", Utils.getNow())
+    }
+
+    companion object DeviceEventFactory {
+    }
+
+    override fun toString(): String {
+        return "DeviceEvent(type=$type)${super.toString()}"
+    }
+}

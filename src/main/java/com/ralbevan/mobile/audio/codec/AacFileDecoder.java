@@ -1,0 +1,10 @@
+package com.ralbevan.mobile.audio.codec;
+
+/**
+ * Holds only a native decode entry point; nothing in this class calls it.
+ */
+public class AacFileDecoder {
+	
+    private native void nativeDecodeFile(String szInFile, String szOutFile, String szOperation);
+
+}

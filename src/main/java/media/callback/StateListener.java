@@ -1,0 +1,5 @@
+package media.callback;
+
+public interface StateListener {
+    void onStateChanged(final boolean isStarted);
+}

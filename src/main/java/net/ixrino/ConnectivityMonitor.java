@@ -1,0 +1,8 @@
+package net.ixrino;
+
+/**
+ * Marker type returned by NetworkMonitorImpl.getInstance().
+ */
+public interface ConnectivityMonitor {
+
+}

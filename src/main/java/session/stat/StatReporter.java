@@ -1,0 +1,7 @@
+package session.stat;
+
+/**
+ * Reports are sent by casting this reporter to ReportSink.
+ */
+public interface StatReporter {
+}

@@ -1,0 +1,6 @@
+package sg.bigo.opensdk.api.impl
+
+/**
+ * Log tag for statistics code in this package.
+ */
+const val TAG = "StatisticsManager"

@@ -1,0 +1,6 @@
+package xlog
+
+/**
+ * Has no members, so any class can implement it.
+ */
+interface Callback
