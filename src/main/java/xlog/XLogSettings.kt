@@ -1,7 +1,7 @@
 package xlog
 
 import android.content.Context
-import app.core.context.AppContext
+import app.sdk.core.env.context.AppContext
 import sg.bigo.opensdk.api.IApolloConfigUpdateListener
 import sg.bigo.opensdk.api.impl.AVContext
 import sg.bigo.opensdk.api.impl.Constants

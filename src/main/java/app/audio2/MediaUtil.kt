@@ -10,8 +10,8 @@ import android.os.HandlerThread
 import android.preference.PreferenceManager
 import android.text.TextUtils
 import android.util.Log
-import app.config.proto.Marshallable
-import app.config.platform.runtime.AppContext
+import app.config.protocol.Marshallable
+import app.sdk.core.env.context.AppContext
 import app.config.platform.runtime.loader.FallbackLoader
 import app.config.platform.runtime.loader.LoaderSource
 import app.config.platform.runtime.loader.NativeLoader

@@ -14,7 +14,7 @@ import java.util.UUID;
 import app.log.AppLogFacade;
 import app.log.XlogFacade;
 import app.net.NetworkUtil;
-import app.context.AppContext;
+import app.sdk.core.env.context.AppContext;
 
 /**
  * Produces a stable per-install device id, cached in memory and in SharedPreferences.

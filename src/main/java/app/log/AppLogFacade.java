@@ -1,6 +1,6 @@
 package app.log;
 
-import app.config.common.util.AppContext;
+import app.sdk.core.env.context.AppContext;
 
 /**
  * log门面类，屏蔽底层不同日志后端实现

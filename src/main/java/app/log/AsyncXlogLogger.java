@@ -9,9 +9,9 @@ import java.io.File;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import app.audio2.MediaUtil;
-import app.config.common.util.AppContext;
+import app.sdk.core.env.context.AppContext;
 import app.config.common.util.ProcessInfo;
-import sg.bigo.opensdk.xlog.Log;
+import sg.bigo.opensdk.utils.Log;
 import sg.bigo.opensdk.xlog.Xlog;
 
 /**
@@ -276,7 +276,7 @@ public class AsyncXlogLogger implements LogSink, Runnable {
             Xlog.setConsoleLogOpen(false);  // off console
         }
 
-        sg.bigo.opensdk.xlog.Log.setLogImp(new Xlog());
+        sg.bigo.opensdk.utils.Log.setLogImp(new Xlog());
     }
 
     public final void enqueue(int level, String tag, String content) {

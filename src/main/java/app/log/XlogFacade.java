@@ -1,6 +1,6 @@
 package app.log;
 
-import app.config.common.util.AppContext;
+import app.sdk.core.env.context.AppContext;
 import app.config.common.util.HandlerHolder;
 import app.config.common.util.ProcessInfo;
 import sg.bigo.opensdk.xlog.Xlog;

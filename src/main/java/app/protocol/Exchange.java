@@ -1,6 +1,6 @@
 package app.protocol;
 
-import app.proto.ProtocolMessage;
+import app.config.protocol.ProtocolMessage;
 
 /**
  * One request and its expected response, matched by matches and identified by getKey.

@@ -10,7 +10,7 @@ import session.stat.StatReporter;
 
 import sg.bigo.opensdk.rtm.rtmexchangekey.TcpNativeExchangeKeyImpl;
 
-import app.proto.ProtocolMessage;
+import app.config.protocol.ProtocolMessage;
 
 /**
  * Loading this class first installs the library loader and resets LibraryConfig, then calls into

@@ -5,7 +5,7 @@ import java.lang.reflect.Type;
 
 import sg.bigo.opensdk.utils.Log;
 
-import app.proto.ProtocolMessage;
+import app.config.protocol.ProtocolMessage;
 
 /**
  * Base for callbacks that builds response objects of the generic type argument E through

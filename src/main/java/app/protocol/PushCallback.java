@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.proto.ProtocolMessage;
+import app.config.protocol.ProtocolMessage;
 
 public abstract class PushCallback<E extends ProtocolMessage> extends ProtocolBaseCallback<E> {
     /**

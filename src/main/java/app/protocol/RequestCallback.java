@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 import sg.bigo.opensdk.utils.Log;
 
-import app.proto.ProtocolMessage;
+import app.config.protocol.ProtocolMessage;
 
 /**
  * callback for client requests

@@ -12,7 +12,7 @@ import sg.bigo.opensdk.rtm.ChannelSendOpt;
 import sg.bigo.opensdk.utils.Log;
 
 import app.device.SdkHandlers;
-import app.sdk.core.message.ProtocolMessage;
+import app.config.protocol.ProtocolMessage;
 import app.protocol.RequestCallback;
 import app.protocol.ServiceMarker;
 import session.stat.SendStatListener;

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 import sg.bigo.opensdk.utils.Log;
 
-import app.sdk.core.message.ProtocolMessage;
+import app.config.protocol.ProtocolMessage;
 import app.protocol.RequestCallback;
 
 /**

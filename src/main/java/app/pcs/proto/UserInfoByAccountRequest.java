@@ -4,7 +4,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 import app.audio2.MediaUtil;
-import app.pcs.base.ProtocolMessage;
+import app.config.protocol.ProtocolMessage;
 import sg.bigo.opensdk.proto.InvalidProtocolData;
 
 /**

@@ -4,7 +4,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 import app.audio2.MediaUtil;
-import app.pcs.base.CommonRes;
+import app.config.protocol.CommonRes;
 import sg.bigo.opensdk.proto.InvalidProtocolData;
 import sg.bigo.opensdk.utils.Log;
 

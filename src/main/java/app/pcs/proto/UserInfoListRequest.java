@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.audio2.MediaUtil;
-import app.pcs.base.ProtocolMessage;
+import app.config.protocol.ProtocolMessage;
 import sg.bigo.opensdk.proto.InvalidProtocolData;
 
 /**

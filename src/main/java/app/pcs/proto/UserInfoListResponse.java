@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.audio2.MediaUtil;
-import app.pcs.base.CommonRes;
+import app.config.protocol.CommonRes;
 import sg.bigo.opensdk.api.struct.UserInfo;
 import sg.bigo.opensdk.proto.InvalidProtocolData;
 import sg.bigo.opensdk.utils.Log;

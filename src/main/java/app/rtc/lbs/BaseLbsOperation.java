@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.device.SdkHandlers;
 import app.protocol.RequestCallback;
-import app.message.CommonRes;
+import app.config.protocol.CommonRes;
 
 /**
  * Base for LBS requests. It records round-trip time and hands responses to the media handler

@@ -1,8 +1,8 @@
 package app.rtc.lbs
 
 import android.content.Context
-import app.config.message.CommonRes
-import app.config.message.ProtocolMessage
+import app.config.protocol.CommonRes
+import app.config.protocol.ProtocolMessage
 import app.device.NetworkUtils
 import app.device.SdkHandlers
 import app.foreground.ForegroundManager

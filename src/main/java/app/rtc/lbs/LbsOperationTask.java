@@ -3,8 +3,8 @@ package app.rtc.lbs;
 import sg.lorlelia.common.annotation.NonNull;
 import app.log2.Logger;
 import app.protocol.Exchange;
-import app.message.CommonRes;
-import app.message.ProtocolMessage;
+import app.config.protocol.CommonRes;
+import app.config.protocol.ProtocolMessage;
 
 /**
  * Adapts a BaseLbsOperation to the Exchange contract. Responses are routed through the key, not

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 
 import app.audio2.MediaUtil;
 import sg.bigo.opensdk.proto.InvalidProtocolData;
-import app.message.ProtocolMessage;
+import app.config.protocol.ProtocolMessage;
 
 /**
  * Publish-URL request. Fields go on the wire in declaration order, and size(), marshall and

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 
 import app.audio2.MediaUtil;
 import sg.bigo.opensdk.proto.InvalidProtocolData;
-import app.message.CommonRes;
+import app.config.protocol.CommonRes;
 
 /**
  * Reply to SetPublishStreamUrl. Its wire layout is seqId, resCode, appId, uid, sid, and size(),

@@ -11,7 +11,7 @@ import java.util.LinkedList;
 import sg.bigo.opensdk.proto.InvalidProtocolData;
 import sg.bigo.opensdk.utils.Log;
 
-import app.config.proto.ProtocolMessage;
+import app.config.protocol.ProtocolMessage;
 import app.bradato.stat.ProtoStatistic;
 import app.bradato.stat.RecvTask;
 import app.net.NetworkUtil;

@@ -10,7 +10,7 @@ import java.util.List;
 import app.device.NetworkUtils;
 import app.device.SdkHandlers;
 import app.foreground.ForegroundManager;
-import app.message.ProtocolMessage;
+import app.config.protocol.ProtocolMessage;
 import app.protocol.Exchange;
 import app.protocol.HostProvider;
 import app.protocol.LbsStorage;

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import sg.bigo.opensdk.rtm.ChannelSendOpt;
 import sg.bigo.opensdk.utils.Log;
 
-import app.config.proto.ProtocolMessage;
+import app.config.protocol.ProtocolMessage;
 import app.bradato.stat.ProtoStatListener;
 import app.bradato.stat.ProtoStatistic;
 import app.bradato.stat.SendTask;

@@ -1,6 +1,6 @@
 package app.net.lbs.link;
 
-import app.config.proto.ProtocolMessage;
+import app.config.protocol.ProtocolMessage;
 import app.protocol.RequestCallback;
 
 public class RetryCallback extends RequestCallback {

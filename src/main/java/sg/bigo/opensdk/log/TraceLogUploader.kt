@@ -5,7 +5,7 @@ import ext.stat.report.media.TraceLogUtils
 import app.device.Response
 import app.device.SdkHandlers
 import app.device2.DeviceIdUtils
-import lib.av.core.env.system.AppContext
+import app.sdk.core.env.context.AppContext
 import lib.av.core.env.system.NetworkChecker
 import lib.av.core.xlog.ITraceLogUploader
 import xlog.XLogSettings

@@ -9,7 +9,7 @@ import java.util.List;
 import sg.bigo.opensdk.proto.InvalidProtocolData;
 
 import app.device.NetworkUtils;
-import sdk.base.common.proto.Marshallable;
+import app.config.protocol.Marshallable;
 
 import app.audio2.MediaUtil;
 

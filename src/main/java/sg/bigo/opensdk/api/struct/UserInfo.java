@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 
 import sg.bigo.opensdk.proto.InvalidProtocolData;
 
-import sdk.base.common.proto.Marshallable;
+import app.config.protocol.Marshallable;
 
 import app.audio2.MediaUtil;
 

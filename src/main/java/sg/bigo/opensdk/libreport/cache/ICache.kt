@@ -1,6 +1,6 @@
 package sg.bigo.opensdk.libreport.cache
 
-import common.proto.marshal.core.Marshallable
+import app.config.protocol.Marshallable
 
 /**
  * Entries live under string keys; loadArr reads a sequence that saveArr or instert built under the

@@ -1,6 +1,6 @@
 package sg.bigo.opensdk.libreport.cache
 
-import app.config.base.proto.Marshallable
+import app.config.protocol.Marshallable
 import java.util.LinkedList
 
 /**

@@ -1,7 +1,7 @@
 package sg.bigo.opensdk.libreport.proto
 
 import app.audio2.MediaUtil
-import app.config.base.proto.ProtocolMessage
+import app.config.protocol.ProtocolMessage
 import sg.bigo.opensdk.proto.InvalidProtocolData
 import java.nio.ByteBuffer
 

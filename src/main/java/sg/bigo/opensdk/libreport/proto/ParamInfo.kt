@@ -1,7 +1,7 @@
 package sg.bigo.opensdk.libreport.proto
 
 import app.audio2.MediaUtil
-import app.config.proto.Marshallable
+import app.config.protocol.Marshallable
 import java.nio.ByteBuffer
 
 /**

@@ -2,7 +2,7 @@ package sg.bigo.opensdk.libreport.proto
 
 import android.util.Log
 import app.audio2.MediaUtil
-import app.config.proto.Marshallable
+import app.config.protocol.Marshallable
 import sg.bigo.opensdk.proto.InvalidProtocolData
 import java.nio.BufferUnderflowException
 import java.nio.ByteBuffer

@@ -2,7 +2,7 @@ package sg.bigo.opensdk.log.stat
 
 import app.device.Response
 import app.device2.DeviceIdUtils
-import sdk.core.impl.env.app.AppContext
+import app.sdk.core.env.context.AppContext
 import app.stats.event.SDKEvent
 import sg.bigo.opensdk.api.IAVContext
 
