@@ -10,7 +10,7 @@ import sg.bigo.opensdk.utils.Log
 
 object XLogSettings {
     private val TAG =  Constants.getLogTag("TraceLog_Settings")
-    var config: XLogConfig? = null
+    private var config: XLogConfig? = null
     fun getConfig(): XLogConfig {
         // Falls back to the default config until init has run.
         val result = config ?: XLogConfig.Companion.defaultConfig;

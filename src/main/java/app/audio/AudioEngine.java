@@ -10,7 +10,7 @@ import sg.bigo.opensdk.api.IAudioFrameObserver;
  */
 public interface AudioEngine extends CommonEngine {
     void reportAudioVolumes(long[] volumes);
-    int getAudioMixingStatus();
+    int getConnectionState();
     /**
      * repeatTime is passed on unchanged. loopback and appendToMainCh are separate flags, so a
      * caller can set either one without the other.
@@ -47,8 +47,8 @@ public interface AudioEngine extends CommonEngine {
      * compile. Callers cannot assume the map was applied.
      */
     default void applyAudioConfigs(Map<Integer, Integer> map) {};
-    void release();
-    void init();
+    void startRecording();
+    void stopRecording();
     String getSdkVersion();
     Map<String, Object> getStats();
     void enableInEarMonitoring(boolean b);

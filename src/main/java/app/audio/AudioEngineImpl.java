@@ -57,7 +57,7 @@ public class AudioEngineImpl implements AudioEngine {
     @Override
     public int setDefaultAudioRoutetoSpeakerphone(boolean defaultToSpeaker) {
         // The SDK's int status is passed through unchanged.
-        return engine.mediaSdk.setDefaultAudioRoutetoSpeakerphone(defaultToSpeaker);
+        return engine.mediaEngine.setDefaultAudioRoutetoSpeakerphone(defaultToSpeaker);
     }
 
     @Override
@@ -80,13 +80,13 @@ public class AudioEngineImpl implements AudioEngine {
     }
 
     @Override
-    public void release() {
-        engine.mediaSdk.startRecord();
+    public void startRecording() {
+        engine.mediaEngine.startRecord();
     }
 
     @Override
-    public void init() {
-        engine.mediaSdk.stopRecord();
+    public void stopRecording() {
+        engine.mediaEngine.stopRecord();
     }
 
     @Override
@@ -105,8 +105,8 @@ public class AudioEngineImpl implements AudioEngine {
     }
 
     @Override
-    public int getAudioMixingStatus() {
-        return engine.audioMixingStatus;
+    public int getConnectionState() {
+        return engine.getConnectionState();
     }
 
     @Override
@@ -126,12 +126,12 @@ public class AudioEngineImpl implements AudioEngine {
 
     @Override
     public void setPlayoutMode(int mode) {
-        engine.mediaSdk.setAppId(mode);
+        engine.mediaEngine.setAppId(mode);
     }
 
     @Override
     public void setPublishMode(int mode) {
-        engine.mediaSdk.setStatId(mode);
+        engine.mediaEngine.setStatId(mode);
     }
 
     @Override
@@ -141,52 +141,52 @@ public class AudioEngineImpl implements AudioEngine {
 
     @Override
     public void stopAudioMixing() {
-        engine.mediaSdk.stopKaraoke();
+        engine.mediaEngine.stopKaraoke();
     }
 
     @Override
     public void pauseAudioMixing() {
-        engine.mediaSdk.pauseKaraoke();
+        engine.mediaEngine.pauseKaraoke();
     }
 
     @Override
     public void resumeAudioMixing() {
-        engine.mediaSdk.resumeKaraoke();
+        engine.mediaEngine.resumeKaraoke();
     }
 
     @Override
     public void adjustAudioMixingVolume(int volume) {
-        engine.mediaSdk.setKaraokeVolume(volume);
+        engine.mediaEngine.setKaraokeVolume(volume);
     }
 
     @Override
     public void adjustAudioMixingPlayoutVolume(int volume) {
-        engine.mediaSdk.setKaraokePlayoutVolume(volume);
+        engine.mediaEngine.setKaraokePlayoutVolume(volume);
     }
 
     @Override
     public void adjustAudioMixingPublishVolume(int volume) {
-        engine.mediaSdk.setKaraokeMixsendVolume(volume);
+        engine.mediaEngine.setKaraokeMixsendVolume(volume);
     }
 
     @Override
     public int getAudioMixingPlayoutVolume() {
-        return engine.mediaSdk.getKaraokePlayoutVolume();
+        return engine.mediaEngine.getKaraokePlayoutVolume();
     }
 
     @Override
     public int getAudioMixingDuration() {
-        return engine.mediaSdk.getKaraokeFileDuration();
+        return engine.mediaEngine.getKaraokeFileDuration();
     }
 
     @Override
     public int getAudioMixingCurrentPosition() {
-        return engine.mediaSdk.getKaraokeCurrentPlayPosition();
+        return engine.mediaEngine.getKaraokeCurrentPlayPosition();
     }
 
     @Override
     public int setAudioMixingPosition(int pos) {
-        return engine.mediaSdk.setKaraokeCurrentPlayPosition(pos);
+        return engine.mediaEngine.setKaraokeCurrentPlayPosition(pos);
     }
 
     @Override
@@ -201,12 +201,12 @@ public class AudioEngineImpl implements AudioEngine {
 
     @Override
     public boolean isUseCommunicationMode() {
-        return engine.mediaSdk.isUseCommunicationMode();
+        return engine.mediaEngine.isUseCommunicationMode();
     }
 
     @Override
     public void setUserCallMode(boolean isCallMode) {
-        engine.mediaSdk.setIsUseCallMode(isCallMode);
+        engine.mediaEngine.setIsUseCallMode(isCallMode);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class AudioEngineImpl implements AudioEngine {
         // Volume is clamped to the range 0..400
         int clamped = Math.min(400, Math.max(0, volume));
         // The volume is clamped before it reaches the SDK, so 500 becomes 400 and -5 becomes 0.
-        engine.mediaSdk.setMicVolume(clamped);
+        engine.mediaEngine.setMicVolume(clamped);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class AudioEngineImpl implements AudioEngine {
         int clamped = Math.min(400, Math.max(0, volume));
         // Same clamp as the recording volume: 0..400, out-of-range values pinned to the nearest
         // end.
-        engine.mediaSdk.setVolLevel(clamped);
+        engine.mediaEngine.setVolLevel(clamped);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class AudioEngineImpl implements AudioEngine {
 
     @Override
     public void pushAudioFrame(ByteBuffer buffer) {
-        engine.mediaSdk.sendMediaSideInfo(buffer);
+        engine.mediaEngine.sendMediaSideInfo(buffer);
     }
 
     @Override
@@ -308,17 +308,17 @@ public class AudioEngineImpl implements AudioEngine {
 
     @Override
     public void enableInEarMonitoring(boolean enable) {
-        engine.mediaSdk.pollyMedia_enableInEarMonitoring(enable);
+        engine.mediaEngine.pollyMedia_enableInEarMonitoring(enable);
     }
 
     @Override
     public void setInEarMonitoringVolume(int volume) {
-        engine.mediaSdk.pollyMedia_setInEarMonitoringVolume(volume);
+        engine.mediaEngine.pollyMedia_setInEarMonitoringVolume(volume);
     }
 
     @Override
     public void setInEarMonitoringVolumeRange(int min, int max) {
-        engine.mediaSdk.pollyMedia_setInEarMonitoringVolumeRange(min, max);
+        engine.mediaEngine.pollyMedia_setInEarMonitoringVolumeRange(min, max);
     }
 
     @Override
@@ -332,14 +332,14 @@ public class AudioEngineImpl implements AudioEngine {
             // instance and bound to it.
             adapter = service.new AudioFrameListenerAdapter(observer);
         }
-        service.mediaSdk.setAudioFrameListener(adapter);
+        service.mediaEngine.setAudioFrameListener(adapter);
         // This always returns 0, whatever the observer or the SDK call does.
         return 0;
     }
 
     @Override
     public int registerNativeAudioFrameObserver(long nativeCallback) {
-        return engine.mediaSdk.setNativeAudioFrameListener(nativeCallback);
+        return engine.mediaEngine.setNativeAudioFrameListener(nativeCallback);
     }
 
     @Override
@@ -374,17 +374,17 @@ public class AudioEngineImpl implements AudioEngine {
 
     @Override
     public double getEffectsVolume() {
-        return engine.mediaSdk.pollyMedia_getEffectsVolume();
+        return engine.mediaEngine.pollyMedia_getEffectsVolume();
     }
 
     @Override
     public int setEffectsVolume(double v) {
-        return engine.mediaSdk.pollyMedia_setEffectsVolume(v);
+        return engine.mediaEngine.pollyMedia_setEffectsVolume(v);
     }
 
     @Override
     public int setVolumeOfEffect(int res, double v) {
-        return engine.mediaSdk.pollyMedia_setVolumeOfEffect(res, v);
+        return engine.mediaEngine.pollyMedia_setVolumeOfEffect(res, v);
     }
 
     @Override
@@ -392,66 +392,66 @@ public class AudioEngineImpl implements AudioEngine {
         app.audio.AudioServiceImpl service = engine;
         // Effects are prepared before every play. This lets a first playEffect work without a
         // preceding preloadEffect.
-        service.prepareEffects();
-        return service.mediaSdk.pollyMedia_playEffect(res, filePath, uid, volume, left, right, playback, unlock);
+        service.ensureEffectListener();
+        return service.mediaEngine.pollyMedia_playEffect(res, filePath, uid, volume, left, right, playback, unlock);
     }
 
     @Override
     public int stopEffect(int res) {
-        return engine.mediaSdk.pollyMedia_stopEffect(res);
+        return engine.mediaEngine.pollyMedia_stopEffect(res);
     }
 
     @Override
     public int stopAllEffects() {
-        return engine.mediaSdk.pollyMedia_stopAllEffects();
+        return engine.mediaEngine.pollyMedia_stopAllEffects();
     }
 
     @Override
     public int preloadEffect(int res, String filePath) {
         app.audio.AudioServiceImpl service = engine;
         // The same preparation as playEffect, so either call can come first.
-        service.prepareEffects();
-        return service.mediaSdk.pollyMedia_preloadEffect(res, filePath);
+        service.ensureEffectListener();
+        return service.mediaEngine.pollyMedia_preloadEffect(res, filePath);
     }
 
     @Override
     public int unloadEffect(int res) {
-        return engine.mediaSdk.pollyMedia_unloadEffect(res);
+        return engine.mediaEngine.pollyMedia_unloadEffect(res);
     }
 
     @Override
     public int pauseEffect(int res) {
-        return engine.mediaSdk.pollyMedia_pauseEffect(res);
+        return engine.mediaEngine.pollyMedia_pauseEffect(res);
     }
 
     @Override
     public int pauseAllEffects() {
-        return engine.mediaSdk.pollyMedia_pauseAllEffects();
+        return engine.mediaEngine.pollyMedia_pauseAllEffects();
     }
 
     @Override
     public int resumeEffect(int res) {
-        return engine.mediaSdk.pollyMedia_resumeEffect(res);
+        return engine.mediaEngine.pollyMedia_resumeEffect(res);
     }
 
     @Override
     public int resumeAllEffects() {
-        return engine.mediaSdk.pollyMedia_resumeAllEffects();
+        return engine.mediaEngine.pollyMedia_resumeAllEffects();
     }
 
     @Override
     public int getEffectFileDuration(int res) {
-        return engine.mediaSdk.pollyMedia_getEffectFileDuration(res);
+        return engine.mediaEngine.pollyMedia_getEffectFileDuration(res);
     }
 
     @Override
     public int getCurrentEffectFilePlayPosition(int res) {
-        return engine.mediaSdk.pollyMedia_getCurrentEffectFilePlayPosition(res);
+        return engine.mediaEngine.pollyMedia_getCurrentEffectFilePlayPosition(res);
     }
 
     @Override
     public int setCurrentEffectFilePlayPosition(int res, int position) {
-        return engine.mediaSdk.pollyMedia_setCurrentEffectFilePlayPosition(res, position);
+        return engine.mediaEngine.pollyMedia_setCurrentEffectFilePlayPosition(res, position);
     }
 
     @Override
@@ -466,27 +466,27 @@ public class AudioEngineImpl implements AudioEngine {
 
     @Override
     public void setAudioQuality(int quality) {
-        engine.mediaSdk.setAudioQuality(quality);
+        engine.mediaEngine.setAudioQuality(quality);
     }
 
     @Override
     public void enableAudioVolumeIndication(int interval, int smooth, boolean reportVad) {
         app.audio.AudioServiceImpl service = engine;
         // The volume listener is created and registered only once
-        if (service.volumeInfoListener == null) {
-            app.audio.AudioServiceImpl.VolumeInfoListener listener = service.new VolumeInfoListener();
-            service.volumeInfoListener = listener;
-            service.mediaSdk.setAudioVolumeInfoListener(listener);
+        if (service.volumeListener == null) {
+            app.audio.AudioServiceImpl.AudioVolumeListenerAdapter listener = service.new AudioVolumeListenerAdapter();
+            service.volumeListener = listener;
+            service.mediaEngine.setAudioVolumeInfoListener(listener);
         }
         // This runs on every call, including the first, after the listener is in place.
-        service.mediaSdk.pollyMedia_enableAudioVolumeIndication(interval, smooth, reportVad);
+        service.mediaEngine.pollyMedia_enableAudioVolumeIndication(interval, smooth, reportVad);
     }
 
     @Override
     public byte[] getAudioFrameData(int sampleRate, long size) {
         // The sample rate and size go straight to onReportTimer, and its byte array is returned as
         // is.
-        return engine.mediaSdk.onReportTimer(sampleRate, size);
+        return engine.mediaEngine.onReportTimer(sampleRate, size);
     }
 
     @Override

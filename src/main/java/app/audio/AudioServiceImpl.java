@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.os.Build;
 
 import com.ralbevan.mobile.mediasdk.AudioStats;
+import com.ralbevan.mobile.mediasdk.IPInfo;
 import com.ralbevan.mobile.mediasdk.KAudioSdkRtmpStreamStateInfo;
 import com.ralbevan.mobile.mediasdk.LiveTranscodingCallback;
 import com.ralbevan.mobile.mediasdk.LocalAudioStats;
@@ -34,6 +35,7 @@ import java.util.Set;
 
 import app.audio2.MediaUtil;
 import app.device.DeviceUtils;
+import app.device.NetworkUtils;
 import app.device.SdkHandlers;
 import app.log.XlogFacade;
 import app.media.util.SystemUtils;
@@ -185,7 +187,7 @@ public class AudioServiceImpl implements AudioEngine,
         // Reapplies the last profile and scenario given to setAudioProfile, or the initial 7 and 7
         // when it was never called.
         mediaEngine.pollyMedia_setAudioProfile(audioProfile, audioScenario, true);
-        mediaEngine.setAppType(getAppType(), Constants.SUPPORT_VIDEO && joinConfig.isVideoChannel()
+        mediaEngine.setAppType(getAppType(), Constants.SUPPORT_VIDEO && joinConfig.autoSubscribe
                 ? AppSubType.MultiConferenceParty : AppSubType.MultiConferencePartyAudio);
         mediaEngine.setLiveVideoHost(joinConfig.isSpeakerOn());
         mediaEngine.setProxy(false, 0, (short) 0);
@@ -223,7 +225,7 @@ public class AudioServiceImpl implements AudioEngine,
         mediaEngine.setLocalVadConfig(400, 800);
         mediaEngine.updatePeersNetworkType(SystemUtils.getNetworkType(appContext), 5);
         mediaEngine.setCountry(DeviceUtils.getCountryCode(appContext));
-        mediaEngine.setOperator(DeviceUtils.getNetworkOperator(appContext), 1);
+        mediaEngine.setOperator(NetworkUtils.getNetworkOperator2(appContext), 1);
         // Earphone support is enabled only when the join mode is 0.
         mediaEngine.setEarPhoneSupport(joinConfig.mode == 0);
         mediaEngine.setSdkDataListener(this);
@@ -278,7 +280,7 @@ public class AudioServiceImpl implements AudioEngine,
         karaokeListenerSet = false;
         effectListenerSet = false;
         mediaEngine.setKaraokePlayerStatusListener(null);
-        // Clearing started makes the next setMediaObserver run a full prepare and connect instead
+        // Clearing started makes the next joinChannel run a full prepare and connect instead
         // of a rejoin.
         started = false;
         Log.v(TAG, "AudioService unPrepare.");
@@ -316,7 +318,7 @@ public class AudioServiceImpl implements AudioEngine,
      * and leave started unchanged even when the rejoin fails.
      */
     @Override
-    public boolean setMediaObserver(ChannelJoinInfo channelJoinInfo) {
+    public boolean joinChannel(ChannelJoinInfo channelJoinInfo) {
         MediaCrossPlatformApi.instance().preSetJoinChannelInfo(new MediaChannelInfo(channelJoinInfo.joinChannelTs));
         boolean result;
         if (!started) {
@@ -330,7 +332,7 @@ public class AudioServiceImpl implements AudioEngine,
     }
 
     @Override
-    public void setEventHandler(ChannelInfo2 channelInfo2) {
+    public void setChannelInfo(ChannelInfo2 channelInfo2) {
         XlogFacade.info(TAG, "AudioService startPk sid-> " + channelInfo2.sid + ", uid -> "
                 + channelInfo2.uid);
         mediaEngine.setJoinChannelTs(channelInfo2.msInfo.reserved2);
@@ -641,7 +643,7 @@ public class AudioServiceImpl implements AudioEngine,
     }
 
     @Override
-    public int getAudioMixingStatus() {
+    public int getConnectionState() {
         return msConnectState;
     }
 
@@ -887,7 +889,7 @@ public class AudioServiceImpl implements AudioEngine,
      * Starts recording.
      */
     @Override
-    public void release() {
+    public void startRecording() {
         mediaEngine.startRecord();
     }
 
@@ -895,7 +897,7 @@ public class AudioServiceImpl implements AudioEngine,
      * Stops recording.
      */
     @Override
-    public void init() {
+    public void stopRecording() {
         mediaEngine.stopRecord();
     }
 
@@ -1160,7 +1162,7 @@ public class AudioServiceImpl implements AudioEngine,
                     msInfo.reserved3, 220090707,
                     channelJoinInfo.token, "1.7.0.2".getBytes(),
                     Build.MODEL.getBytes(), MediaUtil.getDeviceFingerprint().getBytes());
-            List<IpInfo> ipInfos = EntityTransverter.toIpInfoList(
+            List<IPInfo> ipInfos = EntityTransverter.toIpInfoList(
                     msInfo.mediaProxyInfo);
             mediaEngine.networkOP(305, ipInfos,
                     channelJoinInfo.sid, 0);
@@ -1187,7 +1189,7 @@ public class AudioServiceImpl implements AudioEngine,
         byte[] sign = channelJoinInfo.token;
         final SdkJoinChannelRes msInfo = channelJoinInfo.msInfo;
         try {
-            List<IpInfo> mediaProxyList = EntityTransverter.toIpInfoList(
+            List<IPInfo> mediaProxyList = EntityTransverter.toIpInfoList(
                     msInfo.mediaProxyInfo);
             mediaEngine.updatePeersNetworkType(1, 5);
             mediaEngine.joinChannel(sid, 0, 0L,

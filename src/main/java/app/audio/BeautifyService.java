@@ -39,13 +39,13 @@ import sg.bigo.opensdk.api.impl.VideoPlaySmoothStatusListener;
 import sg.bigo.opensdk.api.struct.VideoRenderInfo;
 import sg.bigo.opensdk.rtm.IpInfo;
 import sg.bigo.opensdk.utils.Log;
-import sg.bigo.opensdk.utils.VideoEncoderConfiguration$VideoResolutionConfigType;
+import com.ralbevan.mobile.videosdk.VideoEncoderConfiguration.VideoResolutionConfigType;
 
-public class BeautifyService implements VideoEngine, BIGOBeautify.w {
+public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
 
     public static final String LOG_TAG = Constants.getLogTag(BeautifyService.class);
     public static final int DEFAULT_RESOLUTION_TYPE =
-            VideoEncoderConfiguration$VideoResolutionConfigType.Resolution_1User_high.getValue();
+            VideoResolutionConfigType.Resolution_1User_high.getValue();
 
     public BIGOBeautify beautifier;
 
@@ -64,8 +64,7 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.w {
     @Override public void setServerIpList(long uid, List<IpInfo> list) {
     }
 
-    @Override public boolean joinChannel(ChannelInfo2 channelInfo) {
-        return false;
+    @Override public void setChannelInfo(ChannelInfo2 channelInfo) {
     }
 
     @Override public void leaveChannel() {
@@ -77,8 +76,8 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.w {
         }
     }
 
-    @Override public void joinChannel(ChannelJoinInfo channelJoinInfo) {
-
+    @Override public boolean joinChannel(ChannelJoinInfo channelJoinInfo) {
+        return false;
     }
 
     @Override public void setPlayoutMode(int i) {
@@ -86,7 +85,7 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.w {
 
     @Override public void setPublishMode(int i) {}
 
-    @Override public void setRenderView(ByteBuffer byteBuffer) {
+    @Override public void pushAudioFrame(ByteBuffer byteBuffer) {
     }
 
     @Override public void setRenderView(GLSurfaceView glSurfaceView) {
@@ -157,7 +156,7 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.w {
     }
 
     @Override
-    public void onActivityResume() {
+    public void resume() {
         boolean debugEnabled = Constants.DEBUG_ENABLED;
         if (beautifier != null) {
             Logger.setFileLogEnabled(debugEnabled);
@@ -167,7 +166,7 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.w {
     }
 
     @Override
-    public void onActivityPause() {
+    public void pause() {
 
         try {
             BIGOBeautify beautify = beautifier;
@@ -175,7 +174,7 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.w {
                 throw new NullPointerException();
             }
             Logger.logInfo("BIGOBeautify","YYVideo release resident");
-            if (!beautify.z_4) {
+            if (!beautify.running) {
                 Logger.logDebug("BIGOBeautify","has no sdk to release2...");
             } else {
                 Logger.logInfo("BIGOBeautify", "VideoSdk stop service 2");
@@ -194,14 +193,14 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.w {
     	BIGOBeautify beautify = beautifier;
         if (beautify != null) {
             int smoothLevel = i;
-            // Positive input is negated so that strength 30 and -30 both give a = -30. The value
+            // Positive input is negated so that strength 30 and -30 both give frameCount = -30. The value
             // is then clamped to -100..0, and the stored param is the positive value again.
             if (smoothLevel > 0) {
                 smoothLevel = -smoothLevel;
             }
-            beautify.a = Math.min(Math.max(smoothLevel, -100), 0);
-            beautify.F.setParam(0, BeautifyConfig.touchParamKeys[0], Integer.toString(-beautify.a));
-            Logger.logInfo("BIGOBeautify","setBeautifyStrength.  smooth = " + beautify.a);
+            beautify.frameCount = Math.min(Math.max(smoothLevel, -100), 0);
+            beautify.config.setParam(0, BeautifyConfig.touchParamKeys[0], Integer.toString(-beautify.frameCount));
+            Logger.logInfo("BIGOBeautify","setBeautifyStrength.  smooth = " + beautify.frameCount);
         }else{
         	throw new NullPointerException();
         }
@@ -243,17 +242,17 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.w {
     @Override public boolean isConnected() {
         XlogFacade.info(LOG_TAG,"VideoService bindService.");
         BIGOBeautify beautify = beautifier;
-        // Marking the sdk as created (z_4) is done under the beautifier's monitor. Throws if no
+        // Marking the sdk as created (running) is done under the beautifier's monitor. Throws if no
         // context was kept, and creating it a second time only logs.
         synchronized (beautify) {
-            if (beautify.v_2 == null) {
+            if (beautify.context == null) {
                 throw new IllegalStateException(
                         "context==null when bind(),plz re-create YYVideo with context");
             }
-            if (beautify.z_4) {
+            if (beautify.running) {
                 Logger.logDebug("BIGOBeautify", "sdk has been created...");
             } else {
-                beautify.z_4 = true;
+                beautify.running = true;
             }
         }
         if (beautifier != null) {
@@ -275,20 +274,20 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.w {
     }
 
     @Override public void setBeautifyBigEye(int value) {
-    	beautifier.z(value, -1);
+    	beautifier.setBeautyLevels(value, -1);
     }
 
     @Override public void setBeautifyThinFace(int value) {
-    	beautifier.z(-1, value);
+    	beautifier.setBeautyLevels(-1, value);
     }
 
     @Override public void setBeautifyFilter(String lutImgPath, int progress) {
     	BIGOBeautify beautify = beautifier;
-        // The effect renderer is created lazily (H false) before any call that uses y.
-        if (!beautify.H) {
-            beautify.z();
+        // The effect renderer is created lazily (effectInitialized false) before any call that uses effectRender.
+        if (!beautify.effectInitialized) {
+            beautify.initEffectRender();
         }
-        beautify.y.updateLutParam(EffectRender.lutProcessType.FILTER, lutImgPath, progress);
+        beautify.effectRender.updateLutParam(EffectRender.lutProcessType.FILTER, lutImgPath, progress);
         Logger.logInfo("setFilterProgress","lutImgPath:" + lutImgPath + " ,progress:" + progress);
     }
 
@@ -296,15 +295,15 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.w {
         // A null or empty directory unloads the current sticker instead of loading one.
         if (materialDir == null || materialDir.isEmpty()) {
             BIGOBeautify beautify = beautifier;
-            beautify.y.unloadMaterial();
-            beautify.F.setParam(0, BeautifyConfig.touchParamKeys[4], "null");
+            beautify.effectRender.unloadMaterial();
+            beautify.config.setParam(0, BeautifyConfig.touchParamKeys[4], "null");
             Logger.logInfo("BIGOBeautify", "unloadMaterial.");
         } else {
         	BIGOBeautify beautify = beautifier;
-            if (!beautify.H) {
-                beautify.z();
+            if (!beautify.effectInitialized) {
+                beautify.initEffectRender();
             }
-            beautify.y.loadStickerMaterial(materialDir);
+            beautify.effectRender.loadStickerMaterial(materialDir);
             Logger.logInfo("BIGOBeautify","loadStickerMaterial, materialDir:" + materialDir);
         }
     }
@@ -312,36 +311,36 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.w {
     @Override
     public void getFaceNum() {
     	BIGOBeautify beautify = beautifier;
-        if (!beautify.H) {
-            beautify.z();
+        if (!beautify.effectInitialized) {
+            beautify.initEffectRender();
         }
-        if (beautify.y.isEffectRenderWorking()) {
-            int result = beautify.y.getFaceNumRender();
-            beautify.h.onIntEvent(result);
+        if (beautify.effectRender.isEffectRenderWorking()) {
+            int result = beautify.effectRender.getFaceNumRender();
+            beautify.listener.onEvent(result);
         } else {
-            // The renderer is not running, so the request is flagged in J and answered on the next
+            // The renderer is not running, so the request is flagged in debugEnabled and answered on the next
             // processed frame in onDrawFrame.
-            beautify.J = true;
+            beautify.debugEnabled = true;
         }
     }
 
     @Override public void setBeautifySkinWhite(String lutImgPath, int progress) {
         BIGOBeautify beautify = beautifier;
-        if (!beautify.H) {
-            beautify.z();
+        if (!beautify.effectInitialized) {
+            beautify.initEffectRender();
         }
-        beautify.y.enableLutBeautify(true);
-        beautify.y.updateLutParam(EffectRender.lutProcessType.FACE_BEAUTIFY, lutImgPath, progress);
-        beautify.F.setParam(0, BeautifyConfig.touchParamKeys[1], Integer.toString(progress));
+        beautify.effectRender.enableLutBeautify(true);
+        beautify.effectRender.updateLutParam(EffectRender.lutProcessType.FACE_BEAUTIFY, lutImgPath, progress);
+        beautify.config.setParam(0, BeautifyConfig.touchParamKeys[1], Integer.toString(progress));
         Logger.logInfo("setWhitenProgress","lutImgPath:" + lutImgPath + " ,progress:" + progress);
     }
 
     @Override
     public void enableVenusEngine(String str) {
     	BIGOBeautify beautify = beautifier;
-        Context context = beautify.v_2;
+        Context context = beautify.context;
         if (context != null) {
-            beautify.y.enableVenusEngine(context, str, str);
+            beautify.effectRender.enableVenusEngine(context, str, str);
         }
     }
 
@@ -352,7 +351,7 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.w {
     @Override
     public void setFaceNumListener(BeautifyEvents.IntEventListener listener) {
         if (listener != null) {
-            beautifier.h = listener;
+            beautifier.listener = listener;
         }
     }
 
@@ -364,7 +363,7 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.w {
             observer = new DrawFrameListener(callback);
         }
         // A null callback clears the observer, which stops parameter reports.
-        beautifier.I = observer;
+        beautifier.observer = observer;
     }
 
     @Override
@@ -372,14 +371,14 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.w {
         int skipCount;
 
         BIGOBeautify beautify = beautifier;
-        beautify.o = pixelFormat;
-        beautify.m = cameraRawWidth;
-        beautify.n = cameraRawHeight;
-        beautify.p = cameraRawWidth;
-        beautify.q = cameraRawHeight;
+        beautify.skipCount = pixelFormat;
+        beautify.width = cameraRawWidth;
+        beautify.height = cameraRawHeight;
+        beautify.renderFps = cameraRawWidth;
+        beautify.retryCount = cameraRawHeight;
         int displayRotation = 0;
         try {
-            displayRotation = ((WindowManager) beautify.v_2.getSystemService(
+            displayRotation = ((WindowManager) beautify.context.getSystemService(
                     Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         } catch (Exception e) {
             Logger.logErrorWithThrowable("BIGOBeautify", "failed to get default display rotation",
@@ -400,147 +399,147 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.w {
                 backup = 270;
                 break;
         }
-        if (beautify.D) {
-            // Mirror state D decides whether the display rotation is added to the camera
+        if (beautify.mirrored) {
+            // Mirror state mirrored decides whether the display rotation is added to the camera
             // orientation or subtracted from it. For example, camera 270 with display 90 gives 0
-            // when D is set and 180 when it is not. The +360 keeps the result non-negative.
+            // when mirrored is set and 180 when it is not. The +360 keeps the result non-negative.
             skipCount = (cameraOrientation + backup) % 360;
         } else {
             skipCount = (cameraOrientation - backup + 360) % 360;
         }
-        beautify.r = skipCount;
-        // B means the frame needs no 90/270 rotation, and C means it needs flipping or the
-        // opposite quarter turn. Any value other than these four multiples of 90 leaves B and C as
+        beautify.lastError = skipCount;
+        // released means the frame needs no 90/270 rotation, and stopped means it needs flipping or the
+        // opposite quarter turn. Any value other than these four multiples of 90 leaves released and stopped as
         // they were.
         if (skipCount == 0) {
-            beautify.B = true;
-            beautify.C = false;
+            beautify.released = true;
+            beautify.stopped = false;
         } else if (skipCount == 90) {
-            beautify.B = false;
-            beautify.C = false;
+            beautify.released = false;
+            beautify.stopped = false;
         } else if (skipCount == 180) {
-            beautify.B = true;
-            beautify.C = true;
+            beautify.released = true;
+            beautify.stopped = true;
         } else if (skipCount == 270) {
-            beautify.B = false;
-            beautify.C = true;
+            beautify.released = false;
+            beautify.stopped = true;
         }
 
-        beautify.F.setParam(1,
+        beautify.config.setParam(1,
                 BeautifyConfig.frameInfoKeys[0],
-                Integer.toString(beautify.o));
-        beautify.F.setParam(1,
+                Integer.toString(beautify.skipCount));
+        beautify.config.setParam(1,
                 BeautifyConfig.frameInfoKeys[1],
-                Integer.toString(beautify.r));
-        beautify.F.setParam(1,
+                Integer.toString(beautify.lastError));
+        beautify.config.setParam(1,
                 BeautifyConfig.frameInfoKeys[2],
-                Integer.toString(beautify.m));
-        beautify.F.setParam(1,
+                Integer.toString(beautify.width));
+        beautify.config.setParam(1,
                 BeautifyConfig.frameInfoKeys[3],
-                Integer.toString(beautify.n));
-        beautify.F.setParam(1,
+                Integer.toString(beautify.height));
+        beautify.config.setParam(1,
                 BeautifyConfig.frameInfoKeys[6],
                 Integer.toString(data.length));
 
         byte[] inputImage = null;
-        BIGOBeautify.u writer = beautify.x;
+        BIGOBeautify.FrameWriter writer = beautify.frameWriter;
         // Sized for a 4:2:0 planar frame: full-size luma plus two quarter-size chroma planes, so
         // 640x480 gives 460800 bytes. The buffer is only regrown, never shrunk, so a larger
         // earlier frame keeps its allocation.
-        int total = writer.a.m * writer.a.n * 3 / 2;
-        if (writer.a.k == null ||
-                writer.a.k.length < total) {
-        	writer.a.k =
+        int total = beautify.width * beautify.height * 3 / 2;
+        if (beautify.scratchBuffer == null ||
+                beautify.scratchBuffer.length < total) {
+        	beautify.scratchBuffer =
                     new byte[total];
             Logger.logInfo( "BIGOBeautify", "init cameraBufData, mCameraRawWidth:" +
-                    writer.a.m + "  mCameraRawHeight" +
-                    writer.a.n);
+                    beautify.width + "  mCameraRawHeight" +
+                    beautify.height);
         }
-        if (writer.a.o ==
+        if (beautify.skipCount ==
                 BIGOBeautify.PixelFormat.I420.intValue()) {
             // Copies exactly total bytes, so data must hold at least m*n*3/2 bytes or arraycopy
             // throws.
-            System.arraycopy(data, 0, writer.a.k, 0, total);
-            inputImage = writer.a.k;
-        } else if (writer.a.o ==
+            System.arraycopy(data, 0, beautify.scratchBuffer, 0, total);
+            inputImage = beautify.scratchBuffer;
+        } else if (beautify.skipCount ==
                 BIGOBeautify.PixelFormat.NV21.intValue()) {
-            System.arraycopy(data, 0, writer.a.k, 0, total);
+            System.arraycopy(data, 0, beautify.scratchBuffer, 0, total);
             VideoTransform.convertNv21toYuv420p(
-                    writer.a.k,
-                    writer.a.m,
-                    writer.a.n);
-            inputImage = writer.a.k;
-        } else if (writer.a.o ==
+                    beautify.scratchBuffer,
+                    beautify.width,
+                    beautify.height);
+            inputImage = beautify.scratchBuffer;
+        } else if (beautify.skipCount ==
                 BIGOBeautify.PixelFormat.RGBA.intValue()) {
             // RGBA input is converted straight into the cached buffer rather than copied first,
             // with 709 passed as the colour matrix.
             VideoTransform.convertRGBAto420p(
-                    writer.a.k,
+                    beautify.scratchBuffer,
                     data,
-                    writer.a.m,
-                    writer.a.n,
+                    beautify.width,
+                    beautify.height,
                     true, 709);
-            inputImage = writer.a.k;
+            inputImage = beautify.scratchBuffer;
         }
         // Any pixel format other than I420, NV21 or RGBA leaves inputImage null; the frame is
         // reported as an error and data is returned untouched.
         if (inputImage == null) {
             Logger.logError("BIGOBeautify",
                     "[onDrawFrame] bigobeautify is not work! inputImage is not in (yuv420p,nv21,rgba).");
-            beautify.F.setParam(2,
+            beautify.config.setParam(2,
                     BeautifyConfig.transformKeys[0], "error");
-            if (beautify.I != null) {
-                beautify.F.reportParams(beautify.I);
+            if (beautify.observer != null) {
+                beautify.config.reportParams(beautify.observer);
             }
             return;
         } else {
-            beautify.F.setParam(2,
+            beautify.config.setParam(2,
                     BeautifyConfig.transformKeys[0], "succ");
         }
-        writer = beautify.x;
-        if (writer.a.w) {
-            writer.v.printFps();
+        writer = beautify.frameWriter;
+        if (beautify.fpsEnabled) {
+            writer.fpsPrinter.printFps();
         }
-        // The g lock guards the cached camera buffer and its dimensions while they are rotated and
+        // The lock guards the cached camera buffer and its dimensions while they are rotated and
         // swapped below; it is released in the finally even when the frame is skipped.
-        writer.a.g.lock();
+        beautify.lock.lock();
 
         boolean rendered = false;
         try {
             processFrame:
             {
-                long timestamp = writer.x;
-                // The counter stops at 11, so the y(writer.a, true) call runs once, on the first
+                long timestamp = writer.timestamp;
+                // The counter stops at 11, so the paused = true step runs once, on the first
                 // frame after release resets the counter to 1.
-                if (writer.y <= 10) {
-                    if (writer.y == 1) {
-                        BIGOBeautify.y(writer.a, true);
+                if (writer.frameCounter <= 10) {
+                    if (writer.frameCounter == 1) {
+                        beautify.paused = true;
                     }
-                    writer.y++;
+                    writer.frameCounter++;
                 }
 
                 // skip frames until the camera delivers a non-empty image
-                if (!writer.z) {
+                if (!writer.ready) {
                     boolean blackFrame = true;
                     // The scan bound uses q*p while the buffer was sized from m*n; these are the
                     // same on the first pass because onDrawFrame sets p and q equal to m and n.
-                    for (int i = 0; i < writer.a.q * writer.a.p; i++) {
-                        if (writer.a.k[i] == 0) continue;
+                    for (int i = 0; i < beautify.retryCount * beautify.renderFps; i++) {
+                        if (beautify.scratchBuffer[i] == 0) continue;
                         blackFrame = false;
                         break;
                     }
                     if (blackFrame) {
-                        for (int i = writer.a.q * writer.a.p;
-                             i < writer.a.k.length; i++) {
-                            if (writer.a.k[i] == -128) continue;
+                        for (int i = beautify.retryCount * beautify.renderFps;
+                             i < beautify.scratchBuffer.length; i++) {
+                            if (beautify.scratchBuffer[i] == -128) continue;
                             blackFrame = false;
                             break;
                         }
                     }
                     boolean allZerosUV = true;
-                    for (int i = writer.a.q * writer.a.p;
-                         i < writer.a.k.length; i++) {
-                        if (writer.a.k[i] == 0) continue;
+                    for (int i = beautify.retryCount * beautify.renderFps;
+                         i < beautify.scratchBuffer.length; i++) {
+                        if (beautify.scratchBuffer[i] == 0) continue;
                         allZerosUV = false;
                         break;
                     }
@@ -549,122 +548,122 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.w {
                         // frame continues to the exchange step below without a new result.
                         break processFrame;
                     }
-                    writer.z = true;
+                    writer.ready = true;
                 }
-                int width = writer.a.p;
-                int height = writer.a.q;
+                int width = beautify.renderFps;
+                int height = beautify.retryCount;
 
                 // Counts mostly dark frames (block size 32, 95 percent threshold) against normal
-                // ones in the t and A counters.
-                if (AutoToucherWrapper.IsBlackFrame(writer.a.k,
+                // ones in the queuedCount and droppedCount counters.
+                if (AutoToucherWrapper.IsBlackFrame(beautify.scratchBuffer,
                         width,
                         height,
                         32,
                         0.95f)) {
-                    writer.a.t.incrementAndGet();
+                    beautify.queuedCount.incrementAndGet();
                 } else {
-                    writer.a.A.incrementAndGet();
+                    beautify.droppedCount.incrementAndGet();
                 }
 
-                if (writer.a.B) {
-                    if (writer.a.C) {
-                        VideoTransform.upsideDownYv12(writer.a.k, width, height);
+                if (beautify.released) {
+                    if (beautify.stopped) {
+                        VideoTransform.upsideDownYv12(beautify.scratchBuffer, width, height);
                     }
                 } else {
                     // The scratch buffer is reused across frames and reallocated only when the
                     // frame size changes.
-                    if (writer.w == null ||
-                            writer.w.length != width * height * 3 / 2) {
-                        writer.w = new byte[width * height * 3 / 2];
+                    if (writer.buffer == null ||
+                            writer.buffer.length != width * height * 3 / 2) {
+                        writer.buffer = new byte[width * height * 3 / 2];
                     }
-                    if (writer.a.C) {
-                        // When B is false the frame is rotated by 90 or 270 degrees into the
-                        // scratch buffer, depending on C. The two buffers are then swapped, and
+                    if (beautify.stopped) {
+                        // When released is false the frame is rotated by 90 or 270 degrees into the
+                        // scratch buffer, depending on stopped. The two buffers are then swapped, and
                         // width and height are exchanged to match the rotated image.
-                        AutoToucherWrapper.bigo_rotate270(writer.w, writer.a.k, width,
+                        AutoToucherWrapper.bigo_rotate270(writer.buffer, beautify.scratchBuffer, width,
                                 height);
                     } else {
-                        AutoToucherWrapper.bigo_rotate90(writer.w, writer.a.k, width,
+                        AutoToucherWrapper.bigo_rotate90(writer.buffer, beautify.scratchBuffer, width,
                                 height);
                     }
-                    byte[] temp = writer.w;
-                    writer.w = writer.a.k;
-                    writer.a.k = temp;
-                    width = writer.a.q;
-                    height = writer.a.p;
-                    writer.a.p = width;
-                    writer.a.q = height;
+                    byte[] temp = writer.buffer;
+                    writer.buffer = beautify.scratchBuffer;
+                    beautify.scratchBuffer = temp;
+                    width = beautify.retryCount;
+                    height = beautify.renderFps;
+                    beautify.renderFps = width;
+                    beautify.retryCount = height;
 
                     // A pending face-count request from getFaceNum is answered here, from the
-                    // rotated CPU image, when the effect renderer was not working; the z(writer.a,
-                    // false) call comes after the listener is notified.
-                    if (writer.a.J) {
-                        int faceNum = writer.a.y.getFaceNumNone(width, height, 1,
-                                writer.a.k);
-                        writer.a.h.onIntEvent(faceNum);
-                        BIGOBeautify.z(writer.a, false);
+                    // rotated CPU image, when the effect renderer was not working; debugEnabled is
+                    // cleared after the listener is notified.
+                    if (beautify.debugEnabled) {
+                        int faceNum = beautify.effectRender.getFaceNumNone(width, height, 1,
+                                beautify.scratchBuffer);
+                        beautify.listener.onEvent(faceNum);
+                        beautify.debugEnabled = false;
                     }
                 }
-                boolean closed = writer.a.E;
-                boolean effectRenderWorking = writer.a.y.isEffectRenderWorking();
+                boolean closed = beautify.closed;
+                boolean effectRenderWorking = beautify.effectRender.isEffectRenderWorking();
                 // Records whether the effect renderer switched on or off since the last frame, so
                 // the frame can carry changeRenderAndCpu.
-                boolean changeImageRender = writer.u != effectRenderWorking;
-                writer.u = effectRenderWorking;
+                boolean changeImageRender = writer.dropped != effectRenderWorking;
+                writer.dropped = effectRenderWorking;
 
                 if (effectRenderWorking) {
                     // Smoothing is applied on the CPU before the GPU path only when a strength is
-                    // set; a is kept in the range -100..0.
-                    if (writer.a.a != 0) {
-                        AutoToucherWrapper.bigo_touchimageWithStrength(writer.a.k, width, height, 2,
-                                writer.a.a);
+                    // set; frameCount is kept in the range -100..0.
+                    if (beautify.frameCount != 0) {
+                        AutoToucherWrapper.bigo_touchimageWithStrength(beautify.scratchBuffer, width, height, 2,
+                                beautify.frameCount);
                     }
-                    writer.a.d.lock();
+                    beautify.pullLock.lock();
                     try {
-                        writer.z(writer.a.c,
+                        writer.fillFrame(beautify.outputFrame,
                                 timestamp,
                                 width,
                                 height,
                                 closed,
                                 false);
-                        writer.a.c.changeRenderAndCpu = changeImageRender;
+                        beautify.outputFrame.changeRenderAndCpu = changeImageRender;
 
                     } finally {
-                        writer.a.d.unlock();
+                        beautify.pullLock.unlock();
                     }
 
-                    writer.a.y.setImageMirrored(writer.a.D && !closed);
-                    writer.a.y.requestRender();
+                    beautify.effectRender.setImageMirrored(beautify.mirrored && !closed);
+                    beautify.effectRender.requestRender();
                     rendered = true;
                 } else {
-                    writer.a.e.lock();
+                    beautify.pushLock.lock();
                     try {
-                        FrameInfo inputFrame = writer.a.b;
-                        writer.z(inputFrame,
+                        FrameInfo inputFrame = beautify.inputFrame;
+                        writer.fillFrame(inputFrame,
                                 timestamp,
                                 width,
                                 height,
                                 closed,
-                                writer.a.a != 0);
-                        writer.a.i.signal();
+                                beautify.frameCount != 0);
+                        beautify.frameAvailable.signal();
                     } finally {
-                        writer.a.e.unlock();
+                        beautify.pushLock.unlock();
                     }
                 }
             }
         } finally {
-            writer.a.g.unlock();
+            beautify.lock.unlock();
         }
         if (rendered) {
-            beautify.e.lock();
-            // Blocks on condition i until the processed frame is marked new or skipped.
+            beautify.pushLock.lock();
+            // Blocks on condition frameAvailable until the processed frame is marked new or skipped.
             // releaseBeautyResource sets isNew and signals all waiters so this loop cannot wait
             // forever. Interrupts are swallowed and the loop re-checks.
-            while (!beautify.b.isNew) {
-                if (!beautify.b.isSkipped) {
+            while (!beautify.inputFrame.isNew) {
+                if (!beautify.inputFrame.isSkipped) {
                     Logger.logDebug("BIGOBeautify", "[onDrawFrame] wait for frameToBeProcessed.isNew.");
                     try {
-                        beautify.i.await();
+                        beautify.frameAvailable.await();
                     } catch (InterruptedException x) {
                         x.printStackTrace();
                     }
@@ -672,45 +671,45 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.w {
                 }
                 break;
             }
-            beautify.e.unlock();
-            beautify.F.setParam(2, BeautifyConfig.transformKeys[1],
+            beautify.pushLock.unlock();
+            beautify.config.setParam(2, BeautifyConfig.transformKeys[1],
                     Boolean.toString(true));
         } else {
-            beautify.F.setParam(2, BeautifyConfig.transformKeys[1],
+            beautify.config.setParam(2, BeautifyConfig.transformKeys[1],
                     Boolean.toString(false));
         }
 
-        // The caller's working buffer l and the processed frame buffer are exchanged so neither is
+        // The caller's working buffer spareBuffer and the processed frame buffer are exchanged so neither is
         // copied. isNew is cleared so the next frame waits again.
-        byte[] inputBuff = beautify.l;
-        beautify.l = beautify.b.data;
-        beautify.b.data = inputBuff;
-        beautify.b.isNew = false;
-        if (beautify.l == null) {
+        byte[] inputBuff = beautify.spareBuffer;
+        beautify.spareBuffer = beautify.inputFrame.data;
+        beautify.inputFrame.data = inputBuff;
+        beautify.inputFrame.isNew = false;
+        if (beautify.spareBuffer == null) {
             Logger.logError("BIGOBeautify", "[onDrawFrame] bigobeautify is not work! myData is null.");
-            beautify.F.setParam(2, BeautifyConfig.transformKeys[2], "error");
-            if (beautify.I != null) {
-                beautify.F.reportParams(beautify.I);
+            beautify.config.setParam(2, BeautifyConfig.transformKeys[2], "error");
+            if (beautify.observer != null) {
+                beautify.config.reportParams(beautify.observer);
             }
             return;
         }else{
-        	beautify.F.setParam(2, BeautifyConfig.transformKeys[2], "succ");
+        	beautify.config.setParam(2, BeautifyConfig.transformKeys[2], "succ");
         }
 
-        // The same a field serves as strength for both smoothing calls.
-        if (beautify.b.needSmoothTouched) {
-            AutoToucherWrapper.bigo_touchimageWithStrength(beautify.l,
-                    beautify.p, beautify.q, 2, beautify.a);
+        // The same frameCount field serves as strength for both smoothing calls.
+        if (beautify.inputFrame.needSmoothTouched) {
+            AutoToucherWrapper.bigo_touchimageWithStrength(beautify.spareBuffer,
+                    beautify.renderFps, beautify.retryCount, 2, beautify.frameCount);
         }
         byte[] result;
-        byte[] frameBuff = beautify.l;
-        int width = beautify.p;
-        int height = beautify.q;
+        byte[] frameBuff = beautify.spareBuffer;
+        int width = beautify.renderFps;
+        int height = beautify.retryCount;
         // This undoes the input orientation with the opposite rotation (90 and 270 are swapped
         // compared with the input step), and it swaps width and height back.
-        if (beautify.B) {
+        if (beautify.released) {
             result = frameBuff;
-            if (beautify.C) {
+            if (beautify.stopped) {
                 VideoTransform.upsideDownYv12(frameBuff, width, height);
             }
         } else {
@@ -718,22 +717,22 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.w {
             // output is width*height*4 bytes, so data must be at least that large for the
             // arraycopy.
             result = new byte[width * height * 3 / 2];
-            if (beautify.C) {
+            if (beautify.stopped) {
                 AutoToucherWrapper.bigo_rotate90(result, frameBuff, width, height);
             } else {
                 AutoToucherWrapper.bigo_rotate270(result, frameBuff, width, height);
             }
-            width = beautify.q;
-            height = beautify.p;
+            width = beautify.retryCount;
+            height = beautify.renderFps;
         }
         byte[] outData;
-        if (beautify.o !=
+        if (beautify.skipCount !=
                 BIGOBeautify.PixelFormat.I420.intValue()) {
-            if (beautify.o ==
+            if (beautify.skipCount ==
                     BIGOBeautify.PixelFormat.NV21.intValue()) {
                 VideoTransform.convert420ptoNv21(result, width, height);
                 outData = result;
-            } else if (beautify.o ==
+            } else if (beautify.skipCount ==
                     BIGOBeautify.PixelFormat.RGBA.intValue()) {
                 byte[] resultI420 = result;
                 ByteBuffer resultRGBA = ByteBuffer.wrap(new byte[(width * height * 4)]);
@@ -748,45 +747,45 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.w {
         }
         if (outData != null) {
             System.arraycopy(outData, 0, data, 0, outData.length);
-            beautify.F.setParam(2, BeautifyConfig.transformKeys[3], "succ");
+            beautify.config.setParam(2, BeautifyConfig.transformKeys[3], "succ");
         } else {
-            beautify.F.setParam(2, BeautifyConfig.transformKeys[3], "error");
+            beautify.config.setParam(2, BeautifyConfig.transformKeys[3], "error");
             Logger.logError("BIGOBeautify", "[onDrawFrame] bigobeautify is not work! outData is null.");
         }
-        beautify.F.setParam(1, BeautifyConfig.frameInfoKeys[7], Integer.toString(data.length));
-        if (beautify.I != null) {
-            beautify.F.reportParams(beautify.I);
+        beautify.config.setParam(1, BeautifyConfig.frameInfoKeys[7], Integer.toString(data.length));
+        if (beautify.observer != null) {
+            beautify.config.reportParams(beautify.observer);
         }
     }
 
     @Override
     public void releaseBeautyResource() {
     	BIGOBeautify beautify = beautifier;
-        // Under lock e, the frame is marked new with endSignal set and every waiter is woken, so a
+        // Under pushLock, the frame is marked new with endSignal set and every waiter is woken, so a
         // thread blocked in onDrawFrame can leave its wait loop.
-        beautifier.e.lock();
+        beautifier.pushLock.lock();
         try {
-            beautifier.b.clear();
-            beautifier.b.endSignal = true;
-            beautifier.b.isNew = true;
-            beautifier.i.signalAll();
-            beautifier.l = null;
-            beautifier.k = null;
+            beautifier.inputFrame.clear();
+            beautifier.inputFrame.endSignal = true;
+            beautifier.inputFrame.isNew = true;
+            beautifier.frameAvailable.signalAll();
+            beautifier.spareBuffer = null;
+            beautifier.scratchBuffer = null;
         } finally {
-            beautifier.e.unlock();
+            beautifier.pushLock.unlock();
         }
         Logger.logInfo("BIGOBeautify","releaseEffectRender");
-        beautifier.H = false;
-        beautifier.y.release(beautify.u);
-        BIGOBeautify.u writer = beautifier.x;
+        beautifier.effectInitialized = false;
+        beautifier.effectRender.release(beautify.paused);
+        BIGOBeautify.FrameWriter writer = beautifier.frameWriter;
         // Resets the writer so the next session scans for empty frames again and re-runs the
-        // first-frame step when y is 1.
-        writer.z = false;
-        writer.y = 1;
-        writer.x = 0L;
-        writer.w = null;
-        writer.v = null;
-        writer.u = false;
+        // first-frame step when frameCounter is 1.
+        writer.ready = false;
+        writer.frameCounter = 1;
+        writer.timestamp = 0L;
+        writer.buffer = null;
+        writer.fpsPrinter = null;
+        writer.dropped = false;
 
     }
     @NotNull
@@ -801,7 +800,7 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.w {
         return 0;
     }
 
-    public class DrawFrameListener implements BIGOBeautify.x {
+    public class DrawFrameListener implements BIGOBeautify.Observer {
 
         public BigoBeautifyDrawFrameCallback callback = null;
 

@@ -17,7 +17,7 @@ import app.rtc.lbs.ChannelInfo2
 import app.rtc.lbs.ChannelJoinInfo
 import app.stats.event.BaseEvent
 import app.stats.event.SDKEvent
-import app.beautify.IntEventListener
+import app.beautify.BeautifyEvents.IntEventListener
 
 import com.ralbevan.mobile.mediasdk.IPInfo
 import com.ralbevan.mobile.util.AppSubType
@@ -27,7 +27,7 @@ import com.ralbevan.mobile.util.PlayerRole
 import com.ralbevan.mobile.util.SessionType
 import com.ralbevan.mobile.videosdk.LorleliaOrientation
 import com.ralbevan.mobile.videosdk.LorleliaVideoFrameParam
-import com.ralbevan.mobile.videosdk.InteractiveUserInfo
+import com.ralbevan.mobile.videosdk.YYVideoInterface.InteractiveUserInfo
 import com.ralbevan.mobile.videosdk.LocalVideoStats
 import com.ralbevan.mobile.videosdk.OnLocalVideoStatsListener
 import com.ralbevan.mobile.videosdk.OnVideoRoomStatsListener
@@ -61,7 +61,7 @@ import sg.bigo.opensdk.libreport.biz.LiveConnectState
 import sg.bigo.opensdk.rtm.IpInfo
 import sg.bigo.opensdk.utils.Log
 import sg.bigo.opensdk.utils.PrintUtils
-import sg.bigo.opensdk.utils.VideoEncoderConfiguration.VideoResolutionConfigType
+import com.ralbevan.mobile.videosdk.VideoEncoderConfiguration.VideoResolutionConfigType
 
 class VideoService(context: Context, avContext: IAVContext, config: ClientState) : VideoEngine,
     YYVideoInterface.SdkDataListener, YYVideo.OnVideoStatusListener {
@@ -72,7 +72,7 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
     val listeners: MutableSet<SwitchCallback> = HashSet()
     var cameraIndex = 0
     var started = false
-    var videoConfigs: MutableMap<Int, Int> = HashMap()
+    val videoConfigs: MutableMap<Int, Int> = HashMap()
     var renderUids: MutableMap<Int, Long> = LinkedHashMap()
     var encodeStats = FrameRateStats()
     var captureStats = FrameRateStats()
@@ -139,9 +139,9 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
     var lowEndFlag = -1
     fun isLowEndDevice(): Boolean {
         if (lowEndFlag == -1) {
-            val maxFreq = CPUFeatures.z()
+            val maxFreq = DeviceUtils.cpuFrequency
             lowEndFlag =
-                if (CPUFeatures.y() < 2 || maxFreq <= 1000000 || maxFreq < 0) 1 else 0
+                if (DeviceUtils.cpuCount < 2 || maxFreq <= 1000000 || maxFreq < 0) 1 else 0
         }
         return lowEndFlag == 1
     }
@@ -154,7 +154,7 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
             video.initLog()
         }
         video.enableDebug(Constants.DEBUG_ENABLED, if (Constants.DEBUG_ENABLED) 3 else -1)
-        video.setLogHandler(BaseLbsLinkManager.instance())
+        video.setLogHandler(LogTracker.getLogHandler())
         // The lock is on the map itself, the same monitor setVideoConfigs uses, so the key and
         // value arrays always come from one consistent snapshot.
         synchronized(videoConfigs) {
@@ -245,7 +245,7 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
         if (mediaConfig != null) {
             // Unlike leaveChannel and destroy, this calls leavePKChannel even when pkSid is 0, as
             // long as a mediaConfig exists.
-            video.leavePKChannel(mediaConfig!!.pkSid)
+            video.leavePKChannel(mediaConfig!!.sid)
         }
         // Capture teardown failures are only logged, so started is always reset to false
         // afterwards.
@@ -272,7 +272,7 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
         return true
     }
 
-    override fun start(info: ChannelJoinInfo): Boolean {
+    override fun joinChannel(info: ChannelJoinInfo): Boolean {
         VideoCrossPlatformApi.instance().preSetJoinChannelInfo(VideoChannelInfo(info.joinChannelTs))
         video.updatePreviewUid(info.msInfo.uid)
         val suc: Boolean
@@ -297,8 +297,8 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
         var mediaConfig: MediaChannelInfo2?
         synchronized(config) { mediaConfig = config.mediaConfig }
         // pkSid 0 means there is no active PK channel.
-        if (mediaConfig != null && mediaConfig!!.pkSid != 0L) {
-            video.leavePKChannel(mediaConfig!!.pkSid)
+        if (mediaConfig != null && mediaConfig!!.sid != 0L) {
+            video.leavePKChannel(mediaConfig!!.sid)
         }
         video.EnableFaceBeautify(false)
         connectState = LiveConnectState.VS_DISCONNECTED
@@ -306,18 +306,18 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
         // The camera choice is reset to the front camera, or to the back camera when there is no
         // front one, so the next join does not keep a previously switched camera.
         cameraIndex =
-            if (CameraIds.frontCameraIndex != -1) {
+            if (CameraIds.frontCameraId != -1) {
                 CameraIds.loadCameraInfo()
-                CameraIds.frontCameraIndex
+                CameraIds.frontCameraId
             } else {
                 CameraIds.loadCameraInfo()
-                CameraIds.backCameraIndex
+                CameraIds.backCameraId
             }
         video.clearBlackFrameStat()
         video.leaveChannel()
     }
 
-    override fun startPk(info: ChannelInfo2) {
+    override fun setChannelInfo(info: ChannelInfo2) {
         XlogFacade.info(
             LOG_TAG,
             "VideoService startPk pkSid -> " + info.sid + ", pkUid -> " + info.uid
@@ -341,12 +341,12 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
     override fun destroy() {
         var mediaConfig: MediaChannelInfo2?
         synchronized(config) { mediaConfig = config.mediaConfig }
-        if (mediaConfig != null && mediaConfig!!.pkSid != 0L) {
+        if (mediaConfig != null && mediaConfig!!.sid != 0L) {
             XlogFacade.info(
                 LOG_TAG,
-                "VideoService stopPk pkSid -> " + mediaConfig!!.pkSid
+                "VideoService stopPk pkSid -> " + mediaConfig!!.sid
             )
-            video.leavePKChannel(mediaConfig!!.pkSid)
+            video.leavePKChannel(mediaConfig!!.sid)
         }
     }
 
@@ -532,12 +532,12 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
         val current = cameraIndex
         CameraIds.loadCameraInfo()
         val target =
-            if (current == CameraIds.frontCameraIndex) {
+            if (current == CameraIds.frontCameraId) {
                 CameraIds.loadCameraInfo()
-                CameraIds.backCameraIndex
+                CameraIds.backCameraId
             } else {
                 CameraIds.loadCameraInfo()
-                CameraIds.frontCameraIndex
+                CameraIds.frontCameraId
             }
         if (target != -1) {
             cameraIndex = target
@@ -690,7 +690,7 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
         if (6005 == statusCode) {
             handleVideoStatus(
                 statusCode,
-                avContext.mediaSdkState.v,
+                avContext.mediaSdkState.startTimeMs,
                 0
             )
         } else {
@@ -706,7 +706,7 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
         // These callbacks arrive on the engine's thread, so handling is posted to the SDK handler.
         // The one-argument variant above is the exception: it runs handleVideoStatus on the
         // caller's thread.
-        SdkHandlers.getHandler().post {
+        SdkHandlers.getMediaHandler().post {
             handleVideoStatus(
                 statusCode,
                 param,
@@ -721,7 +721,7 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
             "VideoService onStatusChange -> status($statusCode)"
                 + " param($param1) param2($param2)"
         )
-        SdkHandlers.getHandler().post {
+        SdkHandlers.getMediaHandler().post {
             handleVideoStatus(
                 statusCode,
                 param1,
@@ -761,13 +761,13 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
                 params
             )
         )
-        SdkHandlers.getHandler().post { handleVideoStatusArray(statusCode, params) }
+        SdkHandlers.getMediaHandler().post { handleVideoStatusArray(statusCode, params) }
     }
 
     override fun isFrontCamera(): Boolean {
         val current = cameraIndex
         CameraIds.loadCameraInfo()
-        return current == CameraIds.frontCameraIndex
+        return current == CameraIds.frontCameraId
     }
 
     override fun getVersion(): String {
@@ -778,7 +778,7 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
         val audioConfigBuilder = StringBuilder()
         var encodeAsmDisable = -1
         var hwDecoderDisable = -1
-        val myUid = avContext.mediaSdkState.v
+        val myUid = avContext.mediaSdkState.startTimeMs
         // Each remote seat adds a decode section and the local uid adds an encode section. The
         // frame-rate stats are advanced only when the local uid has a seat, and only once per
         // call, so the rates are refreshed only as often as this method is polled.
@@ -1027,7 +1027,7 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
                         status,
                         param,
                         param2
-                    ) + ", myUid -> " + avContext.mediaSdkState.v
+                    ) + ", myUid -> " + avContext.mediaSdkState.startTimeMs
                 )
                 val elapseTs = avContext.statisticsManager.elapsedTsFromJoinChannel
                 avContext.avEngineCallback.onFirstRemoteVideoDecoded(param, elapseTs.toInt())
@@ -1295,7 +1295,7 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
         indexType: Int,
         invertIndex: Long?
     ): ByteArray {
-        return video.getVideoStatsEventsData(indexType, invertIndex)
+        return video.getVideoStatsEventsData(indexType, invertIndex!!)
     }
 
     override fun setWatermark(options: WatermarkOptions?): Int {
@@ -1345,15 +1345,15 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
         }
 
     val micSeatListener =
-        object : OnVsMicSeatChangeListener {
+        object : OnVsMicSeatChangeListener() {
             override fun onMicSeatsUpdate(micSeats: VsMicSeats) {
                 // Mic seat events are moved onto the SDK handler thread before the mic connector
                 // sees them.
-                SdkHandlers.getHandler().post { handleMicSeatsUpdate(micSeats) }
+                SdkHandlers.getMediaHandler().post { handleMicSeatsUpdate(micSeats) }
             }
 
             override fun onEnableMicRes(res: VsEnableMicRes) {
-                SdkHandlers.getHandler().post { handleEnableMicRes(res) }
+                SdkHandlers.getMediaHandler().post { handleEnableMicRes(res) }
             }
 
             private fun handleEnableMicRes(res: VsEnableMicRes) {
@@ -1474,12 +1474,12 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
             // The rtt is halved to give a one-way delay. For example, an rtt of 120 is passed as
             // 60.
             video.prepare(
-                msInfo.uid, sid, 0, msInfo.sidTimestamp,
-                msInfo.reserved3.toByte(),
+                msInfo.uid, sid, 0, msInfo.sidTimestamp.toLong(),
+                msInfo.reserved3.toInt(),
                 msInfo.timestamp, info.rtt / 2, msInfo.cookie, token,
                 "1.7.0.2".toByteArray(),
                 Build.MODEL.toByteArray(),
-                MediaUtil.getDeviceFingerprint().toByteArray()
+                MediaUtil.getDeviceFingerprint()!!.toByteArray()
             )
             video.enableMultiConferenceLivePolicy(!config.isSpeakerOn)
             video.networkOP(EntityTransverter.toIpInfoList(msInfo.videoProxyInfo), 0)
@@ -1524,14 +1524,14 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
         return reJoined
     }
 
-    val localStatsListener = object : OnLocalVideoStatsListener {
-        override fun onLocalVideoStats(stats: LocalVideoStats?) {
+    val localStatsListener = object : OnLocalVideoStatsListener() {
+        override fun onLocalVideoStats(stats: LocalVideoStats) {
             avContext.avEngineCallback.onLocalVideoStats(stats)
         }
     }
 
-    val roomStatsListener = object : OnVideoRoomStatsListener {
-        override fun onVideoRoomStats(stats: VideoStats?) {
+    val roomStatsListener = object : OnVideoRoomStatsListener() {
+        override fun onVideoRoomStats(stats: VideoStats) {
             avContext.avEngineCallback.onVideoRoomStats(stats)
         }
     }

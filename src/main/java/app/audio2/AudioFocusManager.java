@@ -26,7 +26,7 @@ public class AudioFocusManager implements AudioFocusHelper.FocusListener {
      */
     public boolean setPlayer(YYMedia plyr, boolean bg) {
         if(AudioDeviceManager.getInstance() != null) {
-            AudioPlayConfig playConfig = AudioDeviceManager.playConfig;
+            AudioPlayConfig playConfig = AudioDeviceManager.playDeviceController;
 
             if(playConfig == null) {
                 return false;

@@ -17,38 +17,38 @@ public class AudioHeadsetDetector {
     /**
      * -1 until the first broadcast, 0 unplugged, 1 plugged.
      */
-    public int headsetState;
-    public int headsetHasMic;
-    public boolean initialized;
-    public String headsetName;
-    public BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
+    public int state;
+    public int microphone;
+    public boolean registered;
+    public String name;
+    public BroadcastReceiver receiver = new BroadcastReceiver() {
         public void onReceive(Context ctx, Intent intent) {
             if ("android.intent.action.HEADSET_PLUG".equals(intent.getAction())) {
                 // Broadcasts without a state extra leave every field unchanged.
                 if (intent.hasExtra("state")) {
-                    AudioHeadsetDetector.this.headsetState = intent.getIntExtra("state", -1);
+                    AudioHeadsetDetector.this.state = intent.getIntExtra("state", -1);
                     AudioParams audioParams = AudioParams.inst();
-                    if (AudioHeadsetDetector.this.headsetState == 1) {
-                        AudioHeadsetDetector.this.headsetHasMic = intent.getIntExtra("microphone", -1);
-                        AudioHeadsetDetector.this.headsetName = intent.getStringExtra("name");
-                        if (AudioHeadsetDetector.this.headsetHasMic == 1) {
+                    if (AudioHeadsetDetector.this.state == 1) {
+                        AudioHeadsetDetector.this.microphone = intent.getIntExtra("microphone", -1);
+                        AudioHeadsetDetector.this.name = intent.getStringExtra("name");
+                        if (AudioHeadsetDetector.this.microphone == 1) {
                             // Status 2 means headset with mic, 1 without mic, 0 none.
                             audioParams.setHeadsetStatus(2);
                         } else {
                             audioParams.setHeadsetStatus(1);
                         }
 
-                        Logger.logWarn("AudioHeadsetDetector", "Headset \"" + AudioHeadsetDetector.this.headsetName + "\" with" + (AudioHeadsetDetector.this.headsetHasMic == 1 ? "" : "out") + " mic has just been pluged in");
+                        Logger.logWarn("AudioHeadsetDetector", "Headset \"" + AudioHeadsetDetector.this.name + "\" with" + (AudioHeadsetDetector.this.microphone == 1 ? "" : "out") + " mic has just been pluged in");
                     } else {
                         // Logs the name and mic flag from the plug-in event before they are reset.
-                        Logger.logWarn("AudioHeadsetDetector", "Headset \"" + AudioHeadsetDetector.this.headsetName + "\" with" + (AudioHeadsetDetector.this.headsetHasMic == 1 ? "" : "out") + " mic has just been unpluged");
-                        AudioHeadsetDetector.this.headsetState = 0;
-                        AudioHeadsetDetector.this.headsetHasMic = 0;
-                        AudioHeadsetDetector.this.headsetName = "";
+                        Logger.logWarn("AudioHeadsetDetector", "Headset \"" + AudioHeadsetDetector.this.name + "\" with" + (AudioHeadsetDetector.this.microphone == 1 ? "" : "out") + " mic has just been unpluged");
+                        AudioHeadsetDetector.this.state = 0;
+                        AudioHeadsetDetector.this.microphone = 0;
+                        AudioHeadsetDetector.this.name = "";
                         audioParams.setHeadsetStatus(0);
                     }
 
-                    Logger.logDebug("AudioHeadsetDetector", "mHeadsetState=" + AudioHeadsetDetector.this.headsetState + ", mHeadsetHasMic=" + AudioHeadsetDetector.this.headsetHasMic + ", mHeadsetName=" + AudioHeadsetDetector.this.headsetName);
+                    Logger.logDebug("AudioHeadsetDetector", "mHeadsetState=" + AudioHeadsetDetector.this.state + ", mHeadsetHasMic=" + AudioHeadsetDetector.this.microphone + ", mHeadsetName=" + AudioHeadsetDetector.this.name);
                     if (AudioDeviceManager.getInstance() != null) {
                         // Lets the device manager re-route output after every plug change.
                         AudioDeviceManager.getInstance().changeSpeakerType();
@@ -60,10 +60,10 @@ public class AudioHeadsetDetector {
     };
 
     public AudioHeadsetDetector(Context cxt) {
-        this.headsetState = -1;
-        this.headsetHasMic = -1;
-        this.initialized = false;
-        this.headsetName = "";
+        this.state = -1;
+        this.microphone = -1;
+        this.registered = false;
+        this.name = "";
         Logger.logError("StartSeq", "AudioHeadsetDetector constructor");
         this.context = cxt;
         AudioManager am = (AudioManager)this.context.getSystemService("audio");
@@ -73,13 +73,13 @@ public class AudioHeadsetDetector {
      * Returns whether a headset is plugged in, despite the name.
      */
     public boolean hasMic() {
-        return this.headsetState > 0;
+        return this.state > 0;
     }
 
     /**
      * Returns whether the headset has a mic, despite the name.
      */
     public boolean hasHeadset() {
-        return this.headsetHasMic > 0;
+        return this.microphone > 0;
     }
 }

@@ -8,15 +8,15 @@ import android.media.AudioManager;
  */
 public class AudioSettings {
     public int mode = AudioManager.MODE_NORMAL;
-    public int inputDevice = -1;
-    public int outputDevice = -1;
-    public int flags = 0;
+    public int recordDevice = -1;
+    public int route = -1;
+    public int recordSource = 0;
     public int streamType = AudioManager.STREAM_MUSIC;
     public int sampleRate = 16000;
-    public int recordRate = 16000;
-    public int inChannels = 4;
-    public int outChannels = AudioFormat.CHANNEL_OUT_MONO;
-    public int format = AudioFormat.ENCODING_PCM_8BIT;
+    public int recordSampleRate = 16000;
+    public int recordChannelConfig = 4;
+    public int channels = AudioFormat.CHANNEL_OUT_MONO;
+    public int baseStreamType = AudioManager.STREAM_MUSIC;
 
     public AudioSettings() {
     }
@@ -27,14 +27,14 @@ public class AudioSettings {
      */
     public void copyFrom(AudioSettings other) {
         mode = other.mode;
-        inputDevice = other.inputDevice;
-        outputDevice = other.outputDevice;
-        flags = other.flags;
+        recordDevice = other.recordDevice;
+        route = other.route;
+        recordSource = other.recordSource;
         streamType = other.streamType;
         sampleRate = other.sampleRate;
-        recordRate = other.recordRate;
-        inChannels = other.inChannels;
-        outChannels = other.outChannels;
-        format = other.format;
+        recordSampleRate = other.recordSampleRate;
+        recordChannelConfig = other.recordChannelConfig;
+        channels = other.channels;
+        baseStreamType = other.baseStreamType;
     }
 }

@@ -9,8 +9,8 @@ import app.media.util.SdkConfig;
 public class AudioVolumeController {
     public Context context;
     public AudioManager audioManager;
-    public boolean muted = false;
-    public int currentVolume = 0;
+    public boolean silenced = false;
+    public int volume = 0;
 
     public AudioVolumeController(Context cxt) {
         Logger.logError("StartSeq",
@@ -23,16 +23,16 @@ public class AudioVolumeController {
     public int getStreamType() {
         if (AudioDeviceManager.getInstance() != null) {
             // The stream type comes from the play config field named latency.
-            return AudioDeviceManager.playConfig.latency;
+            return AudioDeviceManager.playDeviceController.latency;
         }
         throw new NullPointerException();
     }
     /**
-     * Maps a level index 0..volumeLevels-1 onto the stream range; with max 15 and 10 levels, index
-     * 4 gives 15*5/10 = 7.
+     * Maps a level index 0..levels-1 (SdkConfig.mode levels) onto the stream range; with max 15 and
+     * 10 levels, index 4 gives 15*5/10 = 7.
      */
     public void setVolume(int index) {
-        int maxVolumeLimit = SdkConfig.getInstance().volumeLevels;
+        int maxVolumeLimit = SdkConfig.getInstance().mode;
         int maxValue = audioManager.getStreamMaxVolume(getStreamType());
         // Multiplying before dividing keeps precision; index+1 makes the top index reach maxValue.
         int inputVolume = maxValue * (index + 1) / maxVolumeLimit;
@@ -42,13 +42,13 @@ public class AudioVolumeController {
         } else {
             // Index 0 forces silence instead of the computed nonzero step.
             if (index == 0) {
-                muted = true;
+                silenced = true;
                 audioManager.setStreamVolume(getStreamType(), 0, 0);
             } else {
                 audioManager.setStreamVolume(getStreamType(), inputVolume, 0);
             }
         }
         // Reads back the volume actually applied, since the system may clamp it.
-        currentVolume = audioManager.getStreamVolume(getStreamType());
+        volume = audioManager.getStreamVolume(getStreamType());
     }
 }

@@ -11,21 +11,21 @@ import app.log2.Logger;
 public class BluetoothConfig {
     public boolean enabled;
 
-    public int scoMode;
+    public int primaryRecordRoute;
 
-    public int headsetMode;
+    public int primaryPlayRoute;
 
-    public int maxRetries;
+    public int intercomRecordRoute;
 
-    public int retryDelay;
+    public int intercomPlayRoute;
 
-    public int timeout;
+    public int speakerRecordRoute;
 
-    public int state;
-
-    public int lastState;
+    public int speakerPlayRoute;
 
     public int streamType;
+
+    public int audioSource;
 
     public Context context;
 
@@ -34,14 +34,14 @@ public class BluetoothConfig {
      */
     public BluetoothConfig(Context cntx) {
         enabled = true;
-        scoMode = 2;
-        headsetMode = 2;
-        maxRetries = 3;
-        retryDelay = 3;
-        timeout = 3;
-        state = 3;
-        lastState = 0;
-        streamType = 7;
+        primaryRecordRoute = 2;
+        primaryPlayRoute = 2;
+        intercomRecordRoute = 3;
+        intercomPlayRoute = 3;
+        speakerRecordRoute = 3;
+        speakerPlayRoute = 3;
+        streamType = 0;
+        audioSource = 7;
         context = cntx;
         Logger.logError("StartSeq",
                 "BluetoothConfig constructor");

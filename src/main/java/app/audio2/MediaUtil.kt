@@ -85,8 +85,8 @@ object MediaUtil {
                 var str = "" + "Version:" + YYMedia.getVersion() + " " + YYMedia.getVersionCode() + " " + YYMedia.getVersionTag() + "; Sdk " + YYMediaJniProxy.yymedia_get_build_time() + " ADM " + "160725 allinone lianmai" + "\n"
                 var str2 =
                     (str + "Model:" + Build.MODEL + ", Android:" + Build.VERSION.RELEASE + ", Manu:" + Build.MANUFACTURER + "\n") + "Mode:" + instance.audioManager.mode + ", Speaker:" + (if (instance.audioManager.isSpeakerphoneOn) "on" else "off") + "\n"
-                var str3 = str2 + AudioDeviceManager.playDeviceController.dumpState() + "\n"
-                str = str3 + AudioDeviceManager.recordDeviceController.dumpState() + "\n"
+                var str3 = str2 + AudioDeviceManager.playDeviceController.describe() + "\n"
+                str = str3 + AudioDeviceManager.recordDeviceController.describe() + "\n"
                 str = str + "CallConfigs: "
                 for ((key, configValue) in instance.streamVolumes) {
                     str = str + "key:" + key + "->" + configValue + "; "

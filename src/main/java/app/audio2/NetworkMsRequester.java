@@ -16,6 +16,8 @@ public class NetworkMsRequester implements StateListener {
     public Context context;
     public Handler handler;
     public MsRequestListener listener;
+    public boolean receiverRegistered;
+    public boolean started;
 
     public Runnable requestRunnable = new Runnable() {
         @Override

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import app.audio.DrawFrameListener;
+import app.audio.BeautifyService.DrawFrameListener;
 import sg.bigo.opensdk.api.callback.BigoBeautifyDrawFrameCallback;
 
 /**

@@ -12,4 +12,6 @@ public class LibraryConfig {
     public static int counter = 0;
     public static boolean enabled = false;
     public static int defaultMode = 1;
+    public static int lib = 0;
+    public static int key = 0;
 }

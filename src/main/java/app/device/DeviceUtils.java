@@ -21,8 +21,8 @@ public class DeviceUtils {
      * Read once when the class loads; isHighPerformance uses these values without reading them
      * again.
      */
-    public static int cpuCount = CPUFeatures.y();
-    public static int cpuFrequency = CPUFeatures.z();
+    public static int cpuCount = CPUFeatures.getCoreCount();
+    public static int cpuFrequency = CPUFeatures.getMaxCpuFreq();
     public static int memoryMb = -1;
 
     /**
@@ -91,15 +91,15 @@ public class DeviceUtils {
         // memoryMb is worked out once and cached in both this field and CPUFeatures. The cache is
         // not synchronized, so concurrent first calls may both compute it.
         if (memoryMb == -1) {
-            if (CPUFeatures.y) {
-                memoryMb = CPUFeatures.x;
+            if (CPUFeatures.loaded) {
+                memoryMb = CPUFeatures.memoryMb;
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                     ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
                     // totalMem is in bytes; for example, 2,147,483,648 bytes / 1024 / 1024 gives
                     // 2048 MB.
-                    CPUFeatures.x = (int) (memoryInfo.totalMem / 1024L / 1024L);
+                    CPUFeatures.memoryMb = (int) (memoryInfo.totalMem / 1024L / 1024L);
                 } else {
                     // 旧系统从 /proc/meminfo 读取 MemTotal（单位 kB）
                     try {
@@ -126,7 +126,7 @@ public class DeviceUtils {
                                                 break;
                                             }
                                             if (offset == 7) {
-                                                memTotalKb = CPUFeatures.z(buffer, j);
+                                                memTotalKb = CPUFeatures.parseIntFromBytes(buffer, j);
                                                 break search;
                                             }
                                         }
@@ -137,7 +137,7 @@ public class DeviceUtils {
                             }
                             // If MemTotal is not found, -1 / 1024 stores 0 MB, which fails the
                             // 1536 MB memory test.
-                            CPUFeatures.x = memTotalKb / 1024;
+                            CPUFeatures.memoryMb = memTotalKb / 1024;
                         } finally {
                             stream.close();
                         }
@@ -146,8 +146,8 @@ public class DeviceUtils {
                     }
                 }
                 // Set even when the read failed, so a failed read is not retried.
-                CPUFeatures.y = true;
-                memoryMb = CPUFeatures.x;
+                CPUFeatures.loaded = true;
+                memoryMb = CPUFeatures.memoryMb;
             }
         }
 

@@ -10,8 +10,13 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
+import java.nio.ByteBuffer;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
 import sg.bigo.opensdk.NetType;
 import sg.bigo.opensdk.utils.Log;
@@ -303,6 +308,105 @@ public class NetworkUtils {
             Log.w("u", "get network operator failed", e);
         }
         return networkOperator;
+    }
+
+    /**
+     * The network country as its ISO code, upper-cased; "" when the lookup fails.
+     */
+    public static String getNetworkCountryCode2(final Context context) {
+        String countryCode = "";
+        try {
+            final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            countryCode = telephonyManager.getNetworkCountryIso().toUpperCase();
+        } catch (final Exception e) {
+            Log.w("u", "get network country failed", e);
+        }
+        return countryCode;
+    }
+
+    /**
+     * The device time zone's current offset from UTC in whole hours.
+     */
+    public static int getTimezoneOffsetHours() {
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
+    }
+
+    /**
+     * Names the network the device is on, as the key of data kept per network: "wifi" for Wi-Fi,
+     * otherwise the network type and the operator code.
+     */
+    public static String getNetworkLabel(Context context) {
+        int type = getNetworkType(context);
+        if (type == 1) {
+            return "wifi";
+        }
+        return "mobile" + type + "_" + getNetworkOperator2(context);
+    }
+
+    /**
+     * Up to count items, taken list by list in the order given and in random order within each
+     * list; with distinct, an item equal to one already taken is skipped. Null lists give nothing.
+     */
+    public static List pickRandomItems(List[] lists, int count, boolean distinct) {
+        ArrayList result = new ArrayList();
+        if (lists == null) {
+            return result;
+        }
+        for (List list : lists) {
+            if (list == null) {
+                continue;
+            }
+            ArrayList shuffled = new ArrayList(list);
+            Collections.shuffle(shuffled);
+            for (Object item : shuffled) {
+                if (result.size() >= count) {
+                    return result;
+                }
+                if (distinct && result.contains(item)) {
+                    continue;
+                }
+                result.add(item);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * A protocol uri as its message number and its service byte, e.g. 0x768f gives "118|143".
+     */
+    public static String formatIdPair(int uri) {
+        return (uri >>> 8) + "|" + (uri & 0xFF);
+    }
+
+    /**
+     * The buffer's bytes up to its limit in hex, for logs; the buffer's position is not moved.
+     */
+    public static String bufferToString(ByteBuffer buffer) {
+        if (buffer == null) {
+            return "null";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < buffer.limit(); i++) {
+            sb.append(String.format("%02x", buffer.get(i) & 0xFF));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The MD5 digest of the string's UTF-8 bytes in lower-case hex; "" if MD5 is unavailable.
+     */
+    public static String md5Hex(String str) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) {
+                sb.append(String.format("%02x", b & 0xFF));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            Log.w("u", "md5 failed", e);
+            return "";
+        }
     }
 
     /**

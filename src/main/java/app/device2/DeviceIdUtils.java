@@ -13,7 +13,7 @@ import java.util.UUID;
 
 import app.log.AppLogFacade;
 import app.log.XlogFacade;
-import app.net.NetworkUtil;
+import app.device.NetworkUtils;
 import app.sdk.core.env.context.AppContext;
 
 /**
@@ -62,13 +62,13 @@ public class DeviceIdUtils {
                 // of those cases a random id is used instead.
                 if (!TextUtils.isEmpty(androidId) && !"9774d56d682e549c".equalsIgnoreCase(androidId)) {
                     // 使用android id
-                    deviceId = NetworkUtil.md5Hex(androidId + "_" + model + "_" + amMem + "_" + context.getPackageName());
+                    deviceId = NetworkUtils.md5Hex(androidId + "_" + model + "_" + amMem + "_" + context.getPackageName());
                 } else {
                     // 生成uuid
                     androidId = UUID.randomUUID().toString().replace("-", "");
                     // Random and time based, so this id cannot be recreated after its saved copy
                     // is lost.
-                    deviceId = NetworkUtil.md5Hex(androidId + model + System.currentTimeMillis() + context.getPackageName());
+                    deviceId = NetworkUtils.md5Hex(androidId + model + System.currentTimeMillis() + context.getPackageName());
                 }
                 // Persisted right away. Later calls read it back rather than generating again.
                 saveDeviceIdToSharePreference(deviceId);

@@ -10,7 +10,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import app.audio2.MediaUtil;
 import app.sdk.core.env.context.AppContext;
-import app.config.common.util.ProcessInfo;
+import app.log2.ProcessInfo;
 import sg.bigo.opensdk.utils.Log;
 import sg.bigo.opensdk.xlog.Xlog;
 
@@ -224,8 +224,8 @@ public class AsyncXlogLogger implements LogSink, Runnable {
                 try {
                     // On a link error the native loader loads the libraries and the open is tried
                     // once more; a second failure is only logged and the worker still starts.
-                    MediaUtil.createNativeLoader().loadNativeLib(context, "c++_shared");
-                    MediaUtil.createNativeLoader().loadNativeLib(context, "bigoxlog");
+                    MediaUtil.createNativeLoader().loadLibrary(context, "c++_shared");
+                    MediaUtil.createNativeLoader().loadLibrary(context, "bigoxlog");
                     openLog(context, 4);
                 } catch (Throwable e2) {
                     android.util.Log.e("LogConfig", android.util.Log.getStackTraceString(e2));

@@ -83,31 +83,31 @@ public final class LogDispatcher {
         switch (logLevel) {
             case 2:
                 for (LogSink c : channels) {
-                    result += c.v(tag, msg);
+                    result += c.verbose(tag, msg);
                 }
                 break;
 
             case 3:
                 for (LogSink c : channels) {
-                    result += c.d(tag, msg);
+                    result += c.debug(tag, msg);
                 }
                 break;
 
             case 4:
                 for (LogSink c : channels) {
-                    result += c.i(tag, msg);
+                    result += c.info(tag, msg);
                 }
                 break;
 
             case 5:
                 for (LogSink c : channels) {
-                    result += c.w(tag, msg);
+                    result += c.warn(tag, msg);
                 }
                 break;
 
             case 6:
                 for (LogSink c : channels) {
-                    result += c.e(tag, msg);
+                    result += c.error(tag, msg);
                 }
                 break;
             default:

@@ -1,6 +1,6 @@
 package app.log;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Synchronized pool implementation.

@@ -2,7 +2,7 @@ package app.log;
 
 import app.sdk.core.env.context.AppContext;
 import app.config.common.util.HandlerHolder;
-import app.config.common.util.ProcessInfo;
+import app.log2.ProcessInfo;
 import sg.bigo.opensdk.xlog.Xlog;
 
 /**
@@ -23,7 +23,7 @@ public class XlogFacade
         // the context.
         AppContext.ensureInitialized();
         // 配置日志后端
-        primarySink.sinks.add(AsyncXlogLogger.getInstance());
+        primarySink.channels.add(AsyncXlogLogger.getInstance());
     }
 
     /**

@@ -53,6 +53,17 @@ public class Logger {
         }
     }
 
+    public static int logVerbose(String tag, String message) {
+        if (fileLogEnabled) {
+            FileLogger.writeLine(tag, message);
+        }
+        if (android.util.Log.isLoggable(tag, android.util.Log.VERBOSE)) {
+            return android.util.Log.v(tag, message);
+        } else {
+            return 0;
+        }
+    }
+
     public static int logDebug(String tag, String message) {
         if (fileLogEnabled) {
             FileLogger.writeLine(tag, message);

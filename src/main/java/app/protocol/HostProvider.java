@@ -17,4 +17,11 @@ public abstract class HostProvider {
     public abstract List<String> getBackupHosts();
 
     public abstract List<Integer> getPorts2();
+
+    /**
+     * Called when a host could not be resolved, before the backup hosts are tried; a provider
+     * that keeps state about its hosts drops it here.
+     */
+    public void reset() {
+    }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import app.config2.LibraryConfig;
 import app.net.lbs.link.LbsImpl;
 import app.net.lbs.link.LbsLinkListener;
+import app.net.lbs.link.LinkConfig;
 import app.net.lbs.link.LinkCallback;
 import session.stat.StatReporter;
 
@@ -53,4 +54,24 @@ public abstract class NetworkClient {
     public abstract int getStatus();
 
     public abstract <Req extends ProtocolMessage, Res extends ProtocolMessage> boolean send(Exchange<Req, Res> exchange);
+
+    /**
+     * Whether a link is ready.
+     */
+    public abstract boolean isLinkReady();
+
+    /**
+     * The link manager, whose monitor callers take to read isReady().
+     */
+    public abstract LinkConfig getSyncFlag();
+
+    /**
+     * Starts a connection stat session of the given type; returns its key, or "" when none was
+     * started.
+     */
+    public abstract String markSessionStart(byte sessionType);
+
+    public abstract void markSessionEnd(String key, int errCode);
+
+    public abstract void markForeground(boolean foreground);
 }

@@ -9,6 +9,15 @@ public class TimeoutPolicy {
      */
     public static final int DEFAULT_TIMEOUT = (int) TimeUnit.MINUTES.toMillis(5);
 
+    /**
+     * Read timeouts by network type for when a request's own timeout is out of range (0 or less
+     * takes the built-in value), and the cap on them.
+     */
+    public static int readTimeout2G = 0;
+    public static int readTimeout3G = 0;
+    public static int readTimeoutOther = 0;
+    public static int maxReadTimeout = DEFAULT_TIMEOUT;
+
     public static int bucket = 0;
     public static int flags = 0;
     public static int retries = 0;
@@ -35,6 +44,10 @@ public class TimeoutPolicy {
         } else {
             return 10 * 1000;
         }
+    }
+
+    public static int getDefaultTimeout() {
+        return DEFAULT_TIMEOUT;
     }
 
     /**

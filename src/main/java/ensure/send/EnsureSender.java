@@ -19,7 +19,7 @@ import session.stat.SendStatListener;
 import app.net.lbs.link.LinkConfig;
 import app.bradato.stat.ProtoStatistic;
 import app.bradato.stat.TimeoutTask;
-import app.net.NetworkUtil;
+import app.device.NetworkUtils;
 import app.log.XlogFacade;
 import app.audio2.MediaUtil;
 
@@ -35,6 +35,7 @@ public class EnsureSender {
     public Runnable checkTask;
     public boolean checkTaskRunning;
     public int sendCount;
+    public int recvCount;
     public int retryLimit;
 
     public EnsureSender(ServiceMarker sender, SendStatListener listener) {
@@ -75,14 +76,14 @@ public class EnsureSender {
                             iterator.remove();
                             // Sequence numbers are masked with 0xFFFFFFFF so they print as
                             // unsigned 32-bit values.
-                            XlogFacade.info("EnsureSender", "checkTask send timeout, reqUri=" + NetworkUtil.formatIdPair(MediaUtil.readHeaderInt(task.buffer)) + ", resUri=" + NetworkUtil.formatIdPair(task.callback.getResUri()) + ", seq=" + ((long)task.seq & 4294967295L));
+                            XlogFacade.info("EnsureSender", "checkTask send timeout, reqUri=" + NetworkUtils.formatIdPair(MediaUtil.readHeaderInt(task.buffer)) + ", resUri=" + NetworkUtils.formatIdPair(task.callback.getResUri()) + ", seq=" + ((long)task.seq & 4294967295L));
                             task.callback.onTimeout();
                             if (EnsureSender.this.listener != null) {
                                 ProtoStatistic statistic = (ProtoStatistic) EnsureSender.this.listener;
                                 int seq = task.seq;
                                 // A seq of 0 is not reported as a timeout to the statistic.
                                 if (statistic.handler != null && seq != 0) {
-                                    statistic.runDelayed(new TimeoutTask(statistic, seq), 0L);
+                                    statistic.runOrPost(new TimeoutTask(statistic, seq), 0L);
                                     android.util.Log.i("ProtoStatistic2", "markTimeout: ");
                                 }
                             }
@@ -170,6 +171,10 @@ public class EnsureSender {
         public boolean preSendFlag;
         public boolean preSendAck;
         public boolean unusedFlag;
+        // a request answered more than once stays pending after a response
+        public boolean multiResponse;
+        public boolean highPriority;
+        public boolean cancelled;
     }
 
     /**

@@ -73,7 +73,7 @@ public class HwCodecManager {
 
     public int getEncoderConfig() {
         int cfg = encoderConfig;
-        if (SdkEnvironment.CONFIG.g == 1) {
+        if (SdkEnvironment.CONFIG.reservedInt1 == 1) {
             cfg &= ~EH264;
         }
         return cfg;
@@ -109,59 +109,59 @@ public class HwCodecManager {
     public final void initHwCodecConfig() {
         hwCodecConfig = 0;
         if (!decoderMode) {
-            // In encoding mode hwCodecConfig mirrors CONFIG.c, and in decoder mode it mirrors
-            // CONFIG.d. For example, c = 0x20001 has field 2 and is accepted, while 0x30001 has
-            // field 3 and is rejected.
-            if (SdkEnvironment.CONFIG.c != 0 && 2 >= ((SdkEnvironment.CONFIG.c & EHW_INFO_MASK) >> 16)) {
-                hwCodecConfig = SdkEnvironment.CONFIG.c;
+            // In encoding mode hwCodecConfig mirrors CONFIG.hwCodecConfig, and in decoder mode it
+            // mirrors CONFIG.hwCodecConfigLocalPlay. For example, 0x20001 in CONFIG.hwCodecConfig
+            // has field 2 and is accepted, while 0x30001 has field 3 and is rejected.
+            if (SdkEnvironment.CONFIG.hwCodecConfig != 0 && 2 >= ((SdkEnvironment.CONFIG.hwCodecConfig & EHW_INFO_MASK) >> 16)) {
+                hwCodecConfig = SdkEnvironment.CONFIG.hwCodecConfig;
             }
         } else {
-            if (SdkEnvironment.CONFIG.d != 0 && 3 >= ((SdkEnvironment.CONFIG.d & EHW_INFO_MASK) >> 16)) {
-                hwCodecConfig = SdkEnvironment.CONFIG.d;
+            if (SdkEnvironment.CONFIG.hwCodecConfigLocalPlay != 0 && 3 >= ((SdkEnvironment.CONFIG.hwCodecConfigLocalPlay & EHW_INFO_MASK) >> 16)) {
+                hwCodecConfig = SdkEnvironment.CONFIG.hwCodecConfigLocalPlay;
             }
         }
 
         // localPlayConfig and remoteDecodeConfig are set whatever decoderMode is. They are never
         // cleared here, so a rejected value leaves the earlier one in place.
-        if (SdkEnvironment.CONFIG.d != 0 && 3 >= ((SdkEnvironment.CONFIG.d & EHW_INFO_MASK) >> 16)) {
-            localPlayConfig = SdkEnvironment.CONFIG.d;
+        if (SdkEnvironment.CONFIG.hwCodecConfigLocalPlay != 0 && 3 >= ((SdkEnvironment.CONFIG.hwCodecConfigLocalPlay & EHW_INFO_MASK) >> 16)) {
+            localPlayConfig = SdkEnvironment.CONFIG.hwCodecConfigLocalPlay;
         }
 
-        if (SdkEnvironment.CONFIG.c != 0 && 2 >= ((SdkEnvironment.CONFIG.c & EHW_INFO_MASK) >> 16)) {
-            remoteDecodeConfig = SdkEnvironment.CONFIG.c;
+        if (SdkEnvironment.CONFIG.hwCodecConfig != 0 && 2 >= ((SdkEnvironment.CONFIG.hwCodecConfig & EHW_INFO_MASK) >> 16)) {
+            remoteDecodeConfig = SdkEnvironment.CONFIG.hwCodecConfig;
         }
 
         //for encoder
         encoderConfig = 0;
-        if (SdkEnvironment.CONFIG.e != 0) {
-            // The low byte of CONFIG.e must be 6 or less before any of the SVC, LTR, homepage or
+        if (SdkEnvironment.CONFIG.reservedInt0 != 0) {
+            // The low byte of CONFIG.reservedInt0 must be 6 or less before any of the SVC, LTR, homepage or
             // low-latency bits are honoured. Above 6, only the H265 check below can still apply.
-            if (6 >= (SdkEnvironment.CONFIG.e & 0xFF) >> 0) {
+            if (6 >= (SdkEnvironment.CONFIG.reservedInt0 & 0xFF) >> 0) {
                 //for svc
-                if ((SdkEnvironment.CONFIG.e & EHW_SVC) != 0) {
+                if ((SdkEnvironment.CONFIG.reservedInt0 & EHW_SVC) != 0) {
                     encoderConfig |= EH264;
                     // Bits 9..11 hold the extra layer count, so the total is 1 to 8. For example,
                     // e = 0x500 gives field 2, which makes layerCount 3. Without the SVC bit,
                     // layerCount keeps its value.
-                    layerCount = 1 + ((SdkEnvironment.CONFIG.e & EHW_SVC_CNT_MASK) >> 9);
+                    layerCount = 1 + ((SdkEnvironment.CONFIG.reservedInt0 & EHW_SVC_CNT_MASK) >> 9);
                 }
                 //for ltr
-                if ((SdkEnvironment.CONFIG.e & EHW_LTR) != 0) {
+                if ((SdkEnvironment.CONFIG.reservedInt0 & EHW_LTR) != 0) {
                     encoderConfig |= EHW_LTR_FLAG;
                 }
                 //for homepage
-                if ((SdkEnvironment.CONFIG.e & EHW_HOMEPAGE) != 0) {
+                if ((SdkEnvironment.CONFIG.reservedInt0 & EHW_HOMEPAGE) != 0) {
                     encoderConfig |= EHW_HOMEPAGE_FLAG;
                 }
                 //for low latency
-                if ((SdkEnvironment.CONFIG.e & EHW_LOWLATENCY) != 0) {
+                if ((SdkEnvironment.CONFIG.reservedInt0 & EHW_LOWLATENCY) != 0) {
                     lowLatency = true;
                 }
             }
 
             //for h265
-            if (6 >= (SdkEnvironment.CONFIG.e & EHW_INFO_MASK_H265) >> 16) {
-                if ((SdkEnvironment.CONFIG.e & EHW_H265) != 0) {
+            if (6 >= (SdkEnvironment.CONFIG.reservedInt0 & EHW_INFO_MASK_H265) >> 16) {
+                if ((SdkEnvironment.CONFIG.reservedInt0 & EHW_H265) != 0) {
                     encoderConfig |= EHW_H265_FLAG;
                 }
             }
@@ -202,10 +202,10 @@ public class HwCodecManager {
             }
         }
 
-        if ((SdkEnvironment.CONFIG.a & EGLOBAL_DIS) != 0) {
+        if ((SdkEnvironment.CONFIG.encodecConfig & EGLOBAL_DIS) != 0) {
             encoderConfig = 0;
-        } else if (SdkEnvironment.CONFIG.a != 0) {
-            encoderConfig = SdkEnvironment.CONFIG.a;
+        } else if (SdkEnvironment.CONFIG.encodecConfig != 0) {
+            encoderConfig = SdkEnvironment.CONFIG.encodecConfig;
         }
 
         //base on cpu info
@@ -217,11 +217,11 @@ public class HwCodecManager {
         }
 
         // Encoding needs stricter CPU limits (3 and 1350000) than decoding (2 and 1000000).
-        if (CPUFeatures.y() < 3 || CPUFeatures.z() < 1350000) {
+        if (CPUFeatures.getCoreCount() < 3 || CPUFeatures.getMaxCpuFreq() < 1350000) {
             encoderConfig &= ~2;
         }
 
-        Logger.logError(HCTAG, "initEncoderConfig videoEncodecConfig=" + SdkEnvironment.CONFIG.a + ",encoderCfg=" + encoderConfig);
+        Logger.logError(HCTAG, "initEncoderConfig videoEncodecConfig=" + SdkEnvironment.CONFIG.encodecConfig + ",encoderCfg=" + encoderConfig);
     }
 
     /**
@@ -246,13 +246,13 @@ public class HwCodecManager {
         }
 
         //overwrite from builtin configuration
-        if ((SdkEnvironment.CONFIG.b & EGLOBAL_DIS) != 0) {
+        if ((SdkEnvironment.CONFIG.decodecConfig & EGLOBAL_DIS) != 0) {
             decoderConfig = 0;
-        } else if (SdkEnvironment.CONFIG.b != 0) {
-            decoderConfig = SdkEnvironment.CONFIG.b;
+        } else if (SdkEnvironment.CONFIG.decodecConfig != 0) {
+            decoderConfig = SdkEnvironment.CONFIG.decodecConfig;
         }
 
-        // Runs after the CONFIG.b override, so a set hwCodecConfig turns H264 back on even when
+        // Runs after the CONFIG.decodecConfig override, so a set hwCodecConfig turns H264 back on even when
         // the global-disable bit cleared decoderConfig.
         if (hwCodecConfig != 0) {
             // a hardware codec config forces H264 decoding on
@@ -266,16 +266,16 @@ public class HwCodecManager {
             decoderConfig &= ~2;
         }
 
-        if (CPUFeatures.y() < 2 || CPUFeatures.z() < 1000000) {
+        if (CPUFeatures.getCoreCount() < 2 || CPUFeatures.getMaxCpuFreq() < 1000000) {
             decoderConfig &= ~2;
         }
 
-        Logger.logError(HCTAG, "initDecoderConfig videoDecodecConfig=" + SdkEnvironment.CONFIG.b + ",decoderCfg=" + decoderConfig);
+        Logger.logError(HCTAG, "initDecoderConfig videoDecodecConfig=" + SdkEnvironment.CONFIG.decodecConfig + ",decoderCfg=" + decoderConfig);
     }
 
     /**
      * Returns -1 when neither the model table nor the config gives a format. probeCodec then
-     * treats -1 as "pick one". A nonzero CONFIG.h or CONFIG.i overrides the model table for its
+     * treats -1 as "pick one". A nonzero CONFIG.h264HwColorFormat or CONFIG.h265HwColorFormat overrides the model table for its
      * type.
      */
     public final int getColorFormat(String type) {
@@ -291,29 +291,15 @@ public class HwCodecManager {
         }
 
         if (AVC_TYPE.equals(type)) {
-            if (SdkEnvironment.CONFIG.h != 0)
-                color = SdkEnvironment.CONFIG.h;
+            if (SdkEnvironment.CONFIG.h264HwColorFormat != 0)
+                color = SdkEnvironment.CONFIG.h264HwColorFormat;
         } else if (HEVC_TYPE.equals(type)) {
-            if (SdkEnvironment.CONFIG.i != 0)
-                color = SdkEnvironment.CONFIG.i;
+            if (SdkEnvironment.CONFIG.h265HwColorFormat != 0)
+                color = SdkEnvironment.CONFIG.h265HwColorFormat;
         }
 
         Logger.logError(HCTAG, "getColorFormat colorformat=" + color);
         return color;
-    }
-
-    /**
-     * <p>Hardware encoder/decoder entry.</P>
-     * 
-     */
-    public static class CodecEntry {
-        public String encoderName = null;
-        public int colorFormat = -1;
-        public String mimeType = null;
-        public String decoderName = null;
-        public int typeId = -1;
-        public int typeFlag = 0;
-        public boolean lowLatency = false;
     }
 
     /*
@@ -423,7 +409,7 @@ public class HwCodecManager {
 
                     for (int colorFormat : colorFormats) {
                         // take the configured color format, or any supported one when none is configured
-                        if ((entry.colorFormat != -1 || !ColorConversion.z.contains(colorFormat))
+                        if ((entry.colorFormat != -1 || !ColorConversion.colorFormats.contains(colorFormat))
                                 && colorFormat != entry.colorFormat) {
                             continue;
                         }
@@ -501,7 +487,7 @@ public class HwCodecManager {
 
     /**
      * The order matters. initHwCodecConfig resets encoderConfig, which drops the model and
-     * CONFIG.a result of initEncoderConfig. initDecoderConfig reads hwCodecConfig, so it must come
+     * CONFIG.encodecConfig result of initEncoderConfig. initDecoderConfig reads hwCodecConfig, so it must come
      * after it. Probing comes last.
      */
     public HwCodecManager(boolean decoderMode) {
@@ -517,7 +503,7 @@ public class HwCodecManager {
     private static final String AVC_TYPE = "video/avc";
     private static final String HEVC_TYPE = "video/hevc";
     /**
-     * This is the sign bit, so a set value makes CONFIG.a or CONFIG.b negative.
+     * This is the sign bit, so a set value makes CONFIG.encodecConfig or CONFIG.decodecConfig negative.
      */
     private static final int EGLOBAL_DIS = (0x1 << 31);
     public static final int EH264 = (0x1 << 0);
@@ -526,7 +512,7 @@ public class HwCodecManager {
     public static final int EHW_INFO_MASK_H265 = (0xFF << 16);
     /**
      * Output flags (bits 26, 27, 30) sit in encoderConfig. The input bits (8..14, 24) are read
-     * from CONFIG.e.
+     * from CONFIG.reservedInt0.
      */
     public static final int EHW_LTR_FLAG = (0x1 << 27);
     public static final int EHW_HOMEPAGE_FLAG = (0x1 << 26);

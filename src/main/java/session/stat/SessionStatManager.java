@@ -3,20 +3,24 @@ package session.stat;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import sg.bigo.opensdk.utils.Log;
 
 import app.device.NetworkUtils;
-import app.sdk.core.report.sink.ReportManager.ReportSink;
+import app.device.SdkHandlers;
+import app.protocol.ProxyConfig;
 
 /**
  * This tracks connection sessions, keyed as "SESSION-n"; child keys are formed as
@@ -76,7 +80,7 @@ public class SessionStatManager {
                     SessionStatManager.this.foregroundResumeMs = 0L;
                     if(SessionStatManager.this.reporter!=null){
                         Log.i("SessionStatManager", "send stat as leave foreground" + leaveFgStat);
-                        ((ReportSink) SessionStatManager.this.reporter).report("1", leaveFgStat.toMap());
+                        ((StatReporter) SessionStatManager.this.reporter).report("1", leaveFgStat.toMap());
                     }
 
                 }
@@ -88,6 +92,11 @@ public class SessionStatManager {
             }
         }
     };
+
+    /**
+     * How long the app stays in the background before the end of its foreground time is reported.
+     */
+    public static final long SESSION_END_DELAY = TimeUnit.MINUTES.toMillis(1);
 
     public SessionStatManager(Context context, StatReporter reporter) {
         Log.d("SessionStatManager", "init");
@@ -202,7 +211,7 @@ public class SessionStatManager {
                     this.autoIncId.decrementAndGet();
                 } else {
                     Log.i("SessionStatManager", "send stat " + stat);
-                    ((ReportSink) this.reporter).report("1", stat.toMap());
+                    ((StatReporter) this.reporter).report("1", stat.toMap());
                 }
             }
 
@@ -318,6 +327,56 @@ public class SessionStatManager {
                 Log.d("SessionStatManager", "markConnCancel for " + linkKey + " while errCode is already not 0, it is " + item.errCode);
             }
 
+        }
+    }
+
+    /**
+     * Fills in the address, proxy and key exchange of a link's stat item.
+     */
+    public void markConnStart(String linkKey, InetSocketAddress address, ProxyConfig proxy, int exchangeKeyType, int proc) {
+        String sessionKey = this.extractSessionKey(linkKey);
+        SessionStat stat = (SessionStat)this.sessions.get(sessionKey);
+        if (stat == null) {
+            Log.i("SessionStatManager", "markConnStart got null sessionStat, key is " + linkKey + ", fg is " + this.foreground);
+        } else {
+            Log.d("SessionStatManager", "markConnStart " + linkKey + ", " + address + ", " + proxy);
+            SessionStat.StatItem item = this.getStatItem(stat, linkKey);
+            if (item == null) {
+                Log.e("SessionStatManager", "markConnStart got null statItem for " + linkKey);
+            } else {
+                if (address != null && address.getAddress() != null) {
+                    item.ip = NetworkUtils.bytesToInt(address.getAddress().getAddress());
+                }
+                if (address != null) {
+                    item.port = (short)address.getPort();
+                }
+                item.proxyIp = proxy == null ? 0 : proxy.getProxyIp();
+                item.exchangeKeyType = (byte)exchangeKeyType;
+                item.proc = (short)proc;
+            }
+        }
+    }
+
+    /**
+     * Going to the background starts the timer that reports the end of the foreground time;
+     * coming back cancels it and records the return, whose offline gap goes into the next session.
+     */
+    public void markForeground(boolean foreground) {
+        Log.d("SessionStatManager", "markForeground " + foreground);
+        Handler handler = SdkHandlers.getReqHandler();
+        long now = SystemClock.elapsedRealtime();
+        this.foreground = foreground;
+        handler.removeCallbacks(this.sessionEndTask);
+        if (foreground) {
+            if (this.backgroundSinceMs > 0L) {
+                this.foregroundResumeMs = now;
+            }
+            if (this.foregroundStartMs <= 0L) {
+                this.foregroundStartMs = now;
+            }
+        } else {
+            this.backgroundSinceMs = now;
+            handler.postDelayed(this.sessionEndTask, SESSION_END_DELAY);
         }
     }
 

@@ -35,6 +35,10 @@ public class AudioPlayConfig {
     public volatile boolean paused = false;
     public Object lock = null;
     public YYMedia.onAudioRouteChangeListener routeListener = null;
+    /**
+     * Set by setDefaultAudioRoutetoSpeakerphone; while set, routing always picks the speaker.
+     */
+    public boolean forceSpeaker = false;
     public int routeChanges = 0;
 
     public AudioPlayConfig(Context context) {
@@ -123,12 +127,12 @@ public class AudioPlayConfig {
         AudioParams audioParams = AudioParams.inst();
         if (audioParams!=null && audioParams.isUsingOpenslPlay()) {
             descr += "OpenSL ";
-            if (SdkEnvironment.CONFIG.openslPlayConfig != 0) {
+            if (SdkEnvironment.CONFIG.openslPlayParam0 != 0) {
                 // The two time values get a literal "0" appended, so a stored 4 prints as "40ms".
-                descr += "conf: " + SdkEnvironment.CONFIG.openslPlaySampleRate + "kHz," +
+                descr += "conf: " + SdkEnvironment.CONFIG.openslPlayParam1 + "kHz," +
                         SdkEnvironment.CONFIG.openslPlayChannels + "," +
-                        SdkEnvironment.CONFIG.openslPlayBufferTime + "0ms," +
-                        SdkEnvironment.CONFIG.openslPlayDelayTime + "0ms. ";
+                        SdkEnvironment.CONFIG.openslPlayParam2 + "0ms," +
+                        SdkEnvironment.CONFIG.openslPlayParam3 + "0ms. ";
             }
         }
         descr += deviceName(device);
@@ -136,6 +140,11 @@ public class AudioPlayConfig {
         descr += ", " + channelName(channels);
         descr += ", " + sampleRateName(sampleRate);
         return descr;
+    }
+
+    // Size in bytes of one frame: one sample for every channel
+    public int bytesPerFrame() {
+        return ((encoding == AudioFormat.ENCODING_PCM_8BIT) ? 1 : 2) * channelCount();
     }
 
     // Size in bytes of 20 ms of audio
@@ -147,19 +156,19 @@ public class AudioPlayConfig {
 
     public void applyConfig(AudioSettings configInfo) {
         synchronized (lock) {
-            device = configInfo.playDevice;
-            streamType = configInfo.playStreamType;
-            sampleRate = configInfo.playSampleRate;
-            channels = configInfo.playChannelConfig;
-            latency = configInfo.playLatency;
+            device = configInfo.route;
+            streamType = configInfo.streamType;
+            sampleRate = configInfo.sampleRate;
+            channels = configInfo.channels;
+            latency = configInfo.baseStreamType;
         }
     }
 
     public boolean configChanged(AudioSettings configInfo1, AudioSettings configInfo2) {
-        return configInfo1.playDevice != configInfo2.playDevice
-                || configInfo1.playStreamType != configInfo2.playStreamType
-                || configInfo1.playSampleRate != configInfo2.playSampleRate
-                || configInfo1.playChannelConfig != configInfo2.playChannelConfig;
+        return configInfo1.route != configInfo2.route
+                || configInfo1.streamType != configInfo2.streamType
+                || configInfo1.sampleRate != configInfo2.sampleRate
+                || configInfo1.channels != configInfo2.channels;
     }
 
     public void setLooping(boolean looping) {
@@ -171,7 +180,7 @@ public class AudioPlayConfig {
                 && (! AudioDeviceManager.getInstance().speakerAutoSwitch)
                 && AudioDeviceManager.playDeviceController.looping) {
             AudioDeviceManager.getInstance().speakerAutoSwitch = true;
-            if (! AudioDeviceManager.getInstance().bluetoothReady) {
+            if (! AudioDeviceManager.getInstance().caller) {
                 Logger.logWarn("AudioDeviceManager", "As an answerer, launch delayed changeSpeakerType() when call accepted");
                 AudioDeviceManager.getInstance().changeSpeakerType();
             } else if (AudioDeviceManager.getInstance().karaokeAudience || AudioDeviceManager.getInstance().karaokeHost) {

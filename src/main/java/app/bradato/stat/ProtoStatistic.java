@@ -14,7 +14,6 @@ import app.device.NetworkUtils;
 import app.bradato.stat.ProtoStatReport.ProtoStatItem;
 import app.bradato.stat.ProtoStatSession.UriStat;
 import app.net.lbs.link.LinkConfig;
-import app.rtc.lbs.ReportSink;
 import session.stat.SendStatListener;
 import session.stat.StatReporter;
 
@@ -60,7 +59,7 @@ public class ProtoStatistic implements SendStatListener {
             // this pass.
             archiveSession();
 
-            if (((LinkConfig) host).shouldReport() && ((LinkConfig) host).statConfig.enabled) {
+            if (((LinkConfig) host).isReady() && ((LinkConfig) host).statConfig.enabled) {
                 // Every session is built with flags 0, which the report sends as clientIp.
                 int flags = 0;
                 session = new ProtoStatSession((byte) NetworkUtils.getNetworkType(context),
@@ -142,7 +141,7 @@ public class ProtoStatistic implements SendStatListener {
                         report.clientVersion = 1669;
                         sg.bigo.opensdk.utils.Log.d("ProtoStatistic2", "PProtoStatReport --> " + report.toParams().toString());
                         HashMap<String, String> params = report.toParams();
-                        ((ReportSink) sender).report("2", params);
+                        ((StatReporter) sender).report("2", params);
                     }
                 }
                 sg.bigo.opensdk.utils.Log.i("ProtoStatistic2", "sending report, size:"+sessions.size());

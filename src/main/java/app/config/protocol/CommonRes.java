@@ -5,4 +5,11 @@ package app.config.protocol;
  */
 public abstract class CommonRes implements ProtocolMessage {
     public int resCode;
+
+    /**
+     * The server answers 200 when the request succeeded.
+     */
+    public boolean isSuccess() {
+        return resCode == 200;
+    }
 }

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import app.device.Response
 import app.device.SdkHandlers
-import app.net.NetworkUtil
+import app.device.NetworkUtils
 import xlog.XLogSettings
 import org.json.JSONObject
 import java.io.BufferedReader
@@ -46,19 +46,19 @@ abstract class HttpRequest(
 
     fun buildToken(appidStr: String, uuid: String, ts: Long): String {
         //对 appidstr + uuid + ts 连续三次 MD5，每次结果转大写
-        return NetworkUtil.md5Hex(appidStr + uuid + ts).uppercase()
-            .let { NetworkUtil.md5Hex(it) }.uppercase()
-            .let { NetworkUtil.md5Hex(it) }.uppercase()
+        return NetworkUtils.md5Hex(appidStr + uuid + ts).uppercase()
+            .let { NetworkUtils.md5Hex(it) }.uppercase()
+            .let { NetworkUtils.md5Hex(it) }.uppercase()
     }
 
     fun getBaseUrl(): String? {
-        return XLogSettings.config.remoteXLogUrl?.let { config ->
+        return XLogSettings.getConfig().remoteXLogUrl?.let { config ->
             if (config.xLogUrl.isNullOrEmpty()) getDefaultBaseUrl() else config.xLogUrl
         } ?: getDefaultBaseUrl()
     }
 
     fun getDefaultBaseUrl(): String {
-        return XLogSettings.config.localXLogUrl.xLogUrl
+        return XLogSettings.getConfig().localXLogUrl.xLogUrl
     }
 
     companion object {

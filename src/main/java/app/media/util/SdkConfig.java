@@ -13,6 +13,10 @@ public final class SdkConfig {
     public boolean pending = false;
     public boolean initialized = false;
     public boolean active = false;
+    /**
+     * Whether AudioParams turns the low voice suppression on when it loads.
+     */
+    public boolean lowVoiceSuppression = false;
 
     public static SdkConfig getInstance() {
         if (instance != null) {

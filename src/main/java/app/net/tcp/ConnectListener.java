@@ -1,7 +1,10 @@
 package app.net.tcp;
 
 /**
- * Marker type passed through to connections; it declares no callbacks.
+ * Hears a connection reach its proxy and finish connecting.
  */
 public interface ConnectListener {
+    void onConnected(ProxyConnection conn);
+
+    void onProxyConnected(ProxyConnection conn);
 }

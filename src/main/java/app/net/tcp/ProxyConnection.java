@@ -47,5 +47,5 @@ public abstract class ProxyConnection {
         return new TcpLink(address, proxyInfo, listener, config, tag, statManager);
     }
 
-    public abstract void start();
+    public abstract void close();
 }

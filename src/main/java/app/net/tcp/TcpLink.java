@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.NoConnectionPendingException;
 import java.nio.channels.SelectableChannel;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -24,7 +25,7 @@ import sg.bigo.opensdk.utils.Log;
 import app.audio2.MediaUtil;
 import app.config2.LibraryConfig;
 import app.device.SdkHandlers;
-import app.net.NetworkUtil;
+import app.device.NetworkUtils;
 import app.net.lbs.link.LbsDataTask;
 import app.net.lbs.link.LbsLink;
 import app.net.lbs.link.LinkErrorTask;
@@ -76,6 +77,9 @@ public class TcpLink
     }
   };
   public int state2 = 0;
+  public long lastReadTime;
+  public long proxyConnectedTime;
+  public int packetCount;
   
   public TcpLink(InetSocketAddress address, ProxyInfo proxyInfo, ConnectListener listener, ProtocolMarker config, String linkKey, SessionStatManager statManager)
   {
@@ -86,6 +90,50 @@ public class TcpLink
     this.listener2 = statManager;
   }
   
+  /**
+   * Opens the socket and starts a non-blocking connect to the address, or to the proxy when there
+   * is one; the selector thread finishes it in finishConnect. False when the connect could not
+   * start.
+   */
+  public boolean connect()
+  {
+    InetSocketAddress target = this.address;
+    if (this.proxyInfo != null) {
+      target = new InetSocketAddress(this.proxyInfo.getInetAddress(), this.proxyInfo.getProxyPort() & 0xFFFF);
+    }
+    Log.i("tobsdk-net-tcp", "TCP connecting to: " + target + " proxy=" + this.proxyInfo + " connId = " + this.id + ", linkkey=" + this.linkKey);
+    try
+    {
+      this.connectTime = SystemClock.elapsedRealtime();
+      this.channel = SocketChannel.open();
+      this.channel.configureBlocking(false);
+      this.state2 = 1;
+      scheduleTimeout(this.connectTimeout);
+      if (this.channel.connect(target))
+      {
+        // a local connect may complete at once, and then no connect event comes
+        if (finishConnect()) {
+          NioRunner.INSTANCE.register(this, SelectionKey.OP_WRITE | SelectionKey.OP_READ);
+        }
+      }
+      else
+      {
+        NioRunner.INSTANCE.register(this, SelectionKey.OP_CONNECT);
+      }
+      return true;
+    }
+    catch (Exception e)
+    {
+      Log.e("tobsdk-net-tcp", "TCP connect failed " + target + " connId = " + this.id + ", linkkey=" + this.linkKey, e);
+      cancelTimeout();
+      if (this.listener2 != null) {
+        this.listener2.markConnError(this.linkKey, (byte)11);
+      }
+      onError(11, e.getMessage());
+      return false;
+    }
+  }
+
   public final void cancelTimeout()
   {
     Handler handler = this.handler;
@@ -324,7 +372,7 @@ public class TcpLink
         return;
       }
       this.proxyInfo.getProxyIp();
-      NetworkUtil.bytesToInt(boundAddress);
+      NetworkUtils.bytesToInt(boundAddress);
       if (this.config != null)
       {
         ByteBuffer request;
@@ -495,7 +543,7 @@ public class TcpLink
             LbsLink lbsLink = (LbsLink)this.listener;
             int uri = MediaUtil.readHeaderInt(packet);
             Log.v("tobsdk-net-lbs", "onData uri=" + uri + ", len=" + packet.limit());
-            if (lbsLink.uriDataHandler != null) {
+            if (lbsLink.owner != null) {
               lbsLink.handler.post(new LbsDataTask(lbsLink, uri, packet));
             } else {
               Log.w("tobsdk-net-lbs", "LbsLink.onData UriDataHandler not found for uri=" + uri);
@@ -580,7 +628,7 @@ public class TcpLink
   {
     try
     {
-      if (!this.channel.isConnectionPending())
+      if (!this.channel.isConnectionPending() && !this.channel.isConnected())
       {
         Log.e("tobsdk-net-tcp", "TCP is not in connection pending state.");
         cancelTimeout();
@@ -688,13 +736,13 @@ public class TcpLink
       synchronized (proxyManager)
       {
         Log.i("tobsdk-net-proxy", "onProxyError " + failedProxy);
-        String networkLabel = NetworkUtil.getNetworkLabel(proxyManager.context);
+        String networkLabel = NetworkUtils.getNetworkLabel(proxyManager.context);
         InetAddress inetAddress = failedProxy.getInetAddress();
-        ArrayList<InetAddress> failedList = proxyManager.failedAddresses.get(networkLabel);
+        ArrayList<InetAddress> failedList = proxyManager.preferredAddresses.get(networkLabel);
         if (failedList == null)
         {
           failedList = new ArrayList<>();
-          proxyManager.failedAddresses.put(networkLabel, failedList);
+          proxyManager.preferredAddresses.put(networkLabel, failedList);
         }
         InetAddress selected = proxyManager.singleAddress.get(networkLabel);
         if ((selected != null) && (selected.equals(inetAddress))) {
@@ -786,23 +834,23 @@ public class TcpLink
         NioRunner runner = NioRunner.INSTANCE;
         try
         {
-          if (runner.selector == null)
+          if (runner.mSelector == null)
           {
             socketChannel.close();
           }
           else
           {
             // wake the selector so the channel can be closed while it is not selecting
-            runner.selectorLock.lock();
+            runner.mLock.lock();
             try
             {
-              runner.selector.wakeup();
-              runner.selector.keys();
+              runner.mSelector.wakeup();
+              runner.mSelector.keys();
               socketChannel.close();
             }
             finally
             {
-              runner.selectorLock.unlock();
+              runner.mLock.unlock();
             }
           }
         }

@@ -11,7 +11,7 @@ class ResultReporter(val avContext: IAVContext) : Runnable {
     override fun run() {
         val statisticsManager = avContext.getStatisticsManager()
         val uuid = DeviceIdUtils.getDeviceId(AppContext.context)
-        val resultCode = if (XLogSettings.config.isXlogEnable) 0 else 1
+        val resultCode = if (XLogSettings.getConfig().isEnable) 0 else 1
         statisticsManager.notifyEvent(UserEvent(48).apply {
             put("uuid", uuid ?: "")
             put("result_code", resultCode)

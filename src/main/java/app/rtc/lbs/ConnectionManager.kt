@@ -27,7 +27,8 @@ class ConnectionManager(context: Context, private val avContext: IAVContext) : L
      */
     private val pendingRequests: MutableList<String> = ArrayList()
 
-    private val protoClient: NetworkClient =
+    @JvmField
+    val protoClient: NetworkClient =
         NetworkClient.create(context, LbsAddressProvider(avContext, context, testEnvProvider),
             object : StatReporter {
                 override fun report(random: String, stat: HashMap<String, String>) {
@@ -53,7 +54,7 @@ class ConnectionManager(context: Context, private val avContext: IAVContext) : L
             }
         })
 
-        ForegroundManager.get().addListener(this)
+        ForegroundManager.getInstance().addListener(this)
 
         // Test signing is switched on only when both test env and test mode are set, read from the
         // shared companion settings.
@@ -93,8 +94,8 @@ class ConnectionManager(context: Context, private val avContext: IAVContext) : L
             }
         }
         // A zero seq is replaced with the client's current status value before sending.
-        if (req.seq == 0) {
-            req.seq = protoClient.status
+        if (req.seq() == 0) {
+            req.setSeq(protoClient.status)
         }
         // Captures the key in a val so the posted Runnable sees its final value.
         val finalKey = key
@@ -200,6 +201,7 @@ class ConnectionManager(context: Context, private val avContext: IAVContext) : L
          * Replaces the settings read by testEnvProvider; instances already created read the new
          * values through its getters.
          */
+        @JvmStatic
         fun setTestEnv(testEnv: TestEnv) {
             testSettings =
                 TestSettings(testEnv)
@@ -213,14 +215,13 @@ class ConnectionManager(context: Context, private val avContext: IAVContext) : L
          * Getters read testSettings on every access, so changes made by setTestEnv apply at once.
          */
         private val testEnvProvider: TestEnv = object : TestEnv {
-            override val isTestEnv: Boolean
-                get() = testSettings.testEnv
-            override val isTestMode: Boolean
-                get() = testSettings.testMode
-            override val testLbsIp: String?
-                get() = testSettings.testLbsIp
-            override val testLbsPort: Int
-                get() = testSettings.testLbsPort
+            override fun isTestEnv(): Boolean = testSettings.testEnv
+
+            override fun isTestMode(): Boolean = testSettings.testMode
+
+            override fun getTestLbsIp(): String? = testSettings.testLbsIp
+
+            override fun getTestLbsPort(): Int = testSettings.testLbsPort
         }
 
         /**

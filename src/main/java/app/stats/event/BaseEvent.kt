@@ -11,6 +11,8 @@ abstract class BaseEvent(val source: Int) {
         data[key] = value
     }
 
+    operator fun set(key: String, value: Any) = put(key, value)
+
     /**
      * Returns a fresh copy of the list, so callers can modify it without touching the stored
      * value. Element types are not checked here.

@@ -1,6 +1,6 @@
 package app.stats.event
 
-import app.device.Utils
+import app.device.NetworkUtils
 
 /**
  * Source is always 3; the time is stamped at construction.
@@ -8,7 +8,7 @@ import app.device.Utils
 class DeviceEvent(val type: Int) : BaseEvent(3) {
 
     init {
-        put("time", Utils.getNow())
+        put("time", NetworkUtils.getCurrentTimeMillis())
     }
 
     companion object DeviceEventFactory {

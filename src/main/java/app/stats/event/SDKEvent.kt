@@ -1,6 +1,6 @@
 package app.stats.event
 
-import app.device.Utils
+import app.device.NetworkUtils
 
 /**
  * Source is always 2; the time is stamped at construction, as in the other events.
@@ -8,7 +8,7 @@ import app.device.Utils
 class SDKEvent(val type: Int) : BaseEvent(2) {
 
     init {
-        put("time", Utils.getNow())
+        put("time", NetworkUtils.getCurrentTimeMillis())
     }
 
     companion object SDKEventFactory {

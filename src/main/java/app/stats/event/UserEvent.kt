@@ -1,6 +1,6 @@
 package app.stats.event
 
-import app.device.Utils
+import app.device.NetworkUtils
 import app.pcs.proto.SdkJoinChannelRes
 
 /**
@@ -9,7 +9,7 @@ import app.pcs.proto.SdkJoinChannelRes
 class UserEvent(val type: Int) : BaseEvent(1) {
 
     init {
-        put("time", Utils.getNow())
+        put("time", NetworkUtils.getCurrentTimeMillis())
     }
 
     companion object UserEventFactory {
@@ -42,7 +42,7 @@ class UserEvent(val type: Int) : BaseEvent(1) {
                 put("vsIp", response.videoProxyInfo)
                 put("ispk", isPk)
                 // A non-positive interval from the server is replaced by 3.
-                put("reportInterval", if (response.reportInterval <= 0) 3.toByte() else response.reportInterval)
+                put("reportInterval", if (response.reserved3 <= 0) 3.toByte() else response.reserved3)
 
                 // Without a millisecond value, fall back to the coarser timestamp scaled by 1000
                 val createChannelTs = if (response.reserved1 > 0) {

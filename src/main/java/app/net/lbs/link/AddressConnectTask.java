@@ -25,9 +25,9 @@ public class AddressConnectTask implements Runnable {
             Iterator it = this.addresses.iterator();
             while (it.hasNext()) {
                 InetSocketAddress inetSocketAddress = (InetSocketAddress) it.next();
-                String newTag = this.target.manager.dnsStats.newTag(this.target.manager.groupId, (byte) 9, null);
+                String newTag = this.target.manager.statManager.markLbsStart(this.target.manager.groupId, (byte) 9, null);
                 BaseLbsLinkManager baseLbsLinkManager = this.target.manager;
-                LbsLink lbsLink = new LbsLink(baseLbsLinkManager.context, baseLbsLinkManager, baseLbsLinkManager.connector, baseLbsLinkManager.netFactory, (byte) 9, newTag, baseLbsLinkManager.dnsStats, this.startTime);
+                LbsLink lbsLink = new LbsLink(baseLbsLinkManager.context, baseLbsLinkManager, baseLbsLinkManager.connector, baseLbsLinkManager.netFactory, (byte) 9, newTag, baseLbsLinkManager.statManager, this.startTime);
                 if (lbsLink.connect(inetSocketAddress, null)) {
                     synchronized (this.target.links) {
                         this.target.links.add(lbsLink);

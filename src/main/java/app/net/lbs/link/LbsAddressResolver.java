@@ -32,7 +32,7 @@ public class LbsAddressResolver extends Thread {
     public void run() {
         long elapsedRealtime = SystemClock.elapsedRealtime();
         XlogFacade.info("tobsdk-net-lbs", "BaseLbsLinkManager.getLbsAddresses hostname=" + this.hostname);
-        String newTag = this.manager.dnsStats.newTag(this.manager.groupId, this.type, this.hostname);
+        String newTag = this.manager.statManager.markLbsStart(this.manager.groupId, this.type, this.hostname);
         ArrayList resolvedAddresses = this.manager.cache.getResolvedAddresses(this.group, this.hostname);
         int i = 0;
         if (resolvedAddresses != null) {
@@ -45,7 +45,7 @@ public class LbsAddressResolver extends Thread {
             Runnable r0 = new Runnable() {
                 @Override
                 public void run() {
-                    LbsAddressResolver.this.manager.dnsStats.reportStep(str, (byte) 1);
+                    LbsAddressResolver.this.manager.statManager.markLbsDnsDetail(str, (byte) 1);
                     LbsAddressResolver.this.callback.onResolved(str, LbsAddressResolver.this.type, LbsAddressResolver.this.hostname, arrayList, LbsAddressResolver.this.port, SystemClock.elapsedRealtime() - j);
                 }
             };
@@ -65,7 +65,7 @@ public class LbsAddressResolver extends Thread {
         sb.append(inetAddressArr != null ? inetAddressArr.length : 0);
         XlogFacade.info("tobsdk-net-lbs", sb.toString());
         if (inetAddressArr != null && inetAddressArr.length > 0) {
-            this.manager.dnsStats.reportStep(newTag, (byte) 2);
+            this.manager.statManager.markLbsDnsDetail(newTag, (byte) 2);
         }
         if (inetAddressArr == null) {
             this.manager.connector.reset();
@@ -75,7 +75,7 @@ public class LbsAddressResolver extends Thread {
                 Log.w("tobsdk-net-lbs", "resolve backup " + this.manager.getBackupHost(3) + " failed", e2);
             }
             if (inetAddressArr != null && inetAddressArr.length > 0) {
-                this.manager.dnsStats.reportStep(newTag, (byte) 3);
+                this.manager.statManager.markLbsDnsDetail(newTag, (byte) 3);
             }
         }
         if (inetAddressArr != null) {

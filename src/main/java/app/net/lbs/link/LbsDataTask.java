@@ -14,7 +14,7 @@ import sg.bigo.opensdk.utils.Log;
 import app.config.protocol.ProtocolMessage;
 import app.bradato.stat.ProtoStatistic;
 import app.bradato.stat.RecvTask;
-import app.net.NetworkUtil;
+import app.device.NetworkUtils;
 import app.protocol.Listener;
 import app.protocol.PushCallback;
 import app.protocol.RequestCallback;
@@ -54,11 +54,11 @@ public class LbsDataTask implements Runnable {
         synchronized (sender.pending) {
             Iterator iterator = sender.pending.iterator();
             while (iterator.hasNext()) {
-                EnsureSender.PendingRequest request = (EnsureSender.PendingRequest) iterator.next();
+                EnsureSender.SendTask request = (EnsureSender.SendTask) iterator.next();
                 if (request.callback.getResUri() == uri) {
                     RequestCallback callback = request.callback;
                     if (callback == null) {
-                        Log.e("EnsureSender", "onRes found null RequestCallback " + NetworkUtil.bufferToString(buffer));
+                        Log.e("EnsureSender", "onRes found null RequestCallback " + NetworkUtils.bufferToString(buffer));
                         continue;
                     }
                     if (response == null) {
@@ -81,12 +81,12 @@ public class LbsDataTask implements Runnable {
                         }
                     }
                     if (request.seq == response.seq()) {
-                        if (sender.statListener != null) {
-                            SendStatListener statListener = sender.statListener;
+                        if (sender.listener != null) {
+                            SendStatListener statListener = sender.listener;
                             int seq = response.seq();
                             ProtoStatistic statistic = (ProtoStatistic) statListener;
-                            if (statistic.listener != null && seq != 0) {
-                                statistic.runDelayed(new RecvTask(statistic, seq), 0L);
+                            if (statistic.host != null && seq != 0) {
+                                statistic.runOrPost(new RecvTask(statistic, seq), 0L);
                                 android.util.Log.i("ProtoStatistic2", "markRecv: ");
                             }
                         }

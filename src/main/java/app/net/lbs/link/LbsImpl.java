@@ -94,7 +94,7 @@ public class LbsImpl extends NetworkClient implements LbsLinkListener,
   @Override
   public int getStatus() {
     // Each call increments the shared counter, so the value returned differs on every call.
-    return this.manager.requestIds.counter.incrementAndGet();
+    return this.manager.seqGenerator.seq.incrementAndGet();
   }
 
 
@@ -116,7 +116,7 @@ public class LbsImpl extends NetworkClient implements LbsLinkListener,
       this.handler.post(new NetworkCheckTask(this));
     }
 
-    LbsOperation operation = new LbsOperation<ProtocolMessage>(exchange.getKey(), this,
+    LbsOperation operation = new LbsOperation<>(exchange.getKey(), this,
             exchange);
 
     // With a ready link the operation goes straight to the handler and never enters the queue.
@@ -142,6 +142,31 @@ public class LbsImpl extends NetworkClient implements LbsLinkListener,
     // without holding it.
     this.manager.connect(operation.name);
     return true;
+  }
+
+  @Override
+  public boolean isLinkReady() {
+    return this.manager.isReady();
+  }
+
+  @Override
+  public LinkConfig getSyncFlag() {
+    return this.manager;
+  }
+
+  @Override
+  public String markSessionStart(byte sessionType) {
+    return this.statManager.markSessionStart(sessionType);
+  }
+
+  @Override
+  public void markSessionEnd(String key, int errCode) {
+    this.statManager.markSessionEnd(key, errCode);
+  }
+
+  @Override
+  public void markForeground(boolean foreground) {
+    this.statManager.markForeground(foreground);
   }
 
   public static boolean updateNetworkState(LbsImpl ins, boolean networkState) {

@@ -126,7 +126,7 @@ public class LbsLink implements ConnectListener {
         }
         closed = true;
         if (connection != null) {
-            connection.start();
+            connection.close();
         }
     }
 

@@ -61,7 +61,7 @@ public final class LbsOperation<Req extends ProtocolMessage, Res extends Protoco
         this.startTime = System.currentTimeMillis();
         ProtocolMessage request = this.sender.getRequest();
         if (request.seq() == 0) {
-            request.setSeq(this.config.nextSeq());
+            request.setSeq(this.config.manager.seqGenerator.seq.incrementAndGet());
         }
         int seq = request.seq();
         int uri = request.uri();
@@ -85,14 +85,14 @@ public final class LbsOperation<Req extends ProtocolMessage, Res extends Protoco
         ProtoStatistic statistic = manager.protoStatistic;
         int sendUri = request.uri();
         int sendSeq = request.seq();
-        ProtoStatListener statListener = statistic.listener;
+        ProtoStatListener statListener = statistic.host;
         if (statListener != null && sendSeq != 0
-                && ((BaseLbsLinkManager) statListener).linkConfig.statEnabled
-                && ((BaseLbsLinkManager) statListener).isActive()) {
-            if (statistic.skipUris.get(sendUri)) {
+                && ((BaseLbsLinkManager) statListener).statConfig.enabled
+                && ((BaseLbsLinkManager) statListener).isReady()) {
+            if (statistic.blockedUris.get(sendUri)) {
                 Log.d("ProtoStatistic2", "markSend skip uri:(uri: " + sendUri + ")");
             } else {
-                statistic.runDelayed(new SendTask(statistic, sendUri, sendSeq), 0L);
+                statistic.runOrPost(new SendTask(statistic, sendUri, sendSeq), 0L);
                 android.util.Log.i("ProtoStatistic2", "markSend: ");
             }
         }
@@ -117,9 +117,9 @@ public final class LbsOperation<Req extends ProtocolMessage, Res extends Protoco
             throw null;
         }
         if (opt == ChannelSendOpt.CHANNEL_ENSURE_SEND) {
-            ((BaseLbsLinkManager) ensureSender.packetSender).send(packet);
+            ((BaseLbsLinkManager) ensureSender.sender).send(packet);
         } else {
-            ((BaseLbsLinkManager) ensureSender.packetSender).send(packet);
+            ((BaseLbsLinkManager) ensureSender.sender).send(packet);
         }
         if (readTimeout < 0 || readTimeout > TimeUnit.MINUTES.toMillis(10L)) {
             Log.e("EnsureSender", "send: invalid timeout:" + readTimeout);
@@ -144,14 +144,14 @@ public final class LbsOperation<Req extends ProtocolMessage, Res extends Protoco
                 readTimeout = Math.min(TimeoutPolicy.maxReadTimeout, timeout);
             }
         }
-        EnsureSender.PendingRequest pendingRequest = new EnsureSender.PendingRequest<>();
-        pendingRequest.data = packet;
-        pendingRequest.sendOpt = opt;
+        EnsureSender.SendTask pendingRequest = new EnsureSender.SendTask<>();
+        pendingRequest.buffer = packet;
+        pendingRequest.opt = opt;
         long elapsedRealtime = SystemClock.elapsedRealtime();
         pendingRequest.startTime = elapsedRealtime;
-        pendingRequest.timeout = readTimeout;
-        pendingRequest.maxRetry = maxRetry;
-        pendingRequest.nextCheckTime = elapsedRealtime + readTimeout / 3;
+        pendingRequest.timeoutMs = readTimeout;
+        pendingRequest.maxRetries = maxRetry;
+        pendingRequest.nextSendTime = elapsedRealtime + readTimeout / 3;
         pendingRequest.resendCount = 0;
         pendingRequest.seq = packetSeq;
         pendingRequest.callback = requestCallback;
@@ -204,8 +204,8 @@ public final class LbsOperation<Req extends ProtocolMessage, Res extends Protoco
             this.config.maxRetries = 1;
         }
 
-        if (!this.config.manager.isActive()) {
-            BaseLbsLinkManager.LinkState linkState = this.config.manager.state;
+        if (!this.config.manager.isReady()) {
+            BaseLbsLinkManager.LinkState linkState = this.config.manager.linkState;
             boolean enabled;
             synchronized (linkState) {
                 enabled = linkState.enabled;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import sg.bigo.opensdk.utils.Log;
 
 import app.log.XlogFacade;
-import app.protocol.http.FetchCallback;
+import app.protocol.http.HttpExecutors.FetchCallback;
 
 public class LbsResponseHandler implements FetchCallback {
     public final BaseLbsLinkManager manager;
@@ -91,7 +91,7 @@ public class LbsResponseHandler implements FetchCallback {
                         if (!arrayList.isEmpty()) {
                             BaseLbsLinkManager baseLbsLinkManager2 = this.manager;
                             long elapsedRealtime = SystemClock.elapsedRealtime() - this.startTime;
-                            BaseLbsLinkManager.LinkState linkState = baseLbsLinkManager2.state;
+                            BaseLbsLinkManager.LinkState linkState = baseLbsLinkManager2.linkState;
                             BaseLbsLinkManager.LinkState linkState2 = linkState;
                             synchronized (linkState) {
                                 XlogFacade.info("tobsdk-net-lbs", "onGetLbsAddress: " + arrayList);

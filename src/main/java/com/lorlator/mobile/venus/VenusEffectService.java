@@ -785,6 +785,8 @@ public class VenusEffectService {
         return vol;
     }
 
-    public static interface VenusErrorCallback {}
+    public static interface VenusErrorCallback {
+        void onError(int errCode, String errStr);
+    }
 
 }

@@ -757,7 +757,7 @@ public class AudioParams {
      */
     private void loadRatio() {
         // volumnInfoArry
-        int audiomode = SdkConfig.getInstance().sdkAudioModeLevel;
+        int audiomode = SdkConfig.getInstance().mode;
         params[VOLUMN_INFO_ARRAY_LEN] = audiomode * 2;
         mVolumnInfoArray = new int[params[VOLUMN_INFO_ARRAY_LEN]];
         mVolumnInfo.loadObject(mVolumnInfoArray);
@@ -1027,12 +1027,12 @@ public class AudioParams {
         int retInt = defaultValue;
         switch (intType) {
             case CGET_PLAY_BUFFER_JITTER: {
-                retInt = mAudioStatisticsInstance.playJitter.getJitter();
+                retInt = mAudioStatisticsInstance.playJitter.report();
                 mAudioStatisticsInstance.playJitter.reset();
                 break;
             }
             case CGET_RECORD_BUFFER_JITTER: {
-                retInt = mAudioStatisticsInstance.recordJitter.getJitter();
+                retInt = mAudioStatisticsInstance.recordJitter.report();
                 mAudioStatisticsInstance.recordJitter.reset();
                 break;
             }
@@ -1109,24 +1109,24 @@ public class AudioParams {
                     AudioParams ap = AudioParams.inst();
                     if (ap != null && ap.isUsingOpenslPlay()) {
                         synchronized (apc.lock) {
-                            apc.playChannels = 12;
+                            apc.channels = 12;
                         }
                         int streamType = apc.routeChanges;
                         synchronized (apc.lock) {
                             if (streamType != 0 && streamType != 6 && streamType != 2 && streamType != 3) {
                                 Logger.logError("AudioPlayConfig",
-                                        "setPlayStream(" + streamType + ") not supported, setting back to " + apc.playStream);
+                                        "setPlayStream(" + streamType + ") not supported, setting back to " + apc.streamType);
                             } else {
-                                apc.playStream = streamType;
+                                apc.streamType = streamType;
                             }
                         }
                         int sam = ap.getOpenslPlaySampleRate();
                         synchronized (apc.lock) {
                             if (sam != 8000 && sam != 16000 && sam != 44100 && sam != 48000) {
                                 Logger.logError("AudioPlayConfig",
-                                        "setPlaySampleRate parameter " + sam + " not supported, setting back to : " + apc.playSampleRate);
+                                        "setPlaySampleRate parameter " + sam + " not supported, setting back to : " + apc.sampleRate);
                             } else {
-                                apc.playSampleRate = sam;
+                                apc.sampleRate = sam;
                             }
                         }
                     }

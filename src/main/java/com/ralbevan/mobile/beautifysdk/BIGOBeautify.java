@@ -92,7 +92,7 @@ public class BIGOBeautify extends BeautifyEvents {
     public volatile  FrameInfo outputFrame = new FrameInfo();
 
     public final ReentrantLock lock = new ReentrantLock();
-    public AppEventListener listener;
+    public IntEventListener listener;
     public final Condition frameAvailable = pushLock.newCondition();
     private final Condition frameRendered = signalLock.newCondition();
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import app.sdk.VideoSdkHolder;
-import media.sdk.core.decoder.DecoderConfig.CodecEntry;
+import media.decoder.CodecEntry;
 import media.decoder.HwDecoder;
 import app.log2.Logger;
 
@@ -19,7 +19,7 @@ import app.log2.Logger;
  * MediaCodec Decoder对接类 (兼容H.264和H.265) 仅支持Android 4.1以上机器
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-public class MediaCodecDecoder2
+public abstract class MediaCodecDecoder2
 {
     public static final int S_DECODE_ERR_SHOULD_TRY_LATER = -20;
     public static final int S_DECODE_ERR_FATAL = -21;
@@ -83,12 +83,23 @@ public class MediaCodecDecoder2
     public String mType = null;
     public String mDecoderTypeName = null;
 
+    /**
+     * No proxy and no config; both are set before open.
+     */
+    public MediaCodecDecoder2() {
+    }
+
     public MediaCodecDecoder2(HwDecoder proxy, CodecEntry[] config,
                               String decoderTypeName) {
         mProxy = proxy;
         mConfig = config;
         mDecoderTypeName = decoderTypeName;
 	}
+
+    /**
+     * Binds this decoder to its native peer; each subclass binds its own.
+     */
+    public abstract void setJniObject();
 
     public void setConfig(CodecEntry[] config) {
     	synchronized (configLock) {
@@ -693,7 +704,7 @@ public class MediaCodecDecoder2
 
         boolean logEnabled;
         synchronized (Logger.class) {
-            logEnabled = Logger.logEnabled;
+            logEnabled = Logger.fileLogEnabled;
         }
         if (logEnabled) {
             Logger.logDebug("yy-videodecoder", "getFrame from decoder, out seq:" + presentationTimeStampMS + ", fix seq:" + decodeSeq + ", now fl size:" + frameInfoList.size());

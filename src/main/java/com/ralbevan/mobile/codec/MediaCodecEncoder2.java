@@ -11,7 +11,7 @@ import com.ralbevan.mobile.videosdk.YYVideoJniProxy;
 
 import java.nio.ByteBuffer;
 
-import media.decoder.HwCodecManager;
+import media.decoder.CodecEntry;
 import app.log2.Logger;
 
 @TargetApi(16)
@@ -51,7 +51,7 @@ public class MediaCodecEncoder2 {
 	public CodecReleaserThread releaserThread = null;
 	public Object encoderLock = new Object();
 	
-	public MediaCodecEncoder2(YYVideoJniProxy proxy, HwCodecManager.CodecEntry[] entries)
+	public MediaCodecEncoder2(YYVideoJniProxy proxy, CodecEntry[] entries)
 	{
 		Logger.logDebug("yy-audio", "MediaCodecEncoder2 init");
 		mProxy = proxy;
@@ -61,13 +61,13 @@ public class MediaCodecEncoder2 {
 	public boolean mUseHighProfile = false;
 	public native void setJniObject();
 	
-	public void setConfig(HwCodecManager.CodecEntry[] entries, boolean useQcomWorkAround){
+	public void setConfig(CodecEntry[] entries, boolean useQcomWorkAround){
 		mConfigEntry = entries;
 		mUseQcomLogicIn1v1Mode = useQcomWorkAround;
 		Logger.logDebug("yy-videoencoder", "Using qcom logic: " + useQcomWorkAround);
 	}
 	
-	public HwCodecManager.CodecEntry[] mConfigEntry;
+	public CodecEntry[] mConfigEntry;
 	
 	
 	public int encWidth = 0;

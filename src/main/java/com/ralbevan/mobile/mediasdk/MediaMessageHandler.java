@@ -119,7 +119,7 @@ public class MediaMessageHandler {
                                     listener.onMediaConnectionStatusChange(status, 
                                          (String)obj[1]/*conn_params*/,
                                         (HashMap<String, String>)obj[2]/*seq_map*/, 
-                                        (HashMap<String, String>)obj[3]/*audio_servers*/);
+                                        (HashMap<String, Long>)obj[3]/*audio_servers*/);
                                 }
                                 break;
                             }

@@ -914,7 +914,7 @@ public class YYMedia
     if (checkSdkCreated())
     {
       mMediaInterface.muteMe(isMute, true);
-      mADM.setMuted(isMute);
+      mADM.muteMe(isMute);
       
     }
   }
@@ -925,7 +925,7 @@ public class YYMedia
     if (checkSdkCreated())
     {
       mMediaInterface.muteMe(isMute, showView);
-      mADM.setMuted(isMute);
+      mADM.muteMe(isMute);
     }
   }
   
@@ -1102,9 +1102,9 @@ public class YYMedia
     if (checkSdkCreated())
     {
       mMediaInterface.mutePlayer(mute);
-      if (mADM.routeLocked != mute)
+      if (mADM.isRouteLocked != mute)
       {
-        mADM.routeLocked = mute;
+        mADM.isRouteLocked = mute;
         mADM.changeSpeakerType();
       }
       if (doMicMuting)
@@ -1140,7 +1140,7 @@ public class YYMedia
     if (checkSdkCreated()) {
       AudioFocusManager micStateTracker = AudioDeviceManager.micStateTracker;
       if (micStateTracker != null) {
-        return micStateTracker.enableManagement(this, enable);
+        return micStateTracker.setPlayer(this, enable);
       }
     }
     return false;
@@ -1158,7 +1158,7 @@ public class YYMedia
       AudioFocusManager micStateTracker = AudioDeviceManager.micStateTracker;
       if (micStateTracker != null)
       {
-        micStateTracker.inSystemCall = inSystemCall;
+        micStateTracker.inCall = inSystemCall;
         micStateTracker.updateMute();
       }
       mADM.inSystemCall = inSystemCall;
@@ -1233,7 +1233,7 @@ public class YYMedia
       AudioVolumeController volumeController = AudioDeviceManager.volumeController;
       if (volumeController != null)
       {
-        AudioPlayConfig playConfig = AudioDeviceManager.playConfig;
+        AudioPlayConfig playConfig = AudioDeviceManager.playDeviceController;
         if (playConfig == null)
         {
           Logger.logError("AudioVolumeController", "adjustPlayStreamVolume audioPlaycon is null");
@@ -1241,8 +1241,8 @@ public class YYMedia
         else
         {
           // at the lowest step the stream is toggled between silent and volume 1
-          if (volumeController.getStreamType() == AudioManager.STREAM_VOICE_CALL && playConfig.routeType == 0
-              || playConfig.routeType == 1)
+          if (volumeController.getStreamType() == AudioManager.STREAM_VOICE_CALL && playConfig.device == 0
+              || playConfig.device == 1)
           {
             if (more)
             {
@@ -1358,7 +1358,7 @@ public class YYMedia
   {
     if (checkSdkCreated())
     {
-      BluetoothConfig bluetoothConfig = AudioDeviceManager.bluetoothConfig;
+      BluetoothConfig bluetoothConfig = AudioDeviceManager.sessionState;
       if (bluetoothConfig != null) {
         Logger.logDebug("BluetoothConfig", "enableBluetoothManagement:" + enable);
       }
@@ -1369,7 +1369,7 @@ public class YYMedia
   {
     if (checkSdkCreated())
     {
-      BluetoothConfig bluetoothConfig = AudioDeviceManager.bluetoothConfig;
+      BluetoothConfig bluetoothConfig = AudioDeviceManager.sessionState;
       if (bluetoothConfig != null) {
         Logger.logDebug("BluetoothConfig", "setDefaultToBluetooth:" + toBluetooth);
       }
@@ -2100,7 +2100,7 @@ public class YYMedia
       
       boolean onMic = mAudioPlayerRole != PlayerRole.User;
       
-      mADM.onMic = onMic;
+      mADM.isOnMic = onMic;
       Logger.logDebug("AudioDeviceManager", "OnMic:" + onMic);
       // Wakes the device monitor thread when it is sleeping, so the new on-mic state is seen
       // without waiting for the sleep to end.
@@ -2385,7 +2385,7 @@ public class YYMedia
   public void setIsUseStereoRecord(boolean useStereo) {
     Logger.logInfo(TAG, "setIsUseStereoRecord");
     if (checkSdkCreated()) {
-      AudioRecordConfig recordDeviceController = AudioDeviceManager.recordConfig;
+      AudioRecordConfig recordDeviceController = AudioDeviceManager.recordDeviceController;
       if (recordDeviceController != null) {
         recordDeviceController.useStereo = useStereo;
       } 
@@ -2424,13 +2424,13 @@ public class YYMedia
       } else if (mAudioScenario == 6) {
         mIsUseCallMode = useCallMode;
         mMediaInterface.pollyMedia_setUseCommunicationMode(mIsUseCallMode);
-        mADM.communicationActive = mIsUseCallMode;
+        mADM.voiceCallOn = mIsUseCallMode;
         return;
       } else {
         mIsUseCallMode= useCallMode;
       }
       mMediaInterface.pollyMedia_setUseCommunicationMode(mIsUseCallMode);
-      mADM.communicationActive = mIsUseCallMode;
+      mADM.voiceCallOn = mIsUseCallMode;
     }
   }
 
@@ -2440,7 +2440,7 @@ public class YYMedia
     if (checkSdkCreated())
     {
       // Stores 1 for call mode and -1 otherwise. This replaces the count instead of adding to it.
-      mADM.audioModeCount = callMode ? 1 : -1;
+      mADM.modeChangesCount = callMode ? 1 : -1;
     }
   }
   
@@ -2448,7 +2448,7 @@ public class YYMedia
     Logger.logInfo(TAG, "IsUseCommunicatioMode");
     if (checkSdkCreated())
     {
-      return mADM.isCommunicationMode();
+      return mADM.isUseCommunicationMode();
     }
     return false;
   }
@@ -2481,7 +2481,7 @@ public class YYMedia
     if (checkSdkCreated())
     {
       mMediaInterface.setAppType(mAppType, mAppSubType, mAudioProfile, mAudioScenario);
-      mADM.appType = mAppType;
+      mADM.appType_ = mAppType;
     }
   }
   
@@ -2495,9 +2495,9 @@ public class YYMedia
   public int setDefaultAudioRoutetoSpeakerphone(boolean defaultToSpeaker) {
     Logger.logInfo(TAG, "setDefaultAudioRoutetoSpeakerphone " + defaultToSpeaker);
     if (checkSdkCreated()) {
-      AudioPlayConfig playDeviceController = AudioDeviceManager.playConfig;
+      AudioPlayConfig playDeviceController = AudioDeviceManager.playDeviceController;
       if (playDeviceController != null) {
-        playDeviceController.defaultToSpeaker = defaultToSpeaker;
+        playDeviceController.forceSpeaker = defaultToSpeaker;
         return 0;
       }
     } 
@@ -2530,9 +2530,9 @@ public class YYMedia
   public void setAudioRouteChangeListener(onAudioRouteChangeListener listener) {
     Logger.logDebug(TAG, "[YYMediaAPI]setAudioRouteChangeListener");
     if (checkSdkCreated()) {
-      AudioPlayConfig playDeviceController = AudioDeviceManager.playConfig;
+      AudioPlayConfig playDeviceController = AudioDeviceManager.playDeviceController;
       if (playDeviceController != null) {
-        playDeviceController.routeChangeListener = listener;
+        playDeviceController.routeListener = listener;
       }
     }
   }
@@ -2540,7 +2540,7 @@ public class YYMedia
   public void setEarPhoneSupport(boolean enable) {
     Logger.logDebug(TAG, "[YYMediaAPI]setEarPhoneSupport " + enable);
     if (checkSdkCreated()) {
-      mADM.earphoneSupport = enable;
+      mADM.isHeadsetOn = enable;
     }
   }
   
@@ -3128,12 +3128,12 @@ public class YYMedia
       Logger.logError("AudioHeadsetDetector", "registerHeadsetPlugReceiver error");
     }
 
-    // One AudioSettings object is shared by the manager and both configs. The static playConfig
-    // and recordConfig must already exist at this point, or these calls throw.
+    // One AudioSettings object is shared by the manager and both configs. The static play and
+    // record controllers must already exist at this point, or these calls throw.
     AudioSettings settings = new AudioSettings();
-    mADM.attachSettings(settings, true);
-    AudioDeviceManager.playConfig.attachSettings(settings);
-    AudioDeviceManager.recordConfig.attachSettings(settings);
+    mADM.computeRoute(settings, true);
+    AudioDeviceManager.playDeviceController.applyConfig(settings);
+    AudioDeviceManager.recordDeviceController.applyConfig(settings);
     mADM.initialized = true;
     Logger.logWarn("AudioDeviceManager", "Current Mode is " + mADM.audioManager.getMode() + ", speaker:" + mADM.audioManager.isSpeakerphoneOn());
     mADM.started = true;
@@ -3183,12 +3183,12 @@ public class YYMedia
       mADM.stopMonitorThread();
       Logger.logVerbose("AudioDeviceManager", "ADM destroying 160725 allinone lianmai on " + Build.MODEL + "," + Build.VERSION.RELEASE);
       // This assumes micStateTracker is non-null whenever the manager is initialized.
-      AudioDeviceManager.micStateTracker.enableManagement(null, false);
+      AudioDeviceManager.micStateTracker.setPlayer(null, false);
 
-      AudioPlayConfig playConfig = AudioDeviceManager.playConfig;
+      AudioPlayConfig playConfig = AudioDeviceManager.playDeviceController;
       Logger.logVerbose("AudioPlayConfig", "Player reset done");
-      playConfig.active = false;
-      AudioDeviceManager.recordConfig.release();
+      playConfig.paused = false;
+      AudioDeviceManager.recordDeviceController.reset();
 
       AudioHeadsetDetector headsetDetector = AudioDeviceManager.headsetDetector;
       Logger.logVerbose("AudioHeadsetDetector", "unregisterHeadsetPlugReceiver()");
@@ -3220,15 +3220,15 @@ public class YYMedia
       mADM.audioManager.setMode(AudioManager.MODE_NORMAL);
       mADM.initialized = false;
       mADM.deviceReady = false;
-      mADM.appType = AppType.Unknown;
-      mADM.earphoneSupport = false;
+      mADM.appType_ = AppType.Unknown;
+      mADM.isHeadsetOn = false;
       // Clearing these statics makes every null-checked access in this class fall through, for
       // example adjustSystemVol and setDefaultAudioRoutetoSpeakerphone.
-      AudioDeviceManager.recordConfig = null;
-      AudioDeviceManager.playConfig = null;
+      AudioDeviceManager.recordDeviceController = null;
+      AudioDeviceManager.playDeviceController = null;
       AudioDeviceManager.volumeController = null;
       AudioDeviceManager.micStateTracker = null;
-      AudioDeviceManager.bluetoothConfig = null;
+      AudioDeviceManager.sessionState = null;
       AudioDeviceManager.headsetDetector = null;
       mADM.context = null;
     }
@@ -3260,7 +3260,7 @@ public class YYMedia
     // The mic is left muted and the route lock is cleared so the next call starts from a neutral
     // routing state.
     mADM.micMuted = true;
-    mADM.routeLocked = false;
+    mADM.isRouteLocked = false;
     mADM.karaokeHost = false;
     mADM.karaokeAudience = false;
     mADM.interactive = false;

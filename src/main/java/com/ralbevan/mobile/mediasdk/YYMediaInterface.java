@@ -169,7 +169,7 @@ public class YYMediaInterface {
     public void onServiceBound(YYMediaService service) {
         mService = service;
         mNetStateListener = new NetworkMsRequester(service);
-        mNetStateListener.requestListener = mRequestMSListener;
+        mNetStateListener.listener = mRequestMSListener;
     }
 
     /**
@@ -776,8 +776,8 @@ public class YYMediaInterface {
             if (deviceManager == null) {
                 throw new NullPointerException();
             }
-            int currentSysVol = am.getStreamVolume(AudioDeviceManager.streamConfig.getStreamType());
-            int maxSysVol = am.getStreamMaxVolume(AudioDeviceManager.streamConfig.getStreamType());
+            int currentSysVol = am.getStreamVolume(AudioDeviceManager.volumeController.getStreamType());
+            int maxSysVol = am.getStreamMaxVolume(AudioDeviceManager.volumeController.getStreamType());
             AudioParams ap = AudioParams.inst();
             if(ap != null) {
                 extra_vol = ap.adjustVolume(currentSysVol, maxSysVol, isUp, showUi);
@@ -807,8 +807,8 @@ public class YYMediaInterface {
             if (deviceManager == null) {
                 throw new NullPointerException();
             }
-            int currentSysVol = am.getStreamVolume(AudioDeviceManager.streamConfig.getStreamType());
-            int maxSysVol = am.getStreamMaxVolume(AudioDeviceManager.streamConfig.getStreamType());
+            int currentSysVol = am.getStreamVolume(AudioDeviceManager.volumeController.getStreamType());
+            int maxSysVol = am.getStreamMaxVolume(AudioDeviceManager.volumeController.getStreamType());
             // Integer percentage of the configured stream's volume; for example, 5 of 15 gives 33.
             // It relies on the stream maximum being non-zero.
             return currentSysVol * 100 / maxSysVol;
@@ -996,7 +996,7 @@ public class YYMediaInterface {
         // AudioDeviceManager, stereo is assumed.
         if (AudioDeviceManager.getInstance() != null) {
             // 12 is AudioFormat.CHANNEL_OUT_STEREO
-            mJniProxy.yymedia_set_use_stereo_player(AudioDeviceManager.playerConfig.channelConfig == 12);
+            mJniProxy.yymedia_set_use_stereo_player(AudioDeviceManager.playDeviceController.channels == 12);
         }else{
             mJniProxy.yymedia_set_use_stereo_player(true);
         }
@@ -1178,7 +1178,7 @@ public class YYMediaInterface {
      * The static remote logger is cleared under Logger.lock before the new handler is installed,
      * so no log call sees the old one midway.
      */
-    public void setLogHandler(Logger.LogHandler log){
+    public void setLogHandler(Logger.LogSink log){
         synchronized (Logger.lock) {
             Logger.remoteLogger = null;
         }

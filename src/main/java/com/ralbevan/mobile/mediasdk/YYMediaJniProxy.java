@@ -28,7 +28,7 @@ public class YYMediaJniProxy {
 
     public YYMedia.StatEventListener mStatEventListener;
 
-    public Logger.LogHandler mLogHandler = null;
+    public Logger.LogSink mLogHandler = null;
 
     public void setYYMediaInterface(YYMediaInterface mediaInterface) {
         mMediaInterface = mediaInterface;
@@ -114,7 +114,7 @@ public class YYMediaJniProxy {
                break;
                case 109: {
                   if (values[i] > 0 && 50 > values[i]) {
-                      SdkEnvironment.CONFIG.aecLoopNum = (byte) values[i];
+                      SdkEnvironment.CONFIG.recordBlockNum = (byte) values[i];
                   }
                }
                break;
@@ -125,13 +125,13 @@ public class YYMediaJniProxy {
                   int value = Math.abs(values[i]);
                   // the ninth decimal digit must not exceed 3
                   if (value > 0 && 3 >= (byte) (int) (value / 1E08 % 10.0)) {
-                      SdkEnvironment.CONFIG.openSlPlayMode = 1;
+                      SdkEnvironment.CONFIG.openslPlayParam0 = 1;
                       // The two lowest decimal digits give the low param and the next two give the
                       // high param, so 12345678 gives low 78 and high 56.
-                      SdkEnvironment.CONFIG.openSlPlayParamLow = (byte) (value % 100);
-                      SdkEnvironment.CONFIG.openSlPlayParamHigh = (byte) (value / 100 % 100);
+                      SdkEnvironment.CONFIG.openslPlayParam2 = (byte) (value % 100);
+                      SdkEnvironment.CONFIG.openslPlayParam3 = (byte) (value / 100 % 100);
                   } else {
-                      SdkEnvironment.CONFIG.openSlPlayMode = 0;
+                      SdkEnvironment.CONFIG.openslPlayParam0 = 0;
                   }
                }
                break;
@@ -142,26 +142,26 @@ public class YYMediaJniProxy {
                   byte check = (byte) (value / 10000000 % 10);
                   if (value > 0 && 3 >= check) {
                       Logger.logError(TAG, "OpenSLDevice server requires to use opensl record value:" + value);
-                      SdkEnvironment.CONFIG.openSlRecordMode = 1;
+                      SdkEnvironment.CONFIG.openslRecordParam0 = 1;
                       // The value is split by decimal digits: digits 1-3 are the sample-rate
                       // field, digits 4-6 the min buffer size, and digit 7 the audio source. For
                       // 2048016 that gives sample rate 16, min buffer 48 and source 2. The
                       // sample-rate field is cast to byte, so field values above 127 wrap.
-                      SdkEnvironment.CONFIG.openSlRecordSampleRate = (byte) (value % 1000);
-                      SdkEnvironment.CONFIG.openSlRecordMinBufSize = (short) (value / 1000 % 1000);
+                      SdkEnvironment.CONFIG.openslRecordParam1 = (byte) (value % 1000);
+                      SdkEnvironment.CONFIG.openslRecordParam2 = (short) (value / 1000 % 1000);
                       byte audioSource = (byte) (value / 1000000 % 10);
                       // An audio source digit of 0 falls back to 3, so the stored source is never
                       // 0.
                       if (audioSource <= 0) {
                           audioSource = 3;
                       }
-                      SdkEnvironment.CONFIG.openSlRecordAudioSource = audioSource;
+                      SdkEnvironment.CONFIG.openslRecordParam4 = audioSource;
                       Logger.logError(TAG, "OpenSLDevice server requires to use opensl record audiosource:"
-                              + SdkEnvironment.CONFIG.openSlRecordAudioSource + ", sampleRate:"
-                              + SdkEnvironment.CONFIG.openSlRecordSampleRate + ", minBufSize:"
-                              + SdkEnvironment.CONFIG.openSlRecordMinBufSize);
+                              + SdkEnvironment.CONFIG.openslRecordParam4 + ", sampleRate:"
+                              + SdkEnvironment.CONFIG.openslRecordParam1 + ", minBufSize:"
+                              + SdkEnvironment.CONFIG.openslRecordParam2);
                   } else {
-                      SdkEnvironment.CONFIG.openSlRecordMode = 0;
+                      SdkEnvironment.CONFIG.openslRecordParam0 = 0;
                   }
                }
                break;
@@ -341,7 +341,7 @@ public class YYMediaJniProxy {
             // values is at least as long as keys and would throw otherwise.
             for (int j = 0; j < keys.length && j < values.length; j++) {
                 if (keys[j] == 133) {
-                    BluetoothConfig bluetoothConfig = AudioDeviceManager.bluetoothConfig;
+                    BluetoothConfig bluetoothConfig = AudioDeviceManager.sessionState;
                     int flag = values[j];
                     // each decimal digit of the flag selects a pair of route modes
                     if (flag >= 0) {
@@ -1178,7 +1178,7 @@ public class YYMediaJniProxy {
 
     private native void yymedia_enable_log_handler(boolean enable);
 
-    public void setLogHandler(Logger.LogHandler handler) {
+    public void setLogHandler(Logger.LogSink handler) {
         // The Java handler is stored before native logging is enabled and cleared only after it is
         // disabled. This way, native callbacks never find the handler null while logging is
         // enabled.
@@ -1194,7 +1194,7 @@ public class YYMediaJniProxy {
     public void onLogHandlerCallback(String msg) {
         // The field is read once into a local so that a concurrent setLogHandler(null) cannot null
         // it between the check and the use.
-        Logger.LogHandler handler = mLogHandler;
+        Logger.LogSink handler = mLogHandler;
         if (handler != null) {
             // The cast throws ClassCastException if the handler is not a LogTracker, even though
             // the message is then written through Log.e.

@@ -15,6 +15,7 @@ public class CPUFeatures {
      */
     public static int coreCount = 0;
     public static boolean loaded = false;
+    public static int memoryMb = 0;
     public static int cachedArchitecture = -1;
     public static int maxFreqCache = -1;
 

@@ -55,6 +55,7 @@ public final class SdkEnvironment {
         public boolean useYv12;
         public boolean autoFocusMode;
         public boolean useHardwareFlag;
+        public boolean antibandingEnabled;
         public byte cameraOrientation;
         public int encodecConfig;
         public int decodecConfig;
@@ -77,11 +78,17 @@ public final class SdkEnvironment {
         public byte reservedByte1;
         public byte openslPlayParam4;
         public byte openslPlayParam5;
+        /**
+         * Channel counts of the OpenSL player and recorder, shown in the device descriptions; the
+         * OpenSL params from the server do not carry them.
+         */
+        public byte openslPlayChannels;
+        public byte openslRecordChannels;
         public byte openslRecordParam0;
         public byte openslRecordParam1;
-        public short openslRecordParam4;
+        public short openslRecordParam2;
         public byte openslRecordParam3;
-        public byte openslRecordParam4Byte;
+        public byte openslRecordParam4;
         public boolean faceBeautify;
         public byte cpuHeatVersion;
         public int[] cpuHeatRelic;
@@ -118,9 +125,9 @@ public final class SdkEnvironment {
             this.openslPlayParam5 = 0;
             this.openslRecordParam0 = 0;
             this.openslRecordParam1 = 0;
-            this.openslRecordParam4 = 0;
+            this.openslRecordParam2 = 0;
             this.openslRecordParam3 = 4;
-            this.openslRecordParam4Byte = 3;
+            this.openslRecordParam4 = 3;
             this.faceBeautify = true;
             this.cpuHeatVersion = 0;
             this.cpuHeatRelic = new int[]{0, 0, 0};
@@ -200,9 +207,9 @@ public final class SdkEnvironment {
             LorlaTorData.inst().put("ear_feedback_params", String.valueOf(this.earFeedbackParams).getBytes());
             d = new byte[]{this.openslPlayParam0, this.openslPlayParam1, this.openslPlayParam2, this.openslPlayParam3, this.openslPlayParam4, this.openslPlayParam5};
             LorlaTorData.inst().put("opensl_play_params", d);
-            // Six bytes in this order: param0, param1, the short openslRecordParam4 as a low byte
-            // then a high byte, param3, then openslRecordParam4Byte.
-            d = new byte[]{this.openslRecordParam0, this.openslRecordParam1, (byte) (this.openslRecordParam4 & 255), (byte) ((this.openslRecordParam4 & '\uff00') >> 8), this.openslRecordParam3, this.openslRecordParam4Byte};
+            // Six bytes in this order: param0, param1, the short openslRecordParam2 as a low byte
+            // then a high byte, param3, then openslRecordParam4.
+            d = new byte[]{this.openslRecordParam0, this.openslRecordParam1, (byte) (this.openslRecordParam2 & 255), (byte) ((this.openslRecordParam2 & '\uff00') >> 8), this.openslRecordParam3, this.openslRecordParam4};
             LorlaTorData.inst().put("opensl_record_params", d);
             LorlaTorData.inst().put("video_face_beautify", this.toBytes(this.faceBeautify));
             d = new byte[]{this.cpuHeatVersion};

@@ -12,11 +12,11 @@ import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.util.Arrays;
 
-import app.gl.GlUtil;
+import app.audio2.MediaUtil;
 import app.log2.Logger;
-import app.render.gl.CallSession;
-import app.render.gl.FilterTask;
-import app.render.gl.GlFilter;
+import sdk.media.engine.video.gles.CallSession;
+import sdk.media.engine.video.gles.FilterTask;
+import sdk.media.engine.video.gles.GlFilter;
 
 /**
  * Worker thread that handles one frame at a time. The producer calls waitUntilReady, then
@@ -135,7 +135,7 @@ public class ProcessImgThread extends Thread {
             mFilter.luminance = luminanceM;
             // The uniform update is queued and runs after the program is bound, in the drain loop
             // further down.
-            FilterTask luminanceTask = new FilterTask(mFilter, mFilter.luminanceLocation, luminanceM);
+            FilterTask luminanceTask = new FilterTask(mFilter, mFilter.avgLumLocation, luminanceM);
             synchronized (mFilter.runOnDraw) {
                 mFilter.runOnDraw.addLast(luminanceTask);
             }
@@ -144,7 +144,7 @@ public class ProcessImgThread extends Thread {
             if (previewYData == null) {
                 Log.e("perproc", "Input YUV is NULL!!!");
             } else {
-                surface.textures = GlUtil.loadYuvTextures(previewYData, previewUData, previewVData, mProcWidth, mProcHeight, surface.textures);
+                surface.textureIds = MediaUtil.uploadYuvTextures(previewYData, previewUData, previewVData, mProcWidth, mProcHeight, surface.textureIds);
             }
             long textTime = SystemClock.uptimeMillis();
             Logger.logError("lockstat", "Text time " + (textTime - startRunning));
@@ -152,11 +152,11 @@ public class ProcessImgThread extends Thread {
             SystemClock.uptimeMillis();
             surface.logTime("");
             GlFilter shader = surface.shader;
-            int[] textures = surface.textures;
-            FloatBuffer cubeBuffer = surface.cubeBuffer;
+            int[] textures = surface.textureIds;
+            FloatBuffer cubeBuffer = surface.vertexBuffer;
             FloatBuffer textureBuffer = surface.textureBuffer;
             GLES20.glUseProgram(shader.program);
-            GlUtil.checkGlError("Using program Error when" + shader.program);
+            MediaUtil.checkGlError("Using program Error when" + shader.program);
             // Queued tasks run only on this thread, after glUseProgram, so uniforms reach the
             // right program.
             while (!shader.runOnDraw.isEmpty()) {
@@ -165,14 +165,14 @@ public class ProcessImgThread extends Thread {
             if (shader.ready) {
                 cubeBuffer.position(0);
                 GLES20.glVertexAttribPointer(shader.attribPosition, 2, GLES20.GL_FLOAT, false, 0, cubeBuffer);
-                GlUtil.checkGlError("Set mGLAttribPosition error, cubeBuffer[" + cubeBuffer.get(0) + "]");
+                MediaUtil.checkGlError("Set mGLAttribPosition error, cubeBuffer[" + cubeBuffer.get(0) + "]");
                 GLES20.glEnableVertexAttribArray(shader.attribPosition);
-                GlUtil.checkGlError("Enable mGLAttribPosition error ");
+                MediaUtil.checkGlError("Enable mGLAttribPosition error ");
                 textureBuffer.position(0);
                 GLES20.glVertexAttribPointer(shader.attribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
-                GlUtil.checkGlError("Set mGLAttribTextureCoordinate error, textureBuffer[" + textureBuffer.get(0) + "]");
+                MediaUtil.checkGlError("Set mGLAttribTextureCoordinate error, textureBuffer[" + textureBuffer.get(0) + "]");
                 GLES20.glEnableVertexAttribArray(shader.attribTextureCoordinate);
-                GlUtil.checkGlError("Enable mGLAttribPosition error");
+                MediaUtil.checkGlError("Enable mGLAttribPosition error");
                 // A first texture id of -1 means there is no texture, and the draw uses whatever
                 // is bound.
                 if (textures[0] != -1) {
@@ -181,29 +181,29 @@ public class ProcessImgThread extends Thread {
                         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
                         // With a single texture, uniform location 0 is assumed to be the sampler.
                         GLES20.glUniform1i(0, 0);
-                        GlUtil.checkGlError("Pass mGLUniformTexture 0 error " + 0);
+                        MediaUtil.checkGlError("Pass mGLUniformTexture 0 error " + 0);
                     } else {
                         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
                         GLES20.glUniform1i(shader.uniformTextureY, 0);
-                        GlUtil.checkGlError("Pass mGLUniformTextureY error " + shader.uniformTextureY);
+                        MediaUtil.checkGlError("Pass mGLUniformTextureY error " + shader.uniformTextureY);
                         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
                         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[1]);
                         GLES20.glUniform1i(shader.uniformTextureU, 1);
-                        GlUtil.checkGlError("Pass mGLUniformTextureU error " + shader.uniformTextureU);
+                        MediaUtil.checkGlError("Pass mGLUniformTextureU error " + shader.uniformTextureU);
                         GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
                         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[2]);
                         GLES20.glUniform1i(shader.uniformTextureV, 2);
-                        GlUtil.checkGlError("Pass mGLUniformTextureV error " + shader.uniformTextureV);
+                        MediaUtil.checkGlError("Pass mGLUniformTextureV error " + shader.uniformTextureV);
                     }
                 }
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                 GLES20.glFlush();
-                GlUtil.checkGlError("Draw arrays error ");
+                MediaUtil.checkGlError("Draw arrays error ");
                 GLES20.glDisableVertexAttribArray(shader.attribPosition);
-                GlUtil.checkGlError("Disable mGLAttribPosition error ");
+                MediaUtil.checkGlError("Disable mGLAttribPosition error ");
                 GLES20.glDisableVertexAttribArray(shader.attribTextureCoordinate);
-                GlUtil.checkGlError("Disable mGLAttribTextureCoordinate error ");
+                MediaUtil.checkGlError("Disable mGLAttribTextureCoordinate error ");
             }
             surface.logTime("mFilter time ");
             // glFinish has to complete before glReadPixels so the read-back sees the finished
@@ -277,7 +277,6 @@ public class ProcessImgThread extends Thread {
     /**
      * Throws if no frame was ever processed, because the GL objects are still null.
      */
-    @Override
     public void destroy() {
         mFilter.release();
         surface.release();

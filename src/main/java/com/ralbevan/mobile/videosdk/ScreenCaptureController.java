@@ -203,7 +203,7 @@ public class ScreenCaptureController {
             mHandler.postDelayed(mPushDataTask, FRAME_INTERVAL);
         } catch (Exception e) {
             // The frame is dropped, and the repeat timer is not re-armed.
-            Logger.logError(TAG, "handle image failed", e);
+            Logger.logErrorWithThrowable(TAG, "handle image failed", e);
         }
     }
 

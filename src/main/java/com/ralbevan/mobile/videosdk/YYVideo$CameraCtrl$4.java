@@ -17,16 +17,16 @@ public class YYVideo$CameraCtrl$4 implements Runnable {
 	@Override
 	public void run() {
 		try {
-			this$1.this$0.mCamera = this$1.this$0.isCamera2Supported ? CameraImpl2.openCamera(this$1.this$0.mContext, val$cameraIndex) :
+			this$1.outer().mCamera = this$1.outer().isCamera2Supported ? CameraImpl2.openCamera(this$1.outer().mContext, val$cameraIndex) :
                     CameraImpl.openCamera(val$cameraIndex);
 		} catch (Exception ex) {
 			Logger.logErrorWithThrowable("YYVideo", "error when open camera " + val$cameraIndex, ex);
 			// On failure mCamera is left null for the waiting thread.
-			this$1.this$0.mCamera = null;
+			this$1.outer().mCamera = null;
 		} finally {
 			// Always counts down, so a thread waiting on mCameraOpenLatch is released even when
 			// opening fails.
-			this$1.this$0.mCameraOpenLatch.countDown();
+			this$1.outer().mCameraOpenLatch.countDown();
 		}
 	}
 }

@@ -1013,7 +1013,7 @@ public abstract class YYVideoInterface {
         // The hardware decoder mask and the force-disable flag are set before yyvideo_connectVS,
         // so they are already in place when the connection starts.
         proxy.yyvideo_setHWDecoderMask(proxy.getHWDecoderCfg());
-        VideoSdkHolder.proxy.yyvideo_setHWDocederForceDisable(SdkEnvironment.CONFIG.hwDecoderForceDisable);
+        VideoSdkHolder.proxy.yyvideo_setHWDocederForceDisable(SdkEnvironment.CONFIG.forceDisableHwDecoder);
 
         // The receive UDP port map is initialised before connecting, ahead of the connection's use
         // of it.

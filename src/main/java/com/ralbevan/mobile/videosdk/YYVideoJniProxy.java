@@ -257,7 +257,7 @@ public class YYVideoJniProxy extends HwDecoder {
     public YYVideoJniProxy() {
         // Registers before any hardware codec objects exist, so a config change during
         // construction can already reach mMsgSender.
-        SdkEnvironment.CONFIG.addListener(mConfigChangeListenr);
+        SdkEnvironment.CONFIG.addConfigListener(mConfigChangeListenr);
 
 
         // encoder2 and decoder2 stay null unless hardware codecs are reported as supported. Every
@@ -582,7 +582,7 @@ public class YYVideoJniProxy extends HwDecoder {
         // With no messenger the event is logged and discarded, not queued. A redirect arriving
         // before registerMessenger is lost.
         if (mMsgSender.messenger == null) {
-            Logger.d("yy-biz", "sendSimpleCmd: null mMessenger");
+            Logger.logDebug("yy-biz", "sendSimpleCmd: null mMessenger");
             return;
         }
         try {
@@ -606,7 +606,7 @@ public class YYVideoJniProxy extends HwDecoder {
             msg.setData(bundle);
             mMsgSender.messenger.send(msg);
         } catch (Exception e) {
-            Logger.e("yy-biz", "send message to Video CallBack failed", e);
+            Logger.logErrorWithThrowable("yy-biz", "send message to Video CallBack failed", e);
         }
     }
 
@@ -615,7 +615,7 @@ public class YYVideoJniProxy extends HwDecoder {
      */
     public void onLoginDirectorResCallback(long timeTrace, long ticket, short data) {
         if (mMsgSender.messenger == null) {
-            Logger.w("yy-biz", "sendSimpleCmd: null mMessenger");
+            Logger.logWarn("yy-biz", "sendSimpleCmd: null mMessenger");
             return;
         }
         try {
@@ -629,7 +629,7 @@ public class YYVideoJniProxy extends HwDecoder {
             msg.setData(bundle);
             mMsgSender.messenger.send(msg);
         } catch (Exception e) {
-            Logger.e("yy-biz", "send message to Video CallBack failed", e);
+            Logger.logErrorWithThrowable("yy-biz", "send message to Video CallBack failed", e);
         }
     }
 
@@ -989,11 +989,11 @@ public class YYVideoJniProxy extends HwDecoder {
      * These are the objects created in the constructor, so both conditions must hold together.
      */
     public void initHardwareCodec() {
-        if(HwCodecManager.hasSupportedHwCodec) {
+        if(HwCodecManager.hwSupported) {
             mCodecConfig = new HwCodecManager(false);
-            // The second argument is whether bit 0x10000000 of encoderFlags is set.
+            // The second argument is whether bit 0x10000000 of encoderConfig is set.
             encoder2.setConfig(mCodecConfig.encoderEntries,
-                    (mCodecConfig.encoderFlags & 0x10000000) != 0);
+                    (mCodecConfig.encoderConfig & 0x10000000) != 0);
             decoder2.setConfig(mCodecConfig.decoderEntries);
         }
     }
@@ -1003,7 +1003,7 @@ public class YYVideoJniProxy extends HwDecoder {
      * point on.
      */
     public void unInitHardwareCodec() {
-        if(HwCodecManager.hasSupportedHwCodec) {
+        if(HwCodecManager.hwSupported) {
             mCodecConfig = null;
             encoder2.setConfig(null, false);
             decoder2.setConfig(null);
@@ -1015,7 +1015,7 @@ public class YYVideoJniProxy extends HwDecoder {
         // Returns 0 until initHardwareCodec has run, which callers treat the same as no hardware
         // decoder config.
         if(mCodecConfig == null) {
-            Logger.w(TAG, "getHWDecoderCfg error! codecConfig not init yet");
+            Logger.logWarn(TAG, "getHWDecoderCfg error! codecConfig not init yet");
             return 0;
         }
         return mCodecConfig.hwCodecConfig;
@@ -1054,22 +1054,22 @@ public class YYVideoJniProxy extends HwDecoder {
     public HwCodecManager mCodecConfig = null;
     public boolean isSupportHardWareEncode() {
         if(mCodecConfig == null) {
-            Logger.w(TAG, "isSupportHardWareEncode error! codecConfig not init yet");
+            Logger.logWarn(TAG, "isSupportHardWareEncode error! codecConfig not init yet");
             return false;
         }
         // Mask 5 tests bits 0 and 2. Any of them set means true, for example config 4 gives true
         // and config 2 gives false.
         boolean ret = (mCodecConfig.getEncoderConfig() & 5) > 0;
-        Logger.w(TAG, "isSupportHardWareEncode = " + ret);
+        Logger.logWarn(TAG, "isSupportHardWareEncode = " + ret);
         return ret;
     }
 
     public void setPeerDecoderCfg(int codecType) {
         if(mCodecConfig == null) {
-            Logger.w(TAG, "setPeerDecoderCfg error! codecConfig not init yet");
+            Logger.logWarn(TAG, "setPeerDecoderCfg error! codecConfig not init yet");
             return;
         }
-        Logger.w(TAG, "setPeerDecoderCfg decoderCfg = " + codecType + ", encoderCfg = " + mCodecConfig.getEncoderConfig());
+        Logger.logWarn(TAG, "setPeerDecoderCfg decoderCfg = " + codecType + ", encoderCfg = " + mCodecConfig.getEncoderConfig());
         int codecType2 = mCodecConfig.getEncoderConfig();
         // The peer's types are ANDed with this encoder's config, and bit 0 is always offered if
         // the local config has it. Example: local 0b0111 and peer 0b0100 give 0b0101.
@@ -1083,11 +1083,11 @@ public class YYVideoJniProxy extends HwDecoder {
 
     public int getDecoderCfg() {
         if(mCodecConfig == null) {
-            Logger.w(TAG, "getDecoderCfg error! codecConfig not init yet");
+            Logger.logWarn(TAG, "getDecoderCfg error! codecConfig not init yet");
             return 0;
         }
-        Logger.w(TAG, "getDecoderCfg = " + mCodecConfig.decoderCfg);
-        return mCodecConfig.decoderCfg;
+        Logger.logWarn(TAG, "getDecoderCfg = " + mCodecConfig.decoderConfig);
+        return mCodecConfig.decoderConfig;
     }
 
     /**
@@ -1095,31 +1095,31 @@ public class YYVideoJniProxy extends HwDecoder {
      */
     public  int getHWDecoderEnable() {
         if(mCodecConfig == null) {
-            Logger.w(TAG, "getDecoderCfg error! codecConfig not init yet");
+            Logger.logWarn(TAG, "getDecoderCfg error! codecConfig not init yet");
             return 0;
         }
-        Logger.w(TAG, "getHWDecoderEnable = " + mCodecConfig.hasHwFlags());
+        Logger.logWarn(TAG, "getHWDecoderEnable = " + mCodecConfig.hasHwFlags());
         return mCodecConfig.hasHwFlags();
     }
 
     public  int getHWEncoderEnable() {
         if(mCodecConfig == null) {
-            Logger.w(TAG, "getEncoderCfg error! codecConfig not init yet");
+            Logger.logWarn(TAG, "getEncoderCfg error! codecConfig not init yet");
             return 0;
         }
-        // 1 only when bit 0 of encoderFlags is set, otherwise 0.
-        Logger.w(TAG, "getHWEncoderEnable = " + (((mCodecConfig.encoderFlags & 1) != 0) ? 1 : 0));
-        return ((mCodecConfig.encoderFlags & 1) != 0) ? 1 : 0;
+        // 1 only when bit 0 of encoderConfig is set, otherwise 0.
+        Logger.logWarn(TAG, "getHWEncoderEnable = " + (((mCodecConfig.encoderConfig & 1) != 0) ? 1 : 0));
+        return ((mCodecConfig.encoderConfig & 1) != 0) ? 1 : 0;
     }
 
     public  int getHDEncodingEnable() {
         if(mCodecConfig == null) {
-            Logger.w(TAG, "getEncoderCfg error! codecConfig not init yet");
+            Logger.logWarn(TAG, "getEncoderCfg error! codecConfig not init yet");
             return 0;
         }
-        // 1 only when bit 0x40000000 of encoderFlags is set.
-        Logger.w(TAG, "getHDEncodingEnable = " + (((mCodecConfig.encoderFlags & 0x40000000) != 0) ? 1 : 0));
-        return ((mCodecConfig.encoderFlags & 0x40000000) != 0) ? 1 : 0;
+        // 1 only when bit 0x40000000 of encoderConfig is set.
+        Logger.logWarn(TAG, "getHDEncodingEnable = " + (((mCodecConfig.encoderConfig & 0x40000000) != 0) ? 1 : 0));
+        return ((mCodecConfig.encoderConfig & 0x40000000) != 0) ? 1 : 0;
     }
 
     public int isHWDecoderForceDisable() {
@@ -1150,7 +1150,7 @@ public class YYVideoJniProxy extends HwDecoder {
         try {
             Process.setThreadPriority(priority);
         } catch (SecurityException e) {
-            Logger.w(TAG, "permission denied.");
+            Logger.logWarn(TAG, "permission denied.");
             return false;
         }
         return true;
@@ -1198,21 +1198,21 @@ public class YYVideoJniProxy extends HwDecoder {
 
     //call from jni
     public void insertGlobalRecvUdpPort(int port, long timestamp) {
-        Logger.i(TAG, "insertGlobalRecvUdpPort port " + port + " lastTimeStamp " + timestamp);
+        Logger.logInfo(TAG, "insertGlobalRecvUdpPort port " + port + " lastTimeStamp " + timestamp);
         if (sdkDataListener != null) {
             sdkDataListener.insertGlobalRecvUdpPort(port, timestamp);
         }
     }
     //call from jni
     public void eraseGlobalRecvUdpPort(int port) {
-        Logger.i(TAG, "eraseGlobalRecvUdpPort " + port);
+        Logger.logInfo(TAG, "eraseGlobalRecvUdpPort " + port);
         if (sdkDataListener != null) {
             sdkDataListener.eraseGlobalRecvUdpPort(port);
         }
     }
     //call from jni
     public void clearGlobalRecvUdpPortMap() {
-        Logger.i(TAG, "clearGlobalRecvUdpPortMap");
+        Logger.logInfo(TAG, "clearGlobalRecvUdpPortMap");
         if (sdkDataListener != null) {
             sdkDataListener.clearGlobalRecvUdpPortMap();
         }

@@ -2,7 +2,7 @@ package sg.bigo.opensdk.api;
 
 import java.util.List;
 
-import rtc.engine.core.net.proto.GetSidRes;
+import app.pcs.proto.GetSidByChannelNameRes;
 import app.pcs.proto.ReGetMediaServerRes;
 import app.pcs.proto.SdkJoinChannelRes;
 import app.pcs.proto.SetRoomPriUserListRes;
@@ -30,7 +30,7 @@ public interface IChannelLbsApi {
      */
     void setChannelPriorityUserList(String name, String token, long puid, @NonNull List<Long> list, CommonLbsCallback<SetRoomPriUserListRes> callback);
 
-    void getSidByChannelName(String name, String token, long uid, @NonNull CommonLbsCallback<GetSidRes> callback);
+    void getSidByChannelName(String name, String token, long uid, @NonNull CommonLbsCallback<GetSidByChannelNameRes> callback);
 
     /**
      * Warms up the LBS connection so that a later join does not pay the connect cost.

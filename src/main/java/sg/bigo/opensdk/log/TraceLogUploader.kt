@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal class TraceLogUploader(val avContext: AVContext) : ITraceLogUploader {
 
     companion object {
-        private val LOG_TAG = Constants.getLogTag("TraceLog_Uploader")
+        val LOG_TAG = Constants.getLogTag("TraceLog_Uploader")
     }
 
     /**
@@ -60,7 +60,7 @@ internal class TraceLogUploader(val avContext: AVContext) : ITraceLogUploader {
                 XlogFacade.info(LOG_TAG, "exist upload xlog task, before uploadXlog ")
                 // Without task details, the last three days of logs are uploaded.
                 val dates: List<String> = if(params.taskInfo!=null) {
-                    getXlogDates(params.taskInfo.startTime, params.taskInfo.endTime)
+                    getXlogDates(params.taskInfo!!.startTime, params.taskInfo!!.endTime)
                 } else{
                     TraceLogUtils.getRecentXlogDates(3)
                 }
@@ -145,7 +145,7 @@ internal class TraceLogUploader(val avContext: AVContext) : ITraceLogUploader {
         }
     }
 
-    private val uploadLoadXlogTask: Runnable by lazy {
+    val uploadLoadXlogTask: Runnable by lazy {
         Runnable {
             if(!autoUploadXlogEnabled || !XLogSettings.getConfig().isEnable){
                 return@Runnable

@@ -7,13 +7,15 @@ import org.json.JSONObject
 import sg.bigo.opensdk.utils.Log
 
 import xlog.LocalXLogUrl
-import sdk.core.impl.log.TAG
 import app.log.XlogFacade
+import sg.bigo.opensdk.api.impl.Constants
 
 /**
  * Holds the xlog settings: built-in defaults first, then overridden by the JSON given here and by
  * any later updateConfig call.
  */
+private val TAG = Constants.getLogTag("TraceLog_Config")
+
 class XLogConfig(defaultConfig: String?, val isChina: Boolean) {
 
     companion object {
@@ -33,9 +35,9 @@ class XLogConfig(defaultConfig: String?, val isChina: Boolean) {
          * An empty config skips parsing, so this instance keeps every default and remoteXLogUrl
          * stays null. The error is logged once, on first access, because the value is lazy.
          */
-        val DEF_CONFIG by lazy {
+        val defaultConfig by lazy {
             XLogConfig("", false).apply {
-                XlogFacade.e(TAG, "error, resolvedLogConfig is null")
+                XlogFacade.error(TAG, "error, resolvedLogConfig is null")
             }
         }
     }
@@ -59,7 +61,7 @@ class XLogConfig(defaultConfig: String?, val isChina: Boolean) {
     var keepAliveTime = defaultKeepAliveTime
 
     // 是否开启xlog
-    var isXlogEnable: Boolean = true
+    var isEnable: Boolean = true
     // 详情上报地址
     var statHttpUrl: String? = null
 
@@ -110,7 +112,7 @@ class XLogConfig(defaultConfig: String?, val isChina: Boolean) {
                     }
 
                     // 是否开启xlog日志
-                    isXlogEnable = optInt("xlog_enable", 1) == 1
+                    isEnable = optInt("xlog_enable", 1) == 1
 
                     // Becomes "" rather than null when the key is absent.
                     statHttpUrl = optString("stat_http_url")
@@ -125,5 +127,5 @@ class XLogConfig(defaultConfig: String?, val isChina: Boolean) {
     override fun toString(): String =
             "XLogSetting[isChina : $isChina, remoteXLogUrl : $remoteXLogUrl, " +
                     "loaclXLogUrl : $localXLogUrl, xlogBfsUrl : $bfsUrl, xlogBfsCnUrl : $bfsCnUrl" +
-                    " keeAliveTime : $keepAliveTime, isXlogEnable : $isXlogEnable, statHttpUrl ： $statHttpUrl]"
+                    " keeAliveTime : $keepAliveTime, isXlogEnable : $isEnable, statHttpUrl ： $statHttpUrl]"
 }

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference
  * Holds the audio manager and the listener that VolumeBroadcastReceiver forwards volume, headset
  * and output-route changes to.
  */
-class AudioManagerObserver(private val context: Context) {
+class AudioManagerObserver(val context: Context) {
     var registered = false
     var volumeReceiver: VolumeBroadcastReceiver? = null
     private var volumeChangeListener: VolumeChangeListener? = null

@@ -23,7 +23,7 @@ public class AudioRecordConfig {
     public Context context;
     public AudioManager audioManager;
 
-    public boolean muted = false;
+    public boolean useStereo = false;
 
     /**
      * -1 means no device selected; deviceName reports it as "None".
@@ -116,13 +116,13 @@ public class AudioRecordConfig {
         AudioParams audioParams = AudioParams.inst();
         if (audioParams != null && audioParams.isUsingOpenslRecord()) {
             descr += "OpenSL ";
-            if (SdkEnvironment.CONFIG.openslRecordConfig != 0) {
+            if (SdkEnvironment.CONFIG.openslRecordParam0 != 0) {
                 // The buffer size and time values get a literal "0" appended, so a stored 2 prints
                 // as "20byte" and "20ms".
-                descr += "conf: " + SdkEnvironment.CONFIG.openslRecordSampleRate + "kHz," +
+                descr += "conf: " + SdkEnvironment.CONFIG.openslRecordParam1 + "kHz," +
                         SdkEnvironment.CONFIG.openslRecordChannels + "," +
-                        SdkEnvironment.CONFIG.openslRecordBufferSize + "0byte," +
-                        SdkEnvironment.CONFIG.openslRecordBufferTime + "0ms. ";
+                        SdkEnvironment.CONFIG.openslRecordParam2 + "0byte," +
+                        SdkEnvironment.CONFIG.openslRecordParam3 + "0ms. ";
             }
         }
 
@@ -178,31 +178,31 @@ public class AudioRecordConfig {
         // Device 4 is the Bluetooth mic; with a live session its mode is taken from the session
         // and returned at once, skipping the check below.
         if (4 == device) {
-            BluetoothConfig session = AudioDeviceManager.bluetoothSession;
+            BluetoothConfig session = AudioDeviceManager.sessionState;
             if (null != session) {
                 if (AudioDeviceManager.getInstance().needsCommunicationMode()) {
                     // The Bluetooth session keeps separate values for API levels below 21, 21 to
                     // 22, and 23 and above.
                     if (Build.VERSION.SDK_INT < 21) {
-                        mode = session.commModeLegacy;
+                        mode = session.primaryRecordRoute;
                     } else if (Build.VERSION.SDK_INT <= 22) {
-                        mode = session.commModeLollipop;
+                        mode = session.intercomRecordRoute;
                     } else {
-                        mode = session.commModeModern;
+                        mode = session.speakerRecordRoute;
                     }
                 } else {
                     if (Build.VERSION.SDK_INT < 21) {
-                        mode = session.defaultModeLegacy;
+                        mode = session.primaryPlayRoute;
                     } else if (Build.VERSION.SDK_INT <= 22) {
-                        mode = session.defaultModeLollipop;
+                        mode = session.intercomPlayRoute;
                     } else {
-                        mode = session.defaultModeModern;
+                        mode = session.speakerPlayRoute;
                     }
                 }
                 return mode;
             }
         }
-        if (AudioDeviceManager.getInstance().isCommunicationMode()) {
+        if (AudioDeviceManager.getInstance().isUseCommunicationMode()) {
             // On HONEYCOMB and later this yields 3, otherwise 2.
             mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? 3 :  2;
         }

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeoutException;
 import app.audio2.AudioDeviceManager;
 import app.media.sdk.audio.record.AudioRecordConfig;
 import app.audio.stats.AudioJitterStats;
-import sdk.media.core.audio.status.AudioStatusRegistry;
+import app.media.core.audio.status.AudioStatusRegistry;
 import app.log2.Logger;
 
 public class AudioRecordThread extends Thread {
@@ -606,7 +606,7 @@ public class AudioRecordThread extends Thread {
             ap = AudioParams.inst();
             audioJitterStats = ap.getAudioStatisticsManager();
             // bufferOverflow is the result from the previous buffer's native write.
-            audioJitterStats.recordJitter.update(SystemClock.elapsedRealtime(), bufferOverflow);
+            audioJitterStats.recordJitter.addSample(SystemClock.elapsedRealtime(), bufferOverflow);
 
             if (read > 0) { //read data successfully
                 failReadTimes = 0;

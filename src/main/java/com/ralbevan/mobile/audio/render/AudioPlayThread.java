@@ -12,7 +12,7 @@ import java.io.IOException;
 
 import app.audio2.AudioDeviceManager;
 import app.audio.play.AudioPlayConfig;
-import app.media.core.audio.stats.AudioStatisticsManager;
+import app.audio.stats.AudioJitterStats;
 import app.media.core.audio.status.AudioStatusRegistry;
 import app.log2.Logger;
 import app.log2.RefCounter;
@@ -147,7 +147,7 @@ public class AudioPlayThread extends Thread {
             } 
 		} while (mixPlayer == null && tryTime < 5);
 		
-		if(SdkConfig.getInstance().sdkInitialized){
+		if(SdkConfig.getInstance().initialized){
 			AudioStatusRegistry.statusMap.put(9, streamType);
 			AudioStatusRegistry.statusMap.put(10, sampleRateInHz);
 			AudioStatusRegistry.statusMap.put(11, channelConfig);
@@ -281,7 +281,7 @@ public class AudioPlayThread extends Thread {
 				 Logger.logWtf(TAG,"AudioTrack.stop() encountered an unexpected exception");
 	         }finally{
 	  			RefCounter counter = RefCounter.getInstance();
-	  			counter.release();
+	  			counter.decrement();
 	  		}
 			
 			mixPlayer.release();
@@ -323,7 +323,7 @@ public class AudioPlayThread extends Thread {
 		needResetAec = false;
 		
 		if (mADM != null) {
-			mAudioPlayCon = AudioDeviceManager.playConfig;
+			mAudioPlayCon = AudioDeviceManager.playDeviceController;
 
 			if (mAudioPlayCon == null) {
 				Logger.logError(TAG, "audiotrack play run init error with mAudioPlayCon null!");
@@ -492,17 +492,17 @@ public class AudioPlayThread extends Thread {
 				{
 					int onlineBufferMs = onlinePlayBufferMs;
 					if (onlineBufferMs <= 20) {
-						AudioStatisticsManager.TrackStat trackStat = AudioParams.inst().getAudioStatisticsManager().trackStat;
+						AudioJitterStats.TrackStat trackStat = AudioParams.inst().getAudioStatisticsManager().trackStat;
 						if (onlineBufferMs == 0) {
-							trackStat.dryCount++;
+							trackStat.count++;
 						} else if (onlineBufferMs <= 20) {
-							trackStat.almostDryCount++;
+							trackStat.sum++;
 						}
 					}
 				}
 				
 				int writeBytes = mixPlayer.write(outChunk, 0, playLen);
-				AudioParams.inst().getAudioStatisticsManager().playJitter.recordWrite(SystemClock.elapsedRealtime(), playbackUnderrun);
+				AudioParams.inst().getAudioStatisticsManager().playJitter.addSample(SystemClock.elapsedRealtime(), playbackUnderrun);
 				
 				// A short or failed write leaves the write position unchanged.
 				if(writeBytes != playLen){
@@ -535,7 +535,7 @@ public class AudioPlayThread extends Thread {
       		Logger.logWtf(TAG,"AudioPlay.flush/stop/release() encountered an unexpected exception");
   		} finally {
   			RefCounter counter = RefCounter.getInstance();
-  			counter.release();
+  			counter.decrement();
   		}
       	
 		mixPlayer = null;

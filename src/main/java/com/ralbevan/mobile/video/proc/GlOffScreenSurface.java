@@ -178,7 +178,7 @@ public class GlOffScreenSurface extends EglSurfaceBase {
         eglCore.release();
     }
 
-    public final void logElapsed(String prefix) {
+    public final void logTime(String prefix) {
         if (!debugEnabled) return;
 
         // Compares by reference, so only the literal empty string starts a timing interval; any

@@ -17,10 +17,10 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.khronos.egl.EGL10;
 
 import app.log2.Logger;
-import app.media.host.video.egl.CallSession;
-import app.media.host.video.egl.EglCore;
-import app.media.host.video.egl.EglCoreLegacy;
-import app.media.host.video.egl.SurfaceBase;
+import sdk.media.engine.video.gles.CallSession;
+import sdk.media.engine.video.gles.EglCore;
+import sdk.media.engine.video.gles.EglCoreLegacy;
+import sdk.media.engine.video.gles.EglSurfaceBase;
 
 /**
  * Render thread that owns a shared GL context and runs render requests and queued events on it
@@ -113,8 +113,8 @@ public class OffScreenRenderThread extends Thread {
         }
         mSurface = new GlOffScreenSurface(mEglCore, OFF_SCREEN_SURFACE_WIDTH, OFF_SCREEN_SURFACE_HEIGHT);
         // make the off-screen surface current on its EGL core
-        SurfaceBase baseSurface = mSurface;
-        baseSurface.mEglCore.makeCurrent(baseSurface.mEGLSurface);
+        EglSurfaceBase baseSurface = mSurface;
+        baseSurface.eglCore.makeCurrent(baseSurface.eglSurface);
     }
 
     private void releaseExclusiveContext() {

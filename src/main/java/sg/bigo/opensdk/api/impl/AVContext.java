@@ -23,6 +23,7 @@ import sg.bigo.opensdk.api.IVideoManagerEx;
 import sg.bigo.opensdk.api.struct.DeveloperInfo;
 
 import app.audio.AudioEngine;
+import app.sdk.core.env.context.AppContext;
 import app.audio.VideoEngine;
 import app.audio.ClientState;
 import app.rtc.lbs.LbsCallback;
@@ -84,6 +85,7 @@ public class AVContext implements IAVContext {
      */
     public AVContext(Context context, String appId, Looper loop) {
         mContext = context;
+        AppContext.context = context;
         mDeveloperInfo = new DeveloperInfo(appId);
         mAvEngineCallback = new AVEngineCallbackWrapper(this, loop);
     }

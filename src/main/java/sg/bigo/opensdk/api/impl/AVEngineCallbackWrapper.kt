@@ -65,9 +65,9 @@ class AVEngineCallbackWrapper(@JvmField val mAVContext: AVContext, looper: Loope
     // The event carries the enum ordinals rather than names, so reordering either enum's constants
     // changes the reported values.
     val event: BaseEvent = SDKEvent(24)
-    event.params.put("url", url)
-    event.addParam("state", stateOrdinal)
-    event.addParam("errCode", errCodeOrdinal)
+    event.put("url", url)
+    event.put("state", stateOrdinal)
+    event.put("errCode", errCodeOrdinal)
     statisticsManager.notifyEvent(event)
   }
 
@@ -89,8 +89,8 @@ class AVEngineCallbackWrapper(@JvmField val mAVContext: AVContext, looper: Loope
     }
     val statisticsManager = mAVContext.statisticsManager
     val event: BaseEvent = SDKEvent(22)
-    event.addParam("oldRole", oldRole)
-    event.addParam("newRole", newRole)
+    event.put("oldRole", oldRole)
+    event.put("newRole", newRole)
     statisticsManager.notifyEvent(event)
   }
 
@@ -124,7 +124,7 @@ class AVEngineCallbackWrapper(@JvmField val mAVContext: AVContext, looper: Loope
     }
     val statisticsManager = mAVContext.statisticsManager
     val event: BaseEvent = SDKEvent(0)
-    event.addParam("errCode", errCode)
+    event.put("errCode", errCode)
     statisticsManager.notifyEvent(event)
   }
 
@@ -149,10 +149,10 @@ class AVEngineCallbackWrapper(@JvmField val mAVContext: AVContext, looper: Loope
     val uid = user.uid
     val timestamp = user.timestamp
     val event: BaseEvent = SDKEvent(1)
-    event.addParam("sid", sid)
-    event.addParam("uid", uid)
-    event.addParam("timestamp", timestamp)
-    event.addParam("elapsed", elapsed)
+    event.put("sid", sid)
+    event.put("uid", uid)
+    event.put("timestamp", timestamp)
+    event.put("elapsed", elapsed)
     statisticsManager.notifyEvent(event)
   }
 
@@ -170,10 +170,10 @@ class AVEngineCallbackWrapper(@JvmField val mAVContext: AVContext, looper: Loope
     val uid = user.uid
     val timestamp = user.timestamp
     val event: BaseEvent = SDKEvent(2)
-    event.addParam("sid", sid)
-    event.addParam("uid", uid)
-    event.addParam("timestamp", timestamp)
-    event.addParam("reason", reason)
+    event.put("sid", sid)
+    event.put("uid", uid)
+    event.put("timestamp", timestamp)
+    event.put("reason", reason)
     statisticsManager.notifyEvent(event)
   }
 
@@ -188,8 +188,8 @@ class AVEngineCallbackWrapper(@JvmField val mAVContext: AVContext, looper: Loope
     }
     val statisticsManager = mAVContext.statisticsManager
     val event: BaseEvent = SDKEvent(3)
-    event.addParam("state", state)
-    event.addParam("reason", reason)
+    event.put("state", state)
+    event.put("reason", reason)
     statisticsManager.notifyEvent(event)
   }
 
@@ -290,10 +290,10 @@ class AVEngineCallbackWrapper(@JvmField val mAVContext: AVContext, looper: Loope
     val statisticsManager = mAVContext.statisticsManager
     // The uid reported is the local one taken from the media SDK state at the time this runs, not
     // a value passed in by the engine.
-    val localUid = mAVContext.mediaSdkState.localUid
+    val localUid = mAVContext.mediaSdkState.startTimeMs
     val event: BaseEvent = SDKEvent(6)
-    event.addParam("uid", localUid)
-    event.addParam("elapsed", elapsed)
+    event.put("uid", localUid)
+    event.put("elapsed", elapsed)
     statisticsManager.notifyEvent(event)
   }
 
@@ -305,10 +305,10 @@ class AVEngineCallbackWrapper(@JvmField val mAVContext: AVContext, looper: Loope
       }
     }
     val statisticsManager = mAVContext.statisticsManager
-    val localUid = mAVContext.mediaSdkState.localUid
+    val localUid = mAVContext.mediaSdkState.startTimeMs
     val event: BaseEvent = SDKEvent(7)
-    event.addParam("uid", localUid)
-    event.addParam("elapsed", elapsed)
+    event.put("uid", localUid)
+    event.put("elapsed", elapsed)
     statisticsManager.notifyEvent(event)
   }
 
@@ -321,7 +321,7 @@ class AVEngineCallbackWrapper(@JvmField val mAVContext: AVContext, looper: Loope
     }
     val statisticsManager = mAVContext.statisticsManager
     val event: BaseEvent = SDKEvent(8)
-    event.addParam("uid", uid)
+    event.put("uid", uid)
     statisticsManager.notifyEvent(event)
   }
 
@@ -334,7 +334,7 @@ class AVEngineCallbackWrapper(@JvmField val mAVContext: AVContext, looper: Loope
     }
     val statisticsManager = mAVContext.statisticsManager
     val event: BaseEvent = SDKEvent(9)
-    event.addParam("uid", uid)
+    event.put("uid", uid)
     statisticsManager.notifyEvent(event)
   }
 
@@ -346,7 +346,7 @@ class AVEngineCallbackWrapper(@JvmField val mAVContext: AVContext, looper: Loope
     XlogFacade.info(TAG, "onFirstLocalAudioFrame: elapsed $elapsed")
     val statisticsManager = mAVContext.statisticsManager
     val event: BaseEvent = SDKEvent(10)
-    event.addParam("elapsed", elapsed)
+    event.put("elapsed", elapsed)
     statisticsManager.notifyEvent(event)
   }
 
@@ -361,8 +361,8 @@ class AVEngineCallbackWrapper(@JvmField val mAVContext: AVContext, looper: Loope
     }
     val statisticsManager = mAVContext.statisticsManager
     val event: BaseEvent = SDKEvent(11)
-    event.addParam("uid", uid)
-    event.addParam("elapsed", elapsed)
+    event.put("uid", uid)
+    event.put("elapsed", elapsed)
     statisticsManager.notifyEvent(event)
   }
 
@@ -384,8 +384,8 @@ class AVEngineCallbackWrapper(@JvmField val mAVContext: AVContext, looper: Loope
     }
     val statisticsManager = mAVContext.statisticsManager
     val event: BaseEvent = SDKEvent(12)
-    event.addParam("uid", uid)
-    event.addParam("elapsed", elapsed)
+    event.put("uid", uid)
+    event.put("elapsed", elapsed)
     statisticsManager.notifyEvent(event)
   }
 
@@ -402,10 +402,10 @@ class AVEngineCallbackWrapper(@JvmField val mAVContext: AVContext, looper: Loope
     }
     val statisticsManager = mAVContext.statisticsManager
     val event: BaseEvent = SDKEvent(13)
-    event.addParam("uid", uid)
-    event.addParam("width", width)
-    event.addParam("height", height)
-    event.addParam("elapsed", elapsed)
+    event.put("uid", uid)
+    event.put("width", width)
+    event.put("height", height)
+    event.put("elapsed", elapsed)
     statisticsManager.notifyEvent(event)
   }
 
@@ -420,8 +420,8 @@ class AVEngineCallbackWrapper(@JvmField val mAVContext: AVContext, looper: Loope
     }
     val statisticsManager = mAVContext.statisticsManager
     val event: BaseEvent = SDKEvent(14)
-    event.addParam("uid", uid)
-    event.addParam("muted", muted)
+    event.put("uid", uid)
+    event.put("muted", muted)
     statisticsManager.notifyEvent(event)
   }
 
@@ -436,8 +436,8 @@ class AVEngineCallbackWrapper(@JvmField val mAVContext: AVContext, looper: Loope
     }
     val statisticsManager = mAVContext.statisticsManager
     val event: BaseEvent = SDKEvent(15)
-    event.addParam("uid", uid)
-    event.addParam("muted", muted)
+    event.put("uid", uid)
+    event.put("muted", muted)
     statisticsManager.notifyEvent(event)
   }
 
@@ -470,8 +470,8 @@ class AVEngineCallbackWrapper(@JvmField val mAVContext: AVContext, looper: Loope
     }
     val statisticsManager = mAVContext.statisticsManager
     val event: BaseEvent = SDKEvent(16)
-    event.addParam("uid", uid)
-    event.addParam("elapsed", elapsed)
+    event.put("uid", uid)
+    event.put("elapsed", elapsed)
     statisticsManager.notifyEvent(event)
   }
 
@@ -500,7 +500,7 @@ class AVEngineCallbackWrapper(@JvmField val mAVContext: AVContext, looper: Loope
     }
     val statisticsManager = mAVContext.statisticsManager
     val event: BaseEvent = SDKEvent(17)
-    event.addParam("type", type)
+    event.put("type", type)
     statisticsManager.notifyEvent(event)
   }
 

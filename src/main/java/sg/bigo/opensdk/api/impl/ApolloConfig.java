@@ -138,7 +138,7 @@ public class ApolloConfig implements IApolloConfig {
     }
 
     private Map<String, String> getRequestParams() {
-        long uid = mAVContext.getMediaSdkState().uid;
+        long uid = mAVContext.getMediaSdkState().startTimeMs;
         String appId = mAVContext.getDeveloperInfo().getAppIdStr();
         short netType = NetworkUtils.getNetType(mContext);
         String countryCode = mAVContext.getClientConfig().getCountryCode();
@@ -423,7 +423,7 @@ public class ApolloConfig implements IApolloConfig {
                 JSONObject configPullBody = new JSONObject();
                 // Each body takes a fresh sequence id from the LBS proto client, so the primary
                 // request and the retry carry different seqIds.
-                String seqId = String.valueOf(((ConnectionManager) mAVContext.getLbs()).protoClient.nextSeqId());
+                String seqId = String.valueOf(((ConnectionManager) mAVContext.getLbs()).protoClient.getStatus());
                 configPullBody.put("seqId", seqId);
                 configPullBody.put("appid", mParams.get("appid"));
                 configPullBody.put("type", "2");

@@ -99,7 +99,7 @@ public class AudioManager implements IAudioManagerEx {
      */
     private void updateMicSeat() {
         if (mMuteAllRemote) {
-            mAVContext.getAudioService().reportAudioVolumes(new long[]{mAVContext.getMediaSdkState().uid});
+            mAVContext.getAudioService().reportAudioVolumes(new long[]{mAVContext.getMediaSdkState().startTimeMs});
         } else {
             List<Long> list = new ArrayList<>();
             for (Map<Long, Boolean> sub : mServerMutedStatus.values()) {
@@ -133,7 +133,7 @@ public class AudioManager implements IAudioManagerEx {
      */
     @Override
     public YYMedia getYYMedia() {
-        return ((AudioEngineImpl) mAVContext.getAudioService()).mediaSdk.yyMedia;
+        return ((AudioEngineImpl) mAVContext.getAudioService()).engine.mediaEngine;
     }
 
     @Override
@@ -188,9 +188,9 @@ public class AudioManager implements IAudioManagerEx {
     @Override
     public void muteLocalAudioStream(boolean muted) {
         if (muted) {
-            mLocalMutedUids.add(mAVContext.getMediaSdkState().uid);
+            mLocalMutedUids.add(mAVContext.getMediaSdkState().startTimeMs);
         } else {
-            mLocalMutedUids.remove(mAVContext.getMediaSdkState().uid);
+            mLocalMutedUids.remove(mAVContext.getMediaSdkState().startTimeMs);
         }
 
         mAVContext.getAudioService().muteLocalAudioStream(muted);

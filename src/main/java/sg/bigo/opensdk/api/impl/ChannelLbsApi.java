@@ -16,7 +16,7 @@ import sg.bigo.opensdk.lbs.proto.room.SdkType;
 import sg.bigo.opensdk.utils.Log;
 
 import app.pcs.proto.GetSidByChannelNameReq;
-import core.media.sdk.lbs.proto.GetSidByChannelNameRes;
+import app.pcs.proto.GetSidByChannelNameRes;
 import app.pcs.proto.ReGetMediaServer;
 import app.pcs.proto.ReGetMediaServerRes;
 import app.pcs.proto.SdkJoinChannel;
@@ -64,7 +64,7 @@ public class ChannelLbsApi implements IChannelLbsApi {
         joinChannelReq.appId = mAvContext.getDeveloperInfo().getAppIdStr();
         // A zero uin marks the first join, which is sent with audience flags just like a silent
         // join; only later non-silent joins claim owner.
-        boolean firstJoin = mAvContext.getMediaSdkState().uin == 0;
+        boolean firstJoin = mAvContext.getMediaSdkState().startTimeMs == 0;
         short flag;
 
         if (silence) {
@@ -88,12 +88,12 @@ public class ChannelLbsApi implements IChannelLbsApi {
         if (!TextUtils.isEmpty(countryCode)) {
             // Extras key 1 is sent only when a channel country code is configured; key 2 always
             // carries the SDK type as a string.
-            joinChannelReq.extras.put(1, countryCode);
+            joinChannelReq.channelConfigs.put(1, countryCode);
         } else {
             Log.w(TAG, "you are not set local country code, so joinChannel not take this key");
         }
 
-        joinChannelReq.extras.put(2, SdkType.AV_SDK.val() + "");
+        joinChannelReq.channelConfigs.put(2, SdkType.AV_SDK.val() + "");
         // end
 
         XlogFacade.info(TAG, "joinChannel: " + joinChannelReq.toString());
@@ -102,7 +102,7 @@ public class ChannelLbsApi implements IChannelLbsApi {
             @Override
             public void onRes(SdkJoinChannelRes res) {
                 XlogFacade.info(TAG, "joinChannel result: " + res.toString());
-                XlogFacade.info(TAG, "joinChannel ms:" + MediaUtil.intToIp(res.mediaProxyInfo) + " vs:"+ MediaUtil.intToIp(res.videoProxyInfo));
+                XlogFacade.info(TAG, "joinChannel ms:" + MediaUtil.joinIps(res.mediaProxyInfo) + " vs:"+ MediaUtil.joinIps(res.videoProxyInfo));
                 // 若后台给的过期时间太小，设置为最小30s
                 if (res.tokenRemainSeconds <= 30) {
                     res.tokenRemainSeconds = 31;
@@ -123,8 +123,8 @@ public class ChannelLbsApi implements IChannelLbsApi {
         ReGetMediaServer req = new ReGetMediaServer();
         req.uid = key;
         req.sid = sid;
-        req.appId = mAvContext.getDeveloperInfo().getAppIdStr();
-        req.type = 3;
+        req.appIdStr = mAvContext.getDeveloperInfo().getAppIdStr();
+        req.flag = 3;
 
         XlogFacade.info(TAG, "regetMediaServer: " + req.toString());
 
@@ -133,7 +133,7 @@ public class ChannelLbsApi implements IChannelLbsApi {
             @Override
             public void onRes(ReGetMediaServerRes res) {
                 Log.i(TAG, "regetMediaServer result: " + res.toString());
-                Log.i(TAG, "regetMediaServer ms:" + MediaUtil.intToIp(res.mediaProxyInfo) + " vs:" + MediaUtil.intToIp(res.videoProxyInfo));
+                Log.i(TAG, "regetMediaServer ms:" + MediaUtil.joinIps(res.mediaProxyInfo) + " vs:" + MediaUtil.joinIps(res.videoProxyInfo));
                 callback.onRes(res, getElapsedTime());
             }
         });
@@ -196,7 +196,7 @@ public class ChannelLbsApi implements IChannelLbsApi {
         req.channelName = channelName;
         req.sid = sid;
         req.uid = key;
-        req.priorityUids.addAll(userSet);
+        req.uidList.addAll(userSet);
         req.appId = mAvContext.getDeveloperInfo().getAppIdStr();
 
         XlogFacade.info(TAG, "setChannelPriorityUserList: " + req.toString());
@@ -211,16 +211,14 @@ public class ChannelLbsApi implements IChannelLbsApi {
     }
 
     /**
-     * Prepares the client each time, but opens a new link only when none is connected, so repeat
-     * calls don't stack links.
+     * Opens a new link only when none is ready, so repeat calls don't stack links.
      */
     @Override
     public void preConnectLbs() {
         LbsImpl lbsClient = (LbsImpl) ((ConnectionManager) mILbs).protoClient;
-        lbsClient.prepare();
         // connect ahead of time only when no link is up yet
-        if (!lbsClient.linkManager.isConnected()) {
-            lbsClient.linkManager.connect(lbsClient.linkFactory.createLink((byte) 19));
+        if (!lbsClient.manager.isReady()) {
+            lbsClient.manager.connect("preConnectLbs");
         }
     }
 
@@ -228,7 +226,7 @@ public class ChannelLbsApi implements IChannelLbsApi {
     public void addPublishStreamUrl(String pushUrl, final CommonLbsCallback<SetPublishStreamUrlRes> callback) {
         SetPublishStreamUrl req = getCommSetPublishStreamUrl();
         // 1: add the push url
-        req.op = 1;
+        req.type = 1;
         req.url = pushUrl;
 
         XlogFacade.info(TAG, "addPublishStreamUrl req " + req);
@@ -247,7 +245,7 @@ public class ChannelLbsApi implements IChannelLbsApi {
     public void removePublishStreamUrl(String pushUrl, final CommonLbsCallback<SetPublishStreamUrlRes> callback) {
         SetPublishStreamUrl req = getCommSetPublishStreamUrl();
         // 2: remove the push url
-        req.op = 2;
+        req.type = 2;
         req.url = pushUrl;
 
         XlogFacade.info(TAG, "addPublishStreamUrl req " + req);
@@ -268,12 +266,12 @@ public class ChannelLbsApi implements IChannelLbsApi {
     private SetPublishStreamUrl getCommSetPublishStreamUrl() {
         SetPublishStreamUrl req = new SetPublishStreamUrl();
         req.appId = mAvContext.getDeveloperInfo().getAppIdStr();
-        req.sid = mAvContext.getMediaSdkState().sid;
-        req.uid = mAvContext.getMediaSdkState().uid;
-        req.channelName = mAvContext.getMediaSdkState().channelName;
-        req.token = mAvContext.getMediaSdkState().token;
-        req.channelKey = mAvContext.getMediaSdkState().channelKey;
-        req.sdkType = SdkType.AV_SDK.val();
+        req.sid = mAvContext.getMediaSdkState().uid;
+        req.uid = mAvContext.getMediaSdkState().startTimeMs;
+        req.channelName = mAvContext.getMediaSdkState().token;
+        req.token = mAvContext.getMediaSdkState().extra;
+        req.joinChannelTs = mAvContext.getMediaSdkState().role;
+        req.certType = SdkType.AV_SDK.val();
         return req;
     }
 

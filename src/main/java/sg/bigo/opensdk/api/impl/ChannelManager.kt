@@ -7,7 +7,7 @@ import android.text.TextUtils
 import app.rtc.lbs.BaseLbsOperation
 import app.rtc.lbs.ChannelInfo2
 import app.rtc.lbs.ChannelJoinInfo
-import app.sdk.core.lbs.client.LbsClient
+import app.rtc.lbs.ConnectionManager
 import app.pcs.proto.CheckToken
 import app.pcs.proto.CheckTokenRes
 import app.pcs.proto.ReGetMediaServerRes
@@ -177,10 +177,10 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
         val callHandler = Handler(Looper.myLooper()!!)
         mAvContext.getStatisticsManager().notifyEvent(UserEvent(23).apply {
             put("uid", uid)
-            params["channelName"] = channelName
+            put("channelName", channelName)
             put("isPk", false)
         })
-        mIChannelLbsApi.joinChannel(token, uid, channelName, false, object : CommonLbsCallback<SdkJoinChannelRes>() {
+        mIChannelLbsApi.joinChannel(token, uid, channelName, false, object : CommonLbsCallback<SdkJoinChannelRes> {
             override fun onRes(res: SdkJoinChannelRes, costTime: Long) {
                 SdkHandlers.safePostOrRun(callHandler) { handleJoinRes(sessionId, callback, startTs, res, extraInfo, token, channelName) }
             }
@@ -203,7 +203,7 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
                     return
                 }
                 val timeSpent = (SystemClock.elapsedRealtime() - startTs).toInt()
-                mAvContext.getStatisticsManager().notifyEvent(UserEvent.factory.create(res, timeSpent.toLong(), false))
+                mAvContext.getStatisticsManager().notifyEvent(UserEvent.create(res, timeSpent.toLong(), false))
                 if (res.isSuccess) {
                     sChannelExtraInfos.put(res.sid, extraInfo)
 
@@ -220,8 +220,8 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
                     // channel is joined.
                     internalJoinChannel(res, token, extraInfo, timeSpent)
 
-                    mAvContext.getVideoService().setAppId(res.appId)
-                    mAvContext.getAudioService().setAppId(res.appId)
+                    mAvContext.getVideoService().setPlayoutMode(res.appId)
+                    mAvContext.getAudioService().setPlayoutMode(res.appId)
                     mSdkState.role = res.timestamp
                     mAvContext.getVideoService().setPublishMode(res.timestamp)
                     mAvContext.getAudioService().setPublishMode(res.timestamp)
@@ -234,7 +234,7 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
                     // notify user mic updated.
                     mAvContext.getUserMicConnector().onMicStatusFromLbs(res.channelName, res.sid, res.micVersion, res.micUsers)
 
-                    if (XLogSettings.getConfig().enabled) {
+                    if (XLogSettings.getConfig().isEnable) {
                         JoinUuidRequest(JoinUuidEntry(mAvContext.getDeveloperInfo().getAppIdStr(),
                                 channelName, res.sid.toString() + "", mSdkState.startTimeMs,
                                 getJoinUuidCallBack(mAvContext, res.uid))).execute()
@@ -269,8 +269,8 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
 
         val channelInfo = ChannelJoinInfo(res.sid, res, token.toByteArray(), timeSpent, res.reserved2)
 
-        audioService.setMediaObserver(channelInfo)
-        videoService.setMediaObserver(channelInfo)
+        audioService.joinChannel(channelInfo)
+        videoService.joinChannel(channelInfo)
         Log.d(TAG, "channelInfo $channelInfo")
 
         mChannelUserManager.handleJoinChannel(res.sid, res.uid)
@@ -306,8 +306,8 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
             mSdkState.mediaConfig = channelInfo
         }
         val channelInfo2 = ChannelInfo2(res.sid, res.uid, res, null)
-        mAvContext.getAudioService().setEventHandler(channelInfo2)
-        mAvContext.getVideoService().setEventHandler(channelInfo2)
+        mAvContext.getAudioService().setChannelInfo(channelInfo2)
+        mAvContext.getVideoService().setChannelInfo(channelInfo2)
 
         // Only logged; a PK reply with several mic users is still applied.
         if (res.micUsers.size > 1) {
@@ -401,8 +401,8 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
 
         mAvContext.getStatisticsManager().notifyEvent(UserEvent(52).apply {
             put("uid", uid)
-            params["channelName"] = channelName
-            params["extraInfo"] = extraInfo
+            put("channelName", channelName)
+            put("extraInfo", extraInfo)
         })
         XlogFacade.info(TAG, "joinChannelWithUserAccount: has uid $uid we can markJoinChannel directly")
         joinChannelWithUid(token, uid, channelName, extraInfo, callback)
@@ -423,9 +423,9 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
 
         mSdkState.userInfo.userAccount = userAccount
         mAvContext.getStatisticsManager().notifyEvent(UserEvent(53).apply {
-            params["userAccount"] = userAccount
-            params["channelName"] = channelName
-            params["extraInfo"] = extraInfo
+            put("userAccount", userAccount)
+            put("channelName", channelName)
+            put("extraInfo", extraInfo)
         })
         XlogFacade.info(TAG, "joinChannelWithUserAccount: no uid we should get uid first before markJoinChannel")
         registerUserAccountThenJoinChannel(token, channelName, userAccount, extraInfo, callback)
@@ -441,8 +441,8 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
         mLastRegetTs = ts
 
         val oldSessionId = mSdkState.channelId
-        val startTs = NetworkUtils.currentTimeMillis()
-        mIChannelLbsApi.regetMediaServer(uid, sid, object : CommonLbsCallback<ReGetMediaServerRes>() {
+        val startTs = NetworkUtils.getCurrentTimeMillis()
+        mIChannelLbsApi.regetMediaServer(uid, sid, object : CommonLbsCallback<ReGetMediaServerRes> {
             private fun checkAndProcGroupNotExist(oldId: Long, newId: Long, res: ReGetMediaServerRes) {
                 // Reported as -15 only when the session did not change while the request was in
                 // flight, the client is still joined, the code is 408 and the reply is for the
@@ -456,7 +456,7 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
 
             override fun onRes(res: ReGetMediaServerRes, costTime: Long) {
                 val newSessionId = mSdkState.channelId
-                val endTs = NetworkUtils.currentTimeMillis()
+                val endTs = NetworkUtils.getCurrentTimeMillis()
                 checkAndProcGroupNotExist(oldSessionId, newSessionId, res)
 
                 val roomId = res.sid
@@ -467,11 +467,11 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
                     mAvContext.getStatisticsManager().notifyEvent(SDKEvent(29).apply {
                         put("resCode", res.resCode)
                         put("useTime", endTs - startTs)
-                        put("msIp", res.mMediaProxyInfo)
-                        put("vsIp", res.mVideoProxyInfo)
+                        put("msIp", res.mediaProxyInfo)
+                        put("vsIp", res.videoProxyInfo)
                     })
-                    mAvContext.getAudioService().setServerIpList(res.sid, res.mMediaProxyInfo)
-                    mAvContext.getVideoService().setServerIpList(res.sid, res.mVideoProxyInfo)
+                    mAvContext.getAudioService().setServerIpList(res.sid, res.mediaProxyInfo)
+                    mAvContext.getVideoService().setServerIpList(res.sid, res.videoProxyInfo)
                 }
 
             }
@@ -507,18 +507,18 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
         (mAvContext.getLogUpLoader() as TraceLogUploader).queryUploadXlog()
         val uploader = mAvContext.getLogUpLoader() as TraceLogUploader
         AppLogFacade.info(TraceLogUploader.LOG_TAG, "stopQueryWeatherUploadLoop")
-        SdkHandlers.getLogHandler().removeCallbacks(uploader.getUploadLoopTask())
+        SdkHandlers.getDaemonHandler().removeCallbacks(uploader.uploadLoadXlogTask)
         val statManager = mAvContext.getStatisticsManager().getStatManager()!!
         val report = LinkedHashMap<String, String>()
-        report["role"] = statManager.role.toString()
-        report["error"] = statManager.error.toString()
-        report["connectTs"] = statManager.connectTs.toString()
-        report["firstAudioPkgTs"] = statManager.firstAudioPkgTs.toString()
-        report["firstVideoPkgTs"] = statManager.firstVideoPkgTs.toString()
-        report["firstAudioDecodeTs"] = statManager.firstAudioDecodeTs.toString()
-        report["firstVideoDecodeTs"] = statManager.firstVideoDecodeTs.toString()
-        report["firstAudioPlayTs"] = statManager.firstAudioPlayTs.toString()
-        report["firstVideoPlayTs"] = statManager.firstVideoPlayTs.toString()
+        report["role"] = statManager.retryCount.toString()
+        report["error"] = statManager.lastSDKErr.toString()
+        report["connectTs"] = statManager.statusCode.toString()
+        report["firstAudioPkgTs"] = statManager.renderStatus.toString()
+        report["firstVideoPkgTs"] = statManager.serverPort.toString()
+        report["firstAudioDecodeTs"] = statManager.frameCount.toString()
+        report["firstVideoDecodeTs"] = statManager.callbackCount.toString()
+        report["firstAudioPlayTs"] = statManager.renderCount.toString()
+        report["firstVideoPlayTs"] = statManager.mediaPort.toString()
         // The report is read from the statistics manager before the state reset below and is sent
         // with report type 2.
         mAvContext.getAVEngineCallback().onReport(2, report)
@@ -538,7 +538,7 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
         // values.
         mSdkState.mode = 1
         mSdkState.audioRoute = 0
-        mSdkState.isFresh = true
+        mSdkState.autoSubscribe = true
         mSdkState.userInfo = UserInfo(0L, "")
         mSdkState.extra = ""
         mSdkState.mediaConfig = null
@@ -565,7 +565,7 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
         // token.
         val tokenType: Short = if (!localCheck) 1 else 0
         mAvContext.getStatisticsManager().notifyEvent(UserEvent(26).apply {
-            params["token"] = token
+            put("token", token)
             put("tokenType", tokenType)
             put("tokenLeftTs", leftTs)
         })
@@ -581,7 +581,7 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
             checkToken.certType = SdkType.AV_SDK.`val`()
             XlogFacade.info(TAG, "getTokenInner PCS_CheckToken " + checkToken.toString())
             val lbs = mAvContext.getLbs()
-            (lbs as LbsClient).sendRequest(checkToken, object : BaseLbsOperation<CheckTokenRes>() {
+            (lbs as ConnectionManager).sendRequest(checkToken, object : BaseLbsOperation<CheckTokenRes>() {
                 override fun onRes(res: CheckTokenRes) {
                     if (res.isSuccess) {
                         XlogFacade.info(TAG, "getTokenInner PCS_CheckTokenRes " + res.toString())
@@ -613,18 +613,18 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
 
         mAvContext.getStatisticsManager().notifyEvent(UserEvent(54).apply {
             put("uid", uid)
-            params["channelName"] = channelName
-            params["optionalInfo"] = optionalInfo
+            put("channelName", channelName)
+            put("optionalInfo", optionalInfo)
         })
 
         mAvContext.getStatisticsManager().notifyEvent(UserEvent(23).apply {
             put("uid", uid)
-            params["channelName"] = channelName
+            put("channelName", channelName)
             put("isPk", true)
         })
 
         mIChannelLbsApi.joinChannel(token, uid, channelName, true,
-                object : CommonLbsCallback<SdkJoinChannelRes>() {
+                object : CommonLbsCallback<SdkJoinChannelRes> {
 
                     override fun onRes(res: SdkJoinChannelRes, costTime: Long) {
                         if (sessionId != mSdkState.channelId) {
@@ -632,7 +632,7 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
                             return
                         }
 
-                        mAvContext.getStatisticsManager().notifyEvent(UserEvent.factory.create(res, costTime, true))
+                        mAvContext.getStatisticsManager().notifyEvent(UserEvent.create(res, costTime, true))
 
                         val resCode = res.resCode.toInt()
                         // PK success is tested against result code 200 directly rather than
@@ -641,7 +641,7 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
                             internalJoinPkChannel(res)
                             callback.onSuccess(ChannelInfo(res.channelName, res.uid,
                                     res.sid, costTime.toInt(), res.uids))
-                            if (XLogSettings.getConfig().enabled) {
+                            if (XLogSettings.getConfig().isEnable) {
                                 JoinUuidRequest(
                                         JoinUuidEntry(mAvContext.getDeveloperInfo().getAppIdStr(),
                                                 channelName, res.sid.toString() + "",
@@ -689,7 +689,7 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
     }
 
     override fun setChannelPriorityUids(appid: String?, channelName: String?, uid: Long, uids: List<Long>?, callback: OnSetPriorityUidListCallback) {
-        mIChannelLbsApi.setChannelPriorityUserList(appid, channelName, uid, uids, object : CommonLbsCallback<SetRoomPriUserListRes>() {
+        mIChannelLbsApi.setChannelPriorityUserList(appid, channelName, uid, uids, object : CommonLbsCallback<SetRoomPriUserListRes> {
             override fun onRes(res: SetRoomPriUserListRes, costTime: Long) {
                 if (res.isSuccess) {
                     callback.onSuccess()
@@ -781,7 +781,7 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
         // With no PK media config the sid passed to the media layer is 0.
         val sid = (if (mediaConfig != null) mediaConfig.sid else 0L)
 
-        val res = MediaCrossPlatformApi.instance().setLiveTranscoding(mSdkState.role, sid, bigoTranscode)
+        val res = MediaCrossPlatformApi.instance().setLiveTranscoding(mSdkState.uid, sid, bigoTranscode)
         XlogFacade.info(TAG, "setLiveTranscoding result is $res")
         return res
     }

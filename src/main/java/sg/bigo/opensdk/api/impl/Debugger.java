@@ -76,7 +76,7 @@ public class Debugger implements IDebuggerEx {
                     }
                     // appSdk
                     if (AppLogFacade.level <= android.util.Log.VERBOSE) {
-                        AppLogFacade.delegate.v(tag, msg);
+                        AppLogFacade.delegate.verbose(tag, msg);
                     }
                     AppLogFacade.primarySink.log(android.util.Log.VERBOSE, tag, msg, null);
                 }
@@ -88,7 +88,7 @@ public class Debugger implements IDebuggerEx {
                     }
                     // appSdk
                     if (AppLogFacade.level <= android.util.Log.VERBOSE) {
-                        AppLogFacade.delegate.v(tag, LogDispatcher.appendStackTrace(msg, tr));
+                        AppLogFacade.delegate.verbose(tag, LogDispatcher.appendStackTrace(msg, tr));
                     }
                     AppLogFacade.primarySink.log(android.util.Log.VERBOSE, tag, msg, tr);
                 }
@@ -127,7 +127,7 @@ public class Debugger implements IDebuggerEx {
                     }
                     // appSdk
                     if (AppLogFacade.level <= android.util.Log.DEBUG) {
-                        AppLogFacade.delegate.d(tag, LogDispatcher.appendStackTrace(msg, tr));
+                        AppLogFacade.delegate.debug(tag, LogDispatcher.appendStackTrace(msg, tr));
                     }
                     AppLogFacade.primarySink.log(android.util.Log.DEBUG, tag, msg, tr);
                 }

@@ -8,15 +8,15 @@ import sg.bigo.opensdk.api.IRoomSessionOperater;
 import sg.bigo.opensdk.api.callback.RoomOperateCallback;
 import sg.bigo.opensdk.utils.Log;
 
-import engine.core.av.proto.BaseResponse;
-import engine.core.av.net.protocol.room.SwitchToPublicRoomReq;
-import engine.core.av.net.protocol.room.SwitchToPublicRoomRes;
+import app.config.protocol.CommonRes;
+import app.pcs.proto.room.SetPublicRoom;
+import app.pcs.proto.room.SetPublicRoomRes;
 import app.pcs.proto.room.SetPrivateRoomRes;
-import engine.core.av.net.protocol.room.SetPrivateRoomReq;
-import engine.core.av.net.protocol.room.UpdateBlackListRes;
-import engine.core.av.net.protocol.room.UpdateBlackListReq;
+import app.pcs.proto.room.SetPrivateRoom;
+import app.pcs.proto.room.UpdateRoomBlackListRes;
+import app.pcs.proto.room.UpdateRoomBlackList;
 import app.pcs.proto.room.KickUserRes;
-import engine.core.av.net.protocol.room.KickUserReq;
+import app.pcs.proto.room.KickUser;
 import app.rtc.lbs.ConnectionManager;
 import app.rtc.lbs.LbsCallback;
 import app.rtc.lbs.BaseLbsOperation;
@@ -73,7 +73,7 @@ public class RoomSessionOperater implements IRoomSessionOperater {
      *
      * @param res 返回对象
      */
-    private void processRes(BaseResponse res, RoomOperateCallback callback) {
+    private void processRes(CommonRes res, RoomOperateCallback callback) {
         // Both success and failure responses end up here; onSuccess or onFailed is called exactly
         // once per response, with the server resCode passed through on failure.
         Log.i(TAG, "Res " + mChannelName + " " + mSid + " processRes: " + res.toString());
@@ -91,19 +91,19 @@ public class RoomSessionOperater implements IRoomSessionOperater {
      * @param addWhiteListUids  需要添加到白名单的uids
      * @param delWhiteListUids  删除白名单的uids
      */
-    private SetPrivateRoomReq generatesetPrivateRoomReq(int ver, final String token, boolean isAppend, final Set<Long> addWhiteListUids, final Set<Long> delWhiteListUids) {
-        SetPrivateRoomReq req = new SetPrivateRoomReq();
+    private SetPrivateRoom generatesetPrivateRoomReq(int ver, final String token, boolean isAppend, final Set<Long> addWhiteListUids, final Set<Long> delWhiteListUids) {
+        SetPrivateRoom req = new SetPrivateRoom();
         req.sid = mSid;
         req.uid = mUid;
-        req.version = ver;
-        req.token = token;
+        req.accessTokenVer = ver;
+        req.accessToken = token;
         // The server reads appendType as 1 for an incremental white list change and 0 for a full
         // replacement, as sent by switchToPrivateRoom.
-        req.appendType = isAppend ? 1 : 0;
+        req.isAppendFlag = isAppend ? 1 : 0;
         // The caller's sets are stored by reference, so changing them after the call but before
         // sending changes the request.
-        req.addWhiteUids = addWhiteListUids;
-        req.delWhiteUids = delWhiteListUids;
+        req.addWhiteUidList = addWhiteListUids;
+        req.delWhiteUidList = delWhiteListUids;
         req.appId = mAVContext.getDeveloperInfo().getAppIdStr();
 
         Log.i(TAG, "Req " + mChannelName + " " + mSid + "generatesetPrivateRoomReq: " + req.toString());
@@ -118,19 +118,19 @@ public class RoomSessionOperater implements IRoomSessionOperater {
      * @param blockTime   踢人后，禁止进入的时间
      * @param blockUidList    将要被禁止的用户id数组
      */
-    private KickUserReq generateKickUserReq(final int ver, final String token, boolean blockAll, final int blockTime, final Set<Long> blockUidList) {
-        KickUserReq req = new KickUserReq();
-        req.uid = mUid;
+    private KickUser generateKickUser(final int ver, final String token, boolean blockAll, final int blockTime, final Set<Long> blockUidList) {
+        KickUser req = new KickUser();
+        req.owner = mUid;
         req.sid = mSid;
         req.blockTime = blockTime;
-        req.blockAll = blockAll ? 1 : 0;
-        req.version = ver;
+        req.kickAll = blockAll ? 1 : 0;
+        req.tokenVer = ver;
         req.token = token;
         // The uids are copied into the request's own set, so a null blockUidList throws here.
-        req.blockUids.addAll(blockUidList);
+        req.kickUids.addAll(blockUidList);
         req.appId = mAVContext.getDeveloperInfo().getAppIdStr();
 
-        Log.i(TAG, "Req " + mChannelName + " " + mSid + " generateKickUserReq: " + req.toString());
+        Log.i(TAG, "Req " + mChannelName + " " + mSid + " generateKickUser: " + req.toString());
         return req;
     }
 
@@ -174,7 +174,7 @@ public class RoomSessionOperater implements IRoomSessionOperater {
             return;
         }
         // A non-append request with an empty delete set makes the given uids the whole white list.
-        SetPrivateRoomReq req = generatesetPrivateRoomReq(ver, token, false, addWhiteListUids, new HashSet<Long>());
+        SetPrivateRoom req = generatesetPrivateRoomReq(ver, token, false, addWhiteListUids, new HashSet<Long>());
         Log.i(TAG, "Req " + mChannelName + " " + mSid + " switchToPrivateRoom: " + req.toString());
         ((ConnectionManager)mILbs).sendRequest(req, new BaseLbsOperation<SetPrivateRoomRes>() {
             @Override
@@ -196,7 +196,7 @@ public class RoomSessionOperater implements IRoomSessionOperater {
             callback.onFailed(-9);
             return;
         }
-        SetPrivateRoomReq req = generatesetPrivateRoomReq(ver, token, true, addWhiteList, delWhiteList);
+        SetPrivateRoom req = generatesetPrivateRoomReq(ver, token, true, addWhiteList, delWhiteList);
         Log.i(TAG, "Req " + mChannelName + " " + mSid + " updateWhiteList: " + req.toString());
         ((ConnectionManager)mILbs).sendRequest(req, new BaseLbsOperation<SetPrivateRoomRes>() {
             @Override
@@ -211,19 +211,19 @@ public class RoomSessionOperater implements IRoomSessionOperater {
         if (!checkInRoom(callback)) {
             return;
         }
-        SwitchToPublicRoomReq req = new SwitchToPublicRoomReq();
+        SetPublicRoom req = new SetPublicRoom();
         req.sid = mSid;
         req.uid = mUid;
         req.blockTime = blockTime;
-        req.blockUids = blockUidList;
-        req.blackUids = blackUidList;
+        req.blockUidList = blockUidList;
+        req.blackUidList = blackUidList;
         req.appId = mAVContext.getDeveloperInfo().getAppIdStr();
 
         Log.i(TAG, "Req " + mChannelName + " " + mSid + " switchToPublicRoom: " + req.toString());
-        ((ConnectionManager)mILbs).sendRequest(req, new BaseLbsOperation<SwitchToPublicRoomRes>() {
+        ((ConnectionManager)mILbs).sendRequest(req, new BaseLbsOperation<SetPublicRoomRes>() {
 
             @Override
-            public void onRes(SwitchToPublicRoomRes res) {
+            public void onRes(SetPublicRoomRes res) {
                 processRes(res, callback);
             }
         });
@@ -234,19 +234,19 @@ public class RoomSessionOperater implements IRoomSessionOperater {
         if (!checkInRoom(callback)) {
             return;
         }
-        UpdateBlackListReq req = new UpdateBlackListReq();
-        req.uid = mUid;
+        UpdateRoomBlackList req = new UpdateRoomBlackList();
+        req.owner = mUid;
         req.sid = mSid;
-        req.version = ver;
+        req.tokenVer = ver;
         req.token = token;
-        req.addBlackUids.addAll(addBlackListUids);
-        req.delBlackUids.addAll(delBlackListUids);
+        req.addBlackList.addAll(addBlackListUids);
+        req.delBlackList.addAll(delBlackListUids);
         req.appId = mAVContext.getDeveloperInfo().getAppIdStr();
 
         Log.i(TAG, "Req " + mChannelName + " " + mSid + " updateBlackList: " + req.toString());
-        ((ConnectionManager)mILbs).sendRequest(req, new BaseLbsOperation<UpdateBlackListRes>() {
+        ((ConnectionManager)mILbs).sendRequest(req, new BaseLbsOperation<UpdateRoomBlackListRes>() {
             @Override
-            public void onRes(UpdateBlackListRes res) {
+            public void onRes(UpdateRoomBlackListRes res) {
                 processRes(res, callback);
             }
         });
@@ -257,7 +257,7 @@ public class RoomSessionOperater implements IRoomSessionOperater {
         if (!checkInRoom(callback)) {
             return;
         }
-        KickUserReq req = generateKickUserReq(ver, token, false, blockTime, blockUidList);
+        KickUser req = generateKickUser(ver, token, false, blockTime, blockUidList);
         ((ConnectionManager)mILbs).sendRequest(req, new BaseLbsOperation<KickUserRes>() {
             @Override
             public void onRes(KickUserRes res) {
@@ -272,7 +272,7 @@ public class RoomSessionOperater implements IRoomSessionOperater {
             return;
         }
         // Kicking everyone sends an empty uid set together with blockAll = 1.
-        KickUserReq req = generateKickUserReq(ver, token, true, blockTime, new HashSet<Long>());
+        KickUser req = generateKickUser(ver, token, true, blockTime, new HashSet<Long>());
         ((ConnectionManager)mILbs).sendRequest(req, new BaseLbsOperation<KickUserRes>() {
             @Override
             public void onRes(KickUserRes res) {

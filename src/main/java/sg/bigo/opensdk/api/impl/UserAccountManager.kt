@@ -4,7 +4,7 @@ import android.text.TextUtils
 import app.log.XlogFacade
 import app.device.NetworkUtils
 import app.rtc.lbs.BaseLbsOperation
-import app.sdk.rtc.lbs.client.LbsClient
+import app.rtc.lbs.ConnectionManager
 import app.pcs.proto.RegisterLocalUserAccount
 import app.pcs.proto.RegisterLocalUserAccountRes
 import app.pcs.proto.UserInfoByAccountRequest
@@ -59,7 +59,7 @@ class UserAccountManager(@JvmField var mAVContext: AVContext) : IUserAccountMana
         registerLocalUserAccount.sdkVersion = 5055
         XlogFacade.info(TAG, "registerLocalUserAccountToServer: " + registerLocalUserAccount.toString())
         val regStartTs = NetworkUtils.getCurrentTimeMillis()
-        (mAVContext.lbs as LbsClient).sendRequest(registerLocalUserAccount, object : BaseLbsOperation<RegisterLocalUserAccountRes>() {
+        (mAVContext.lbs as ConnectionManager).sendRequest(registerLocalUserAccount, object : BaseLbsOperation<RegisterLocalUserAccountRes>() {
             override fun onRes(res: RegisterLocalUserAccountRes) {
                 XlogFacade.info(TAG, "registerLocalUserAccountToServer\$onNotifyUserInfo " + res.toString())
                 // Time between sending the request and getting the response, in milliseconds.
@@ -97,7 +97,7 @@ class UserAccountManager(@JvmField var mAVContext: AVContext) : IUserAccountMana
         userInfoByAccountRequest.appId = mAVContext.developerInfo.appIdStr
         userInfoByAccountRequest.userAccount = userAccount
         XlogFacade.info(TAG, "queryUserInfoFormServer: req " + userInfoByAccountRequest.toString())
-        (mAVContext.lbs as LbsClient).sendRequest(userInfoByAccountRequest, object : BaseLbsOperation<UserInfoByAccountResponse>() {
+        (mAVContext.lbs as ConnectionManager).sendRequest(userInfoByAccountRequest, object : BaseLbsOperation<UserInfoByAccountResponse>() {
             override fun onRes(res: UserInfoByAccountResponse) {
                 XlogFacade.info(TAG, "queryUserInfoFormServer\$onNotifyUserInfo: " + res.toString())
                 if (res.isSuccess()) {
@@ -121,7 +121,7 @@ class UserAccountManager(@JvmField var mAVContext: AVContext) : IUserAccountMana
         userInfoByUidRequest.uid = uid
         userInfoByUidRequest.appId = mAVContext.developerInfo.appIdStr
         XlogFacade.info(TAG, "queryUserInfoFormServer: req " + userInfoByUidRequest.toString())
-        (mAVContext.lbs as LbsClient).sendRequest(userInfoByUidRequest, object : BaseLbsOperation<UserInfoByUidResponse>() {
+        (mAVContext.lbs as ConnectionManager).sendRequest(userInfoByUidRequest, object : BaseLbsOperation<UserInfoByUidResponse>() {
             override fun onRes(res: UserInfoByUidResponse) {
                 XlogFacade.info(TAG, "queryUserInfoFormServer\$onNotifyUserInfo: " + res.toString())
                 if (res.isSuccess()) {
@@ -212,13 +212,13 @@ class UserAccountManager(@JvmField var mAVContext: AVContext) : IUserAccountMana
         val request = UserInfoListRequest()
         request.uid = uid
         if (uids != null) {
-            request.uids.addAll(uids)
+            request.uidList.addAll(uids)
         }
         request.appId = mAVContext.developerInfo.appIdStr
-        (mAVContext.lbs as LbsClient).sendRequest(request, object : BaseLbsOperation<UserInfoListResponse>() {
+        (mAVContext.lbs as ConnectionManager).sendRequest(request, object : BaseLbsOperation<UserInfoListResponse>() {
             override fun onRes(res: UserInfoListResponse) {
                 if (res.isSuccess()) {
-                    callback.onNotifyUserInfoList(res.userInfos)
+                    callback.onNotifyUserInfoList(res.userList)
                 } else {
                     callback.onFailed(res.resCode)
                 }

@@ -13,10 +13,10 @@ import sg.bigo.opensdk.api.IUserMicConnector;
 import sg.bigo.opensdk.api.struct.ChannelMicUser;
 import sg.bigo.opensdk.utils.Log;
 
-import engine.core.av.media.ConnectStateCallback;
-import engine.core.av.media.MediaSdkState;
-import engine.core.av.media.MediaConfig;
-import engine.core.av.net.protocol.ServerMicUser;
+import app.audio.ClientState;
+import app.audio.MediaChannelInfo2;
+import app.audio.SwitchCallback;
+import app.pcs.proto.MicOrderUserInfo;
 import app.log.XlogFacade;
 
 /**
@@ -77,8 +77,8 @@ public class UserMicConnector implements IUserMicConnector {
                 mPkMicOrderVersion = 0L;
             }
         });
-        mAvContext.getVideoService().setSwitchCallback((ConnectStateCallback) this::onVSConnectStateChanged);
-        mAvContext.getAudioService().setSwitchCallback(this::onMSConnectStateChanged);
+        mAvContext.getVideoService().setSwitchListener((SwitchCallback) this::onVSConnectStateChanged);
+        mAvContext.getAudioService().setSwitchListener(this::onMSConnectStateChanged);
     }
 
     /**
@@ -104,7 +104,7 @@ public class UserMicConnector implements IUserMicConnector {
         mSendingClientRole = clientRole;
         boolean applyUpMic = clientRole == 1;
         // With no source given, the request always goes through the audio service.
-        mAvContext.getAudioService().sendClientRole(mSid, applyUpMic, DEFAULT_MIC_NUM);
+        mAvContext.getAudioService().setRemoteMediaState(mSid, applyUpMic, DEFAULT_MIC_NUM);
     }
 
     private void doSendClientRoleLocked(int clientRole, int sourceMs) {
@@ -113,9 +113,9 @@ public class UserMicConnector implements IUserMicConnector {
         boolean applyUpMic = clientRole == 1;
         // 2 走音频服务，其余走视频服务
         if (sourceMs == 2) {
-            mAvContext.getAudioService().sendClientRole(mSid, applyUpMic, DEFAULT_MIC_NUM);
+            mAvContext.getAudioService().setRemoteMediaState(mSid, applyUpMic, DEFAULT_MIC_NUM);
         } else {
-            mAvContext.getVideoService().sendClientRole(mSid, applyUpMic, DEFAULT_MIC_NUM);
+            mAvContext.getVideoService().setRemoteMediaState(mSid, applyUpMic, DEFAULT_MIC_NUM);
         }
     }
 
@@ -147,7 +147,7 @@ public class UserMicConnector implements IUserMicConnector {
      */
     private void checkClientRole() {
         // 查看本地记录
-        ChannelMicUser user = mAvContext.getChannelManager().getChannelUser().get(mAvContext.getMediaSdkState().uid);
+        ChannelMicUser user = mAvContext.getChannelManager().getChannelUser().get(mAvContext.getMediaSdkState().startTimeMs);
         XlogFacade.info(TAG, "checkClientRole: " + user);
         if (user != null) {
             //已经在麦上，查看本地角色是否需要修正
@@ -229,15 +229,15 @@ public class UserMicConnector implements IUserMicConnector {
         mAvContext.getVideoManager().onServerMutedStatusUpdate(sid, videoMuteStates);
     }
 
-    private Map<Long, ChannelMicUser> parseChannelMicUser(String channelName, long sid, Map<Short, ServerMicUser> serverUsers) {
+    private Map<Long, ChannelMicUser> parseChannelMicUser(String channelName, long sid, Map<Short, MicOrderUserInfo> serverUsers) {
         Map<Long, ChannelMicUser> users = new HashMap<>();
-        for (Map.Entry<Short, ServerMicUser> entry : serverUsers.entrySet()) {
+        for (Map.Entry<Short, MicOrderUserInfo> entry : serverUsers.entrySet()) {
             short mic = entry.getKey();
-            ServerMicUser serverUser = entry.getValue();
+            MicOrderUserInfo serverUser = entry.getValue();
             long uid = serverUser.uid;
-            boolean videoMute = (serverUser.muteFlags & VIDEO_MUTED_MASK) != 0;
-            boolean audioMute = (serverUser.muteFlags & AUDIO_MUTED_MASK) != 0;
-            ChannelMicUser user = new ChannelMicUser(channelName, sid, uid, mic, videoMute, audioMute, serverUser.timestamp, serverUser.nickName);
+            boolean videoMute = (serverUser.micFlag & VIDEO_MUTED_MASK) != 0;
+            boolean audioMute = (serverUser.micFlag & AUDIO_MUTED_MASK) != 0;
+            ChannelMicUser user = new ChannelMicUser(channelName, sid, uid, mic, videoMute, audioMute, serverUser.timestamp, serverUser.remark);
             users.put(serverUser.uid, user);
         }
         return users;
@@ -247,8 +247,8 @@ public class UserMicConnector implements IUserMicConnector {
         // Before the state is cleared, the server is told through both services that the user is
         // going off mic, but only if the speaker is currently on.
         if (mAvContext.getMediaSdkState().isSpeakerOn()) {
-            mAvContext.getVideoService().sendClientRole(mSid, false, DEFAULT_MIC_NUM);
-            mAvContext.getAudioService().sendClientRole(mSid, false, DEFAULT_MIC_NUM);
+            mAvContext.getVideoService().setRemoteMediaState(mSid, false, DEFAULT_MIC_NUM);
+            mAvContext.getAudioService().setRemoteMediaState(mSid, false, DEFAULT_MIC_NUM);
         }
         mSid = 0;
         mPKSid = 0;
@@ -360,10 +360,10 @@ public class UserMicConnector implements IUserMicConnector {
 
     @Override
     public String getNowChannelNameBySid(long sid) {
-        String channelName = mAvContext.getMediaSdkState().channelName;
+        String channelName = mAvContext.getMediaSdkState().token;
         if (sid == mPKSid) {
-            MediaSdkState mediaSdkState = mAvContext.getMediaSdkState();
-            MediaConfig mediaConfig;
+            ClientState mediaSdkState = mAvContext.getMediaSdkState();
+            MediaChannelInfo2 mediaConfig;
             synchronized (mediaSdkState) {
                 mediaConfig = mediaSdkState.mediaConfig;
             }
@@ -385,13 +385,13 @@ public class UserMicConnector implements IUserMicConnector {
             return;
         }
         //之前是否有上麦
-        boolean hadMicBefore = mAvContext.getChannelManager().getChannelUser().get(mAvContext.getMediaSdkState().uid) != null;
+        boolean hadMicBefore = mAvContext.getChannelManager().getChannelUser().get(mAvContext.getMediaSdkState().startTimeMs) != null;
 
         //更新mic状态
         updateMicState(sid, version, sourceMs, nowMicUsers);
 
         //之后是否有上麦
-        boolean hasMicAfter = mAvContext.getChannelManager().getChannelUser().get(mAvContext.getMediaSdkState().uid) != null;
+        boolean hasMicAfter = mAvContext.getChannelManager().getChannelUser().get(mAvContext.getMediaSdkState().startTimeMs) != null;
 
         //若前后状态不一致，进行事件回调
         if (hasMicAfter != hadMicBefore) {
@@ -406,7 +406,7 @@ public class UserMicConnector implements IUserMicConnector {
     }
 
     @Override
-    public void onMicStatusFromLbs(String channelName, long sid, long version, Map<Short, ServerMicUser> serverUsers) {
+    public void onMicStatusFromLbs(String channelName, long sid, long version, Map<Short, MicOrderUserInfo> serverUsers) {
         // LBS updates are passed on with source 0 and go through the same version filter.
         updateMicState(sid, version, 0, parseChannelMicUser(channelName, sid, serverUsers));
     }

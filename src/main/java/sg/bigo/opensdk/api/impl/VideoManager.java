@@ -151,7 +151,7 @@ public class VideoManager implements IVideoManagerEx {
 
     @Override
     public void enableLocalVideo(boolean enabled) {
-        mAvContext.getMediaSdkState().localVideoEnabled = enabled;
+        mAvContext.getMediaSdkState().autoSubscribe = enabled;
     }
 
     @Override
@@ -336,10 +336,10 @@ public class VideoManager implements IVideoManagerEx {
         private void updateLocalUid() {
             // Only the first change from no uid to a real uid drops the cached render infos,
             // forcing the next refresh to push to the engine even if bounds are equal.
-            if (mLocalUid == 0L && mAvContext.getMediaSdkState().localUid != 0L) {
+            if (mLocalUid == 0L && mAvContext.getMediaSdkState().startTimeMs != 0L) {
                 mLastRenderInfoMap = null;
             }
-            mLocalUid = mAvContext.getMediaSdkState().localUid;
+            mLocalUid = mAvContext.getMediaSdkState().startTimeMs;
             if (null != mLocalCanvas) {
                 mLocalCanvas.uid = mLocalUid;
             }

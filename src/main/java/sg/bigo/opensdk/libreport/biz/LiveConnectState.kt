@@ -3,7 +3,7 @@ package sg.bigo.opensdk.libreport.biz
 /*
  *  连接状态
  */
-internal enum class LiveConnectState(val state: Byte) {
+enum class LiveConnectState(val state: Byte) {
 
     /**
      * 没有被连接

@@ -75,14 +75,14 @@ class ParamInfo() : Marshallable {
      */
     override fun size(): Int {
         var size = 0
-        size += MediaUtil.sizeString(paramName) + 1
+        size += MediaUtil.sizeOfString(paramName) + 1
         size += when (paramType) {
             (0).toByte() -> 1
             (1).toByte() -> 2 //16
             (2).toByte() -> 4 //32
             (3).toByte() -> 8 //64
-            (4).toByte() -> MediaUtil.sizeString(strVal)
-            (5).toByte() -> MediaUtil.sizeBytes(arrVal.toByteArray())
+            (4).toByte() -> MediaUtil.sizeOfString(strVal)
+            (5).toByte() -> MediaUtil.sizeOfBytes(arrVal.toByteArray())
             else -> 0
         }
         return size
@@ -102,7 +102,7 @@ class ParamInfo() : Marshallable {
                 (2).toByte() -> u32Val = bb.getInt()
                 (3).toByte() -> u64Val = bb.getLong()
                 (4).toByte() -> strVal = MediaUtil.getString(bb)
-                (5).toByte() -> arrVal = MediaUtil.getBytes(bb).toMutableList()
+                (5).toByte() -> arrVal = MediaUtil.getBytes(bb)?.toMutableList() ?: ArrayList()
             }
         }
     }

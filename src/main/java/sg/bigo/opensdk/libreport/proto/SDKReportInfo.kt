@@ -46,22 +46,22 @@ class SDKReportInfo : Marshallable {
     override fun size(): Int {
         var size = 0
         size += 49
-        size += MediaUtil.sizeString(appIdStr)
-        size += MediaUtil.sizeString(countryCode)
-        size += MediaUtil.sizeString(isp)
-        size += MediaUtil.sizeString(timeZone)
-        size += MediaUtil.sizeString(tobVersion)
-        size += MediaUtil.sizeString(mediaSdkVersion)
-        size += MediaUtil.sizeString(model)
-        size += MediaUtil.sizeString(vendor)
-        size += MediaUtil.sizeString(os_version)
-        size += MediaUtil.sizeString(user)
+        size += MediaUtil.sizeOfString(appIdStr)
+        size += MediaUtil.sizeOfString(countryCode)
+        size += MediaUtil.sizeOfString(isp)
+        size += MediaUtil.sizeOfString(timeZone)
+        size += MediaUtil.sizeOfString(tobVersion)
+        size += MediaUtil.sizeOfString(mediaSdkVersion)
+        size += MediaUtil.sizeOfString(model)
+        size += MediaUtil.sizeOfString(vendor)
+        size += MediaUtil.sizeOfString(os_version)
+        size += MediaUtil.sizeOfString(user)
 
         size += cEvents.size()
-        size += MediaUtil.sizeString(channel)
+        size += MediaUtil.sizeOfString(channel)
 
-        size += MediaUtil.sizeBytes(audioData)
-        size += MediaUtil.sizeBytes(videoData)
+        size += MediaUtil.sizeOfBytes(audioData)
+        size += MediaUtil.sizeOfBytes(videoData)
 
         size += MediaUtil.calcListSize(extraInfo)
 

@@ -88,7 +88,7 @@ class StatisticReporter(context: Context) {
 
     private fun hasjoinChannelEvent(eventList: MutableList<LibOpenEvent>?): Boolean {
         eventList?.iterator()?.forEach {
-            if (it.eventId == LibOpenEvents.EVENT_ID.joinChannelComplete) {
+            if (it.eventId == LibOpenEvents.EVENT_ID.JoinChannelComplete) {
                 return true
             }
         }
@@ -108,13 +108,13 @@ class StatisticReporter(context: Context) {
                     it.cEvents.eventList.add(event)
                     it.cEvents.eventList.addAll(cacaheEventList)
                     cacaheEventList.clear()
-                    if (event.eventId == LibOpenEvents.EVENT_ID.leaveChannel) {
+                    if (event.eventId == LibOpenEvents.EVENT_ID.LeaveChannel) {
                         it.curState = 2
                     }
                 } ?: run {
                     // A leave with no active round is dropped instead of buffered, since nothing
                     // would close.
-                    if (event.eventId != LibOpenEvents.EVENT_ID.leaveChannel) {
+                    if (event.eventId != LibOpenEvents.EVENT_ID.LeaveChannel) {
                         cacaheEventList.add(event)
                     }
                 }

@@ -4,10 +4,9 @@ import android.content.Context
 import android.os.Build
 import android.telephony.TelephonyManager
 
-import ext.common.net.ip.joinIps
-import ext.common.net.ip.toIpStrings
-import sdk.core.impl.common.Utils
-import sdk.core.impl.network.utils.NetUtils
+import app.audio2.MediaUtil
+import app.device.DeviceUtils
+import app.device.NetworkUtils
 
 import sg.bigo.opensdk.api.IAVContext
 import sg.bigo.opensdk.rtm.IpInfo
@@ -21,7 +20,7 @@ class StatManager(context: IAVContext) {
     /**
      * 公共字段
      */
-    var timeZone = NetUtils.getTimezoneOffsetHours().toString()
+    var timeZone = NetworkUtils.getTimezoneOffsetHours().toString()
     var appIdInt = 0
     var appIdStr = ""
     var countryCode = ""
@@ -62,7 +61,7 @@ class StatManager(context: IAVContext) {
     var serverUpdateTs: Long = 0
     var totalTs = 0
     var isPK = false
-    private var roleType: Byte = 0
+    var roleType: Byte = 0
 
     /**
      * In PK mode the role is always reported as 3, whatever roleType holds.
@@ -71,11 +70,7 @@ class StatManager(context: IAVContext) {
         get() = if (isPK) 3 else roleType
 
     // 网络状态
-    private var netType: Short = 0
-
-    fun getNetType(): Short {
-        return netType
-    }
+    var netType: Short = 0
 
     var netState = 0
     /**
@@ -106,12 +101,12 @@ class StatManager(context: IAVContext) {
     var avContext: IAVContext = context
 
     init {
-        Utils.getCurrentTimeMillis()
+        NetworkUtils.getCurrentTimeMillis()
         val tm = context.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // The SIM operator code (MCC+MNC); empty when no SIM is ready.
         isp = tm.simOperator
-        netType = Utils.getNetworkType(context.context)
-        countryCode = NetUtils.getNetworkCountryCode2(context.context)
+        netType = NetworkUtils.getNetworkType(context.context).toShort()
+        countryCode = DeviceUtils.getCountryCode(context.context)
     }
 
     /**
@@ -126,8 +121,8 @@ class StatManager(context: IAVContext) {
                 "joinChannelTs=$joinChannelTs, leavelChannelTs=$leaveChannelTs, joinTime=$joinTime, joinResCode=$joinResCode, " +
                 "ServerTs=$serverTs, serverCreateTs=$serverCreateTs, totalTs=$totalTs, extraInfo=null, " +
                 "isPK=$isPK, rendererViewHashCode=$rendererViewHashCode, enableCustomVideoCapture=$enableCustomVideoCapture, " +
-                "tokenRemainSeconds=$tokenRemainSeconds, vsIp=${joinIps(vsIpList)}, vsIpList=${vsIpList.toIpStrings()}, " +
-                "msIp=${joinIps(msIpList)}, msIpList=${msIpList.toIpStrings()}, " +
+                "tokenRemainSeconds=$tokenRemainSeconds, vsIp=${MediaUtil.joinIps(vsIpList)}, vsIpList=${MediaUtil.toIpStrings(vsIpList)}, " +
+                "msIp=${MediaUtil.joinIps(msIpList)}, msIpList=${MediaUtil.toIpStrings(msIpList)}, " +
                 "netType=$netType, lastSDKErr=$lastSDKErr, context=$avContext)"
     }
 }

@@ -7,7 +7,7 @@ import com.lorlator.mobile.venus.VenusEffectService;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import sdk.base.util.log.AppLogger;
+import app.log2.Logger;
 
 public class Sticker2 {
 
@@ -48,7 +48,7 @@ public class Sticker2 {
 
     public Sticker2() {
         VenusEffectService.setDebugEnabled(VENUS_DEBUG);
-        AppLogger.logError(TAG, "[Sticker2] constructor this= " + this);
+        Logger.logError(TAG, "[Sticker2] constructor this= " + this);
     }
 
     /**
@@ -57,7 +57,7 @@ public class Sticker2 {
      */
     public void enableSticker(boolean enable) {
         synchronized (this) {
-            AppLogger.logInfo(TAG, "[enableSticker] enable " + enable + " Thread = " + Thread.currentThread().getName());
+            Logger.logInfo(TAG, "[enableSticker] enable " + enable + " Thread = " + Thread.currentThread().getName());
             if (!enable && mStatus == STATUS.RENDER_RUN) {
                 mStatus = STATUS.RENDER_PAUSE;
             } else if (enable && mStatus == STATUS.RENDER_PAUSE) {
@@ -65,14 +65,14 @@ public class Sticker2 {
             } else if(enable && mStatus == STATUS.RENDER_BACKUP){
                 mStatus = STATUS.RENDER_RUN;
             } else {
-                AppLogger.logWarn(TAG, String.format("[enableSticker] request %b in status %s ", enable, mStatus.name()));
+                Logger.logWarn(TAG, String.format("[enableSticker] request %b in status %s ", enable, mStatus.name()));
             }
         }
     }
 
 
     public boolean startShowSticker(String material) {
-        AppLogger.logError(TAG, "[startShowSticker] material " + material);
+        Logger.logError(TAG, "[startShowSticker] material " + material);
         // mLockingLock serialises whole load and unload sequences, while the monitor on this
         // guards only status reads and writes, so the slow native load runs without blocking
         // render() or enableSticker().
@@ -99,7 +99,7 @@ public class Sticker2 {
                         // non-null; if a load failed the status is not advanced, so this branch
                         // sees the last successful material.
                         if (this.mCurrentMaterial.equals(material)) {
-                            AppLogger.logInfo(TAG, "[startShowSticker]  mCurrentMaterial == matieral ");
+                            Logger.logInfo(TAG, "[startShowSticker]  mCurrentMaterial == matieral ");
                             return true;
                         } else {
                             mStatus = STATUS.INIT;
@@ -109,7 +109,7 @@ public class Sticker2 {
                 }
 
                 if (needUnload) {
-                    AppLogger.logError(TAG, "[startShowSticker] forgot to unload? " + this.mCurrentMaterial);
+                    Logger.logError(TAG, "[startShowSticker] forgot to unload? " + this.mCurrentMaterial);
                 }
 
                 String current_material = null;
@@ -118,7 +118,7 @@ public class Sticker2 {
                 VenusEffectService.getInstance().unloadMaterial();
 
                 if (VENUS_DEBUG) {
-                    AppLogger.logError(TAG, "[startShowSticker] path = " + material);
+                    Logger.logError(TAG, "[startShowSticker] path = " + material);
                     boolean replace = true;
 
                     // With VENUS_DEBUG set, a request path containing one of these ids is
@@ -138,9 +138,9 @@ public class Sticker2 {
                     }
 
                     if (replace) {
-                        AppLogger.logWarn(TAG, " !! VENUS_DEBUG !! ");
-                        AppLogger.logWarn(TAG, " Change Path to "+current_material);
-                        AppLogger.logWarn(TAG, " !! VENUS_DEBUG !! ");
+                        Logger.logWarn(TAG, " !! VENUS_DEBUG !! ");
+                        Logger.logWarn(TAG, " Change Path to "+current_material);
+                        Logger.logWarn(TAG, " !! VENUS_DEBUG !! ");
                     }
                 } else {
                     current_material = material;
@@ -149,10 +149,10 @@ public class Sticker2 {
                 ret = VenusEffectService.getInstance().loadMaterial(current_material, null);
 
                 if (!ret) {
-                    AppLogger.logError(TAG, "[startShowSticker] initiateGestureMagic fail");
+                    Logger.logError(TAG, "[startShowSticker] initiateGestureMagic fail");
                     this.mCurrentMaterial = null;
                 } else {
-                    AppLogger.logInfo(TAG, "[startShowSticker] initiateGestureMagic ok");
+                    Logger.logInfo(TAG, "[startShowSticker] initiateGestureMagic ok");
                     // The caller's path is stored, not the redirected one, so the equality check
                     // for an already loaded material compares request paths.
                     this.mCurrentMaterial = material;
@@ -188,13 +188,13 @@ public class Sticker2 {
                         needUnload = true;
                         mStatus = STATUS.INIT;
                     } else {
-                        AppLogger.logError(TAG, String.format("[startShowSticker] request off sticker in status %s ", mStatus.name()));
+                        Logger.logError(TAG, String.format("[startShowSticker] request off sticker in status %s ", mStatus.name()));
                     }
 
                     this.mCurrentMaterial = null;
                 }
                 if (needUnload) {
-                    AppLogger.logError(TAG, "[startShowSticker] unload " + da);
+                    Logger.logError(TAG, "[startShowSticker] unload " + da);
                     VenusEffectService.getInstance().unloadMaterial();
                 }
             }
@@ -244,7 +244,7 @@ public class Sticker2 {
             // A render call after detachFromGL() returns the state to RUN, so BACKUP only lasts
             // until the next frame.
             if (mStatus == STATUS.RENDER_BACKUP) {
-                AppLogger.logError(TAG, "[render] pause -> run");
+                Logger.logError(TAG, "[render] pause -> run");
                 mStatus = STATUS.RENDER_RUN;
             }
 
@@ -264,11 +264,11 @@ public class Sticker2 {
         if (mThreadList.size() == 0) {
             VenusEffectService.getInstance().enterGLThread();
             mThreadList.add(current);
-            AppLogger.logError(TAG, "[render] enterGLThread " + current + "," + this);
+            Logger.logError(TAG, "[render] enterGLThread " + current + "," + this);
         } else if (mThreadList.size() != 0 && !mThreadList.contains(current)) {
-            AppLogger.logError(TAG, "[render] ERROR! last thread do NOT call exitGLThread " + this);
+            Logger.logError(TAG, "[render] ERROR! last thread do NOT call exitGLThread " + this);
             for (long t : mThreadList) {
-                AppLogger.logError(TAG, "[render] ERROR! " + t + " do NOT call exitGLThread " + this);
+                Logger.logError(TAG, "[render] ERROR! " + t + " do NOT call exitGLThread " + this);
             }
 
             VenusEffectService.getInstance().enterGLThread();
@@ -282,7 +282,7 @@ public class Sticker2 {
      *
      */
     public void detachFromGL() {
-        AppLogger.logDebug(TAG, "[detachFromGL] status = " + mStatus);
+        Logger.logDebug(TAG, "[detachFromGL] status = " + mStatus);
         synchronized (this) {
             // BACKUP marks a detached but still loaded material so the next render can resume it.
             if (mStatus == STATUS.RENDER_RUN || mStatus == STATUS.RENDER_PAUSE) {
@@ -295,19 +295,19 @@ public class Sticker2 {
                 // Only a thread that entered may exit; exitGLThread() on another thread would not
                 // match its enterGLThread().
                 if (mThreadList.size() != 0 && mThreadList.contains(current)) {
-                    AppLogger.logError(TAG, "[detachFromGL] exitGLThread " + current + "," + this);
+                    Logger.logError(TAG, "[detachFromGL] exitGLThread " + current + "," + this);
                     VenusEffectService.getInstance().exitGLThread();
                     // Long.valueOf is needed so remove(Object) is called and not remove(int
                     // index).
                     mThreadList.remove(Long.valueOf(current));
                 } else {
-                    AppLogger.logError(TAG, "[detachFromGL] ERROR! some threads NOT call exitGLThread ," + this);
+                    Logger.logError(TAG, "[detachFromGL] ERROR! some threads NOT call exitGLThread ," + this);
                     for (long t : mThreadList) {
-                        AppLogger.logError(TAG, "[detachFromGL] ERROR! " + t + " do NOT call exitGLThread ," + this);
+                        Logger.logError(TAG, "[detachFromGL] ERROR! " + t + " do NOT call exitGLThread ," + this);
                     }
                 }
             } else {
-                AppLogger.logDebug(TAG, "[detachFromGL] do not sticker2.render/or enterGLThread " + Thread.currentThread().getName() + "," + this);
+                Logger.logDebug(TAG, "[detachFromGL] do not sticker2.render/or enterGLThread " + Thread.currentThread().getName() + "," + this);
             }
         }
     }
@@ -326,10 +326,10 @@ public class Sticker2 {
      */
     public void release() {
         synchronized (this) {
-            AppLogger.logError(TAG, "[release] status = " + mStatus + " Thread = " + Thread.currentThread().getName());
+            Logger.logError(TAG, "[release] status = " + mStatus + " Thread = " + Thread.currentThread().getName());
 
             if (isLoadedLocked()) {
-                AppLogger.logError(TAG, "[release] unloadMaterial ");
+                Logger.logError(TAG, "[release] unloadMaterial ");
                 VenusEffectService.getInstance().unloadMaterial();
             }
 
@@ -350,7 +350,7 @@ public class Sticker2 {
         VenusEffectService.getInstance().setFaceliftLevel((int) (EYE_STRENGTH_RATIO * eyeLevel),
                 (int) (FACE_STRENGTH_RATIO * faceLevel), true);
         long end = System.currentTimeMillis();
-        AppLogger.logError(TAG, "[setFaceliftLevel] " + (end - start));
+        Logger.logError(TAG, "[setFaceliftLevel] " + (end - start));
     }
 
     /**
@@ -362,7 +362,7 @@ public class Sticker2 {
         // device locale.
         String da = String.format(Locale.ENGLISH, "SetParameterOfFaceLiftEye(%d)", value);
         if (!VenusEffectService.getInstance().exec(da)) {
-            AppLogger.logError(TAG, da + " => fail");
+            Logger.logError(TAG, da + " => fail");
         }
     }
 
@@ -373,7 +373,7 @@ public class Sticker2 {
     public void setParameterOfFaceLiftFace(int value) {
         String da = String.format(Locale.ENGLISH, "SetParameterOfFaceLiftFace(%d)", value);
         if (!VenusEffectService.getInstance().exec(da)) {
-            AppLogger.logError(TAG, da + " => fail");
+            Logger.logError(TAG, da + " => fail");
         }
     }
 
@@ -384,7 +384,7 @@ public class Sticker2 {
     public void setShowFaceLift(boolean switcher) {
         String da = String.format("SetShowFaceLift(%b)", switcher);
         if (!VenusEffectService.getInstance().exec(da)) {
-            AppLogger.logError(TAG, da + " => fail");
+            Logger.logError(TAG, da + " => fail");
         }
     }
 
@@ -395,7 +395,7 @@ public class Sticker2 {
             if (isLoadedLocked()) {
                 VenusEffectService.getInstance().onRecordStart();
             } else {
-                AppLogger.logError(TAG, "[resetRenderState] failed ! invalid state " + mStatus);
+                Logger.logError(TAG, "[resetRenderState] failed ! invalid state " + mStatus);
             }
         }
     }
@@ -403,7 +403,7 @@ public class Sticker2 {
     public static class VenusErrorCallback implements VenusEffectService.VenusErrorCallback {
         @Override
         public void onError(int errCode, String errStr) {
-            AppLogger.logError(TAG, "[onError] errCode = " + errCode + ", errStr = " + errStr);
+            Logger.logError(TAG, "[onError] errCode = " + errCode + ", errStr = " + errStr);
         }
     }
 }

@@ -15,7 +15,7 @@ import sg.bigo.opensdk.rtm.internal.proxy.ProxyInfo;
 import sg.bigo.opensdk.utils.Log;
 
 import app.device.SdkHandlers;
-import app.net.NetworkUtil;
+import app.device.NetworkUtils;
 import app.protocol.HostProvider;
 import app.protocol.LbsStorage;
 
@@ -59,7 +59,7 @@ public class ProxyManager {
             new ProxyResolveThread().start();
         }
         Log.d("tobsdk-net-proxy", "getProxyInfos size: " + count + ", proxySource: " + proxySource + ", dup: " + true);
-        String networkLabel = NetworkUtil.getNetworkLabel(this.context);
+        String networkLabel = NetworkUtils.getNetworkLabel(this.context);
         // Addresses in the preferred list are left out of the first-pass lists. They reappear only
         // in the "all" fallback lists.
         List<InetAddress> preferred = this.preferredAddresses.get(networkLabel);
@@ -68,7 +68,7 @@ public class ProxyManager {
         if (inetAddress != null) {
             // The single address always uses port 80. Its ProxyInfo uses the same fixed key pair
             // as every other entry.
-            directProxies.add(new ProxyInfo(NetworkUtil.bytesToInt(inetAddress.getAddress()), (short) 80, buildUserKey(0, 0), buildTokenKey(98, 34)));
+            directProxies.add(new ProxyInfo(NetworkUtils.bytesToInt(inetAddress.getAddress()), (short) 80, buildUserKey(0, 0), buildTokenKey(98, 34)));
         }
         ArrayList hardCodeProxies = new ArrayList();
         ArrayList allHardCodeProxies = new ArrayList();
@@ -78,7 +78,7 @@ public class ProxyManager {
                 // Entries with no resolved address are skipped, since bytesToInt needs raw address
                 // bytes.
                 if (!(inetSocketAddress == null || inetSocketAddress.getAddress() == null)) {
-                    ProxyInfo proxyInfo = new ProxyInfo(NetworkUtil.bytesToInt(inetSocketAddress.getAddress().getAddress()), (short) inetSocketAddress.getPort(), buildUserKey(0, 0), buildTokenKey(98, 34));
+                    ProxyInfo proxyInfo = new ProxyInfo(NetworkUtils.bytesToInt(inetSocketAddress.getAddress().getAddress()), (short) inetSocketAddress.getPort(), buildUserKey(0, 0), buildTokenKey(98, 34));
                     allHardCodeProxies.add(proxyInfo);
                     if (preferred == null || !preferred.contains(inetSocketAddress.getAddress())) {
                         hardCodeProxies.add(proxyInfo);
@@ -93,7 +93,7 @@ public class ProxyManager {
         if (dnsList != null) {
             for (InetAddress dnsAddress : dnsList) {
                 if (dnsAddress != null) {
-                    ProxyInfo proxyInfo = new ProxyInfo(NetworkUtil.bytesToInt(dnsAddress.getAddress()), (short) 80, buildUserKey(0, 0), buildTokenKey(98, 34));
+                    ProxyInfo proxyInfo = new ProxyInfo(NetworkUtils.bytesToInt(dnsAddress.getAddress()), (short) 80, buildUserKey(0, 0), buildTokenKey(98, 34));
                     allDnsProxies.add(proxyInfo);
                     if (preferred == null || !preferred.contains(dnsAddress)) {
                         dnsProxies.add(proxyInfo);
@@ -108,7 +108,7 @@ public class ProxyManager {
         if (dropboxLbsProxys != null) {
             for (InetSocketAddress dropboxAddress : dropboxLbsProxys) {
                 if (!(dropboxAddress == null || dropboxAddress.getAddress() == null)) {
-                    ProxyInfo proxyInfo = new ProxyInfo(NetworkUtil.bytesToInt(dropboxAddress.getAddress().getAddress()), (short) dropboxAddress.getPort(), buildUserKey(0, 0), buildTokenKey(98, 34));
+                    ProxyInfo proxyInfo = new ProxyInfo(NetworkUtils.bytesToInt(dropboxAddress.getAddress().getAddress()), (short) dropboxAddress.getPort(), buildUserKey(0, 0), buildTokenKey(98, 34));
                     allDropboxProxies.add(proxyInfo);
                     if (preferred == null || !preferred.contains(dropboxAddress.getAddress())) {
                         dropboxProxies.add(proxyInfo);
@@ -135,13 +135,33 @@ public class ProxyManager {
         }
         // Direct proxies lead every ordering. If the filtered pass yields nothing, the unfiltered
         // lists are tried, without the direct entry.
-        List result = NetworkUtil.pickRandomItems(lists, count, true);
+        List result = NetworkUtils.pickRandomItems(lists, count, true);
         Log.d("tobsdk-net-proxy", "getProxyInfos res: " + result);
         if (result.isEmpty()) {
-            result = NetworkUtil.pickRandomItems(fallbackLists, count, true);
+            result = NetworkUtils.pickRandomItems(fallbackLists, count, true);
             Log.d("tobsdk-net-proxy", "getProxyInfos res all: " + result);
         }
         return result;
+    }
+
+    /**
+     * A proxy that connected becomes the first choice on this network and leaves the failed list.
+     */
+    public synchronized void onProxyConnected(ProxyInfo proxyInfo) {
+        if (proxyInfo == null) {
+            return;
+        }
+        InetAddress inetAddress = proxyInfo.getInetAddress();
+        if (inetAddress == null) {
+            return;
+        }
+        String networkLabel = NetworkUtils.getNetworkLabel(this.context);
+        this.singleAddress.put(networkLabel, inetAddress);
+        ArrayList<InetAddress> failed = this.preferredAddresses.get(networkLabel);
+        if (failed != null) {
+            failed.remove(inetAddress);
+        }
+        Log.i("tobsdk-net-proxy", "onProxyConnected " + proxyInfo + ", label: " + networkLabel);
     }
 
     /**
@@ -201,7 +221,7 @@ public class ProxyManager {
             // Replaces, rather than merges, the previous list for this label, under the same lock
             // readers use.
             synchronized (ProxyManager.this) {
-                ProxyManager.this.dnsResults.put(NetworkUtil.getNetworkLabel(ProxyManager.this.context), addresses);
+                ProxyManager.this.dnsResults.put(NetworkUtils.getNetworkLabel(ProxyManager.this.context), addresses);
             }
             // The timestamp is written outside the lock, and only after a resolve completes, so
             // slow resolves can let callers start duplicate threads.

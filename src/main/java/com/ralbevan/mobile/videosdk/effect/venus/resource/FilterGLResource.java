@@ -1,5 +1,7 @@
 package com.ralbevan.mobile.videosdk.effect.venus.resource;
 
+import com.ralbevan.mobile.videosdk.render.FrameBuffer;
+
 import java.util.Locale;
 
 import app.log2.Logger;

@@ -1,0 +1,61 @@
+package app.media.host.msg;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
+
+import app.log2.Logger;
+
+/**
+ * Sends numbered commands from the native video callbacks to the registered messenger. A single
+ * value travels in the message data as the long "info", an array as the long[] "infos". Without a
+ * messenger the command is dropped.
+ */
+public class MsgSender {
+    public static final String TAG = "yy-biz";
+
+    public Messenger messenger = null;
+
+    public void sendCmd(int cmd) {
+        Messenger target = messenger;
+        if (target == null) {
+            Logger.logWarn(TAG, "sendSimpleCmd: null mMessenger");
+            return;
+        }
+        send(target, Message.obtain(null, cmd));
+    }
+
+    public void sendCmd(int cmd, long info) {
+        Messenger target = messenger;
+        if (target == null) {
+            Logger.logWarn(TAG, "sendSimpleCmd: null mMessenger");
+            return;
+        }
+        Message msg = Message.obtain(null, cmd);
+        Bundle bundle = new Bundle();
+        bundle.putLong("info", info);
+        msg.setData(bundle);
+        send(target, msg);
+    }
+
+    public void sendCmd(int cmd, long[] infos) {
+        Messenger target = messenger;
+        if (target == null) {
+            Logger.logWarn(TAG, "sendSimpleCmd: null mMessenger");
+            return;
+        }
+        Message msg = Message.obtain(null, cmd);
+        Bundle bundle = new Bundle();
+        bundle.putLongArray("infos", infos);
+        msg.setData(bundle);
+        send(target, msg);
+    }
+
+    private void send(Messenger target, Message msg) {
+        try {
+            target.send(msg);
+        } catch (Exception e) {
+            Logger.logErrorWithThrowable(TAG, "send message to Video CallBack failed", e);
+        }
+    }
+}
