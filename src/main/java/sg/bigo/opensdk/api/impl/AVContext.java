@@ -28,6 +28,7 @@ import app.audio.VideoEngine;
 import app.audio.ClientState;
 import app.rtc.lbs.LbsCallback;
 import xlog.Callback;
+import xlog.XLogSettings;
 
 /**
  * Holds the shared SDK state and every manager and engine, all built by one factory; the
@@ -126,6 +127,7 @@ public class AVContext implements IAVContext {
         this.mDebugger = mFactory.createDebugger();
         this.mApolloConfig = mFactory.createApolloConfig();
         this.mTraceLogUploader = mFactory.createTraceLogUploader();
+        XLogSettings.INSTANCE.init(this);
     }
 
     @Override
