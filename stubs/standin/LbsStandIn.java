@@ -162,6 +162,8 @@ public final class LbsStandIn implements Closeable {
             }
         } catch (IOException | ReflectiveOperationException e) {
             // link closed by either side
+        } catch (RuntimeException e) {
+            e.printStackTrace();
         }
     }
 

@@ -65,7 +65,7 @@ public class ReGetMediaServerRes extends CommonRes {
         return 4 + 8 + 8 + 4
                 + MediaUtil.calcListSize(mediaProxyInfo)
                 + MediaUtil.calcListSize(videoProxyInfo)
-                + 4;
+                + 2;
     }
 
     @Override

@@ -55,8 +55,9 @@ public class SdkJoinChannelRes extends CommonRes {
 
     @Override
     public int size() {
-        return 65
+        return 69
                 + MediaUtil.sizeOfString(channelName) + MediaUtil.sizeOfBytes(cookie)
+                + MediaUtil.sizeOfString(appIdStr) + MediaUtil.sizeOfString(sidInfo)
                 + MediaUtil.calcListSize(mediaProxyInfo)
                 + MediaUtil.calcListSize(videoProxyInfo)
                 + MediaUtil.calcMapSize(micUsers)
