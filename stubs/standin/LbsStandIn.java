@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import app.config.protocol.CommonRes;
 import app.config.protocol.ProtocolMessage;
@@ -78,10 +79,13 @@ public final class LbsStandIn implements Closeable {
     public final Map<Integer, String> configData = new ConcurrentHashMap<>();
     /** The mic list of join answers. */
     public final Map<Short, MicOrderUserInfo> micUsers = new ConcurrentHashMap<>();
+    /** The version of the mic list, one up for every join answer. */
+    public final AtomicLong micVersion = new AtomicLong();
     public volatile int tokenRemainSeconds = 3600;
 
     private final Map<Integer, Class<? extends ProtocolMessage>> byUri = new HashMap<>();
-    private final Map<Long, String> accounts = new ConcurrentHashMap<>();
+    /** The registered accounts by uid; a test may add accounts registered elsewhere. */
+    public final Map<Long, String> accounts = new ConcurrentHashMap<>();
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private final ServerSocket server;
 
@@ -211,6 +215,7 @@ public final class LbsStandIn implements Closeable {
             res.timestamp = (int) (System.currentTimeMillis() / 1000);
             res.tokenRemainSeconds = tokenRemainSeconds;
             res.micUsers.putAll(micUsers);
+            res.micVersion = micVersion.incrementAndGet();
             res.appIdStr = req.appId;
             res.sidInfo = "";
             return res;

@@ -103,8 +103,9 @@ public class ChannelLbsApi implements IChannelLbsApi {
             public void onRes(SdkJoinChannelRes res) {
                 XlogFacade.info(TAG, "joinChannel result: " + res.toString());
                 XlogFacade.info(TAG, "joinChannel ms:" + MediaUtil.joinIps(res.mediaProxyInfo) + " vs:"+ MediaUtil.joinIps(res.videoProxyInfo));
-                // 若后台给的过期时间太小，设置为最小30s
-                if (res.tokenRemainSeconds <= 30) {
+                // 若后台给的过期时间太小，设置为最小30s; a refused join keeps its value, so no time
+                // left still reads as an expired token
+                if (res.isSuccess() && res.tokenRemainSeconds <= 30) {
                     res.tokenRemainSeconds = 31;
                 }
                 // Only successful joins fill the sid cache, keyed by the channel name from the

@@ -30,11 +30,17 @@ final class Engine implements AutoCloseable {
     final List<Throwable> threadFailures = new CopyOnWriteArrayList<>();
 
     Engine() throws Exception {
+        this(java.util.Map.of());
+    }
+
+    /** The engine whose LBS stand-in answers these config flags with this data from the start. */
+    Engine(java.util.Map<Integer, String> configData) throws Exception {
         lbs = new LbsStandIn();
         http = new HttpStandIn();
         // the remote config points the report and log URLs at the HTTP stand-in
         lbs.configData.put(3, "{\"stat_http_url\":\"" + http.url() + "\",\"xlog_http_url\":\""
                 + http.url() + "\",\"xlog_http_url_cn\":\"" + http.url() + "\"}");
+        lbs.configData.putAll(configData);
         pointAt(lbs.port());
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> threadFailures.add(e));
         Context app = RuntimeEnvironment.getApplication();
@@ -62,6 +68,16 @@ final class Engine implements AutoCloseable {
             @Override
             public void onTokenPrivilegeWillExpire(String token) {
                 events.add("expire " + token);
+            }
+
+            @Override
+            public void onRequestToken() {
+                events.add("request token");
+            }
+
+            @Override
+            public void onError(int code) {
+                events.add("error " + code);
             }
 
             @Override
