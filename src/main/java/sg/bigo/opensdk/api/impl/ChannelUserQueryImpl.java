@@ -56,7 +56,7 @@ public class ChannelUserQueryImpl {
      * the page stays pending until a connection callback retries.
      */
     private void doQuery(int pageIdx) {
-        long myUid = mIAVContext.getMediaSdkState().startTimeMs;
+        long myUid = mIAVContext.getMediaSdkState().uid;
         XlogFacade.info(TAG, "doQuery: " + pageIdx);
         if (mMSConnected) {
             mIAVContext.getAudioService().setRemoteStreamType(myUid, pageIdx);
@@ -145,7 +145,7 @@ public class ChannelUserQueryImpl {
                         + ",totalPage: " + totalPage
                         + ",resCode: " + resCode
                         + ",size: " + (params.length - 4));
-        long myUid = mIAVContext.getMediaSdkState().startTimeMs;
+        long myUid = mIAVContext.getMediaSdkState().uid;
         // A result for another sid fails all pending queries, the same as leaving the channel.
         if (sid != myUid) {
             Log.e(TAG, "sid not equal, result sid: " + sid + ", current sid: " + myUid);
