@@ -11,8 +11,9 @@ import com.ralbevan.mobile.mediasdk.MediaCrossPlatformApi;
 /**
  * Stand-in for the native media engine's cross-platform object (a host: the native library is not
  * rebuilt). instance() hands back one proxy, and the server config cache keeps what it is given and
- * hands back the whole map, as the Java callers need to go on; every other native call keeps the
- * sandbox's default.
+ * hands back the whole map, as the Java callers need to go on. The voice and mixing-pitch calls are
+ * recorded, with their values, in {@link ShadowYYMediaJniProxy#calls}; every other native call
+ * keeps the sandbox's default.
  */
 @Implements(MediaCrossPlatformApi.CppProxy.class)
 public class ShadowMediaCrossPlatformApi {
@@ -50,4 +51,12 @@ public class ShadowMediaCrossPlatformApi {
             cache.clear();
         }
     }
+
+    @Implementation protected int native_pollysdkSetLocalVoicePitch(long ref, double v) { return ShadowYYMediaJniProxy.record("SetLocalVoicePitch", v); }
+    @Implementation protected int native_pollysdkSetLocalVoiceChanger(long ref, int v) { return ShadowYYMediaJniProxy.record("SetLocalVoiceChanger", v); }
+    @Implementation protected int native_pollysdkSetLocalVoiceReverbPreset(long ref, int v) { return ShadowYYMediaJniProxy.record("SetLocalVoiceReverbPreset", v); }
+    @Implementation protected int native_pollysdkSetLocalVoiceEqualizerPreset(long ref, int v) { return ShadowYYMediaJniProxy.record("SetLocalVoiceEqualizerPreset", v); }
+    @Implementation protected int native_pollysdkSetLocalVoiceReverb(long ref, int k, int v) { return ShadowYYMediaJniProxy.record("SetLocalVoiceReverb", k, v); }
+    @Implementation protected int native_pollysdkSetLocalVoiceEqualization(long ref, int f, int g) { return ShadowYYMediaJniProxy.record("SetLocalVoiceEqualization", f, g); }
+    @Implementation protected int native_pollysdkSetAudioMixingPitch(long ref, int v) { return ShadowYYMediaJniProxy.record("SetAudioMixingPitch", v); }
 }

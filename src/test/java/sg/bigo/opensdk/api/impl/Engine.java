@@ -84,6 +84,21 @@ final class Engine implements AutoCloseable {
             public void onNetworkTypeChanged(int networkType) {
                 events.add("net " + networkType);
             }
+
+            @Override
+            public void onMicrophoneEnabled(boolean enabled) {
+                events.add("mic " + enabled);
+            }
+
+            @Override
+            public void onUserMuteAudio(long uid, boolean muted) {
+                events.add("mute audio " + uid + " " + muted);
+            }
+
+            @Override
+            public void onUserMuteVideo(long uid, boolean muted) {
+                events.add("mute video " + uid + " " + muted);
+            }
         });
     }
 
