@@ -160,7 +160,7 @@ public final class LbsStandIn implements Closeable {
                 in.readFully(body);
                 ProtocolMessage answer = answer(uri, ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN));
                 if (answer != null) {
-                    out.write(frame(answer));
+                    out.write(frame(answer, resCodes.getOrDefault(uri, 200)));
                     out.flush();
                 }
             }
@@ -171,12 +171,12 @@ public final class LbsStandIn implements Closeable {
         }
     }
 
-    private static byte[] frame(ProtocolMessage message) {
+    private static byte[] frame(ProtocolMessage message, int resCode) {
         int size = message.size() + 10;
         ByteBuffer buf = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
         buf.putInt(size);
         buf.putInt(message.uri());
-        buf.putShort((short) 200);
+        buf.putShort((short) resCode);
         message.marshall(buf);
         return buf.array();
     }

@@ -11,6 +11,7 @@ import java.util.LinkedList;
 import sg.bigo.opensdk.proto.InvalidProtocolData;
 import sg.bigo.opensdk.utils.Log;
 
+import app.config.protocol.CommonRes;
 import app.config.protocol.ProtocolMessage;
 import app.bradato.stat.ProtoStatistic;
 import app.bradato.stat.RecvTask;
@@ -48,7 +49,7 @@ public class LbsDataTask implements Runnable {
             throw null;
         }
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        buffer.getShort(8);
+        short resCode = buffer.getShort(8);
         long elapsedRealtime = SystemClock.elapsedRealtime();
         ProtocolMessage response = null;
         synchronized (sender.pending) {
@@ -68,6 +69,10 @@ public class LbsDataTask implements Runnable {
                         buffer.position(10);
                         if (response != null) {
                             try {
+                                // the header's result code, for the answers whose body has none
+                                if (response instanceof CommonRes) {
+                                    ((CommonRes) response).resCode = resCode;
+                                }
                                 response.unmarshall(buffer);
                             } catch (InvalidProtocolData e) {
                                 Log.e("EnsureSender", "IProtocol.unmarshall failed", e);

@@ -189,7 +189,7 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
                             20 -> statManager.retryCount = evt.getInt("role")
                             44 -> {
                                 statManager.extraString = evt.getString("mChannelCountryCode")
-                                statManager.errorCode = evt.getInt("configFlag")
+                                statManager.errorCode = evt.getInt("flag")
                             }
                         }
                     }
