@@ -1,6 +1,7 @@
 package app.pcs.proto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -22,6 +23,7 @@ import app.pcs.proto.room.UpdateRoomBlackList;
 import app.pcs.proto.room.UpdateRoomBlackListRes;
 import app.rtc.publish.SetPublishStreamUrl;
 import app.rtc.publish.SetPublishStreamUrlRes;
+import sg.bigo.opensdk.proto.InvalidProtocolData;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageSizeTest {
@@ -54,5 +56,11 @@ public class MessageSizeTest {
             }
         }
         assertEquals(List.of(), wrong);
+    }
+
+    @Test
+    public void aShortAnswerIsInvalidProtocolData() {
+        ByteBuffer shortBuf = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
+        assertThrows(InvalidProtocolData.class, () -> new CheckTokenRes().unmarshall(shortBuf));
     }
 }
