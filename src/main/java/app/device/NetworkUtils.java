@@ -311,20 +311,6 @@ public class NetworkUtils {
     }
 
     /**
-     * The network country as its ISO code, upper-cased; "" when the lookup fails.
-     */
-    public static String getNetworkCountryCode2(final Context context) {
-        String countryCode = "";
-        try {
-            final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            countryCode = telephonyManager.getNetworkCountryIso().toUpperCase();
-        } catch (final Exception e) {
-            Log.w("u", "get network country failed", e);
-        }
-        return countryCode;
-    }
-
-    /**
      * The device time zone's current offset from UTC in whole hours.
      */
     public static int getTimezoneOffsetHours() {
@@ -382,9 +368,6 @@ public class NetworkUtils {
      * The buffer's bytes up to its limit in hex, for logs; the buffer's position is not moved.
      */
     public static String bufferToString(ByteBuffer buffer) {
-        if (buffer == null) {
-            return "null";
-        }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < buffer.limit(); i++) {
             sb.append(String.format("%02x", buffer.get(i) & 0xFF));

@@ -141,7 +141,7 @@ public class HwCodecManager {
                 if ((SdkEnvironment.CONFIG.reservedInt0 & EHW_SVC) != 0) {
                     encoderConfig |= EH264;
                     // Bits 9..11 hold the extra layer count, so the total is 1 to 8. For example,
-                    // e = 0x500 gives field 2, which makes layerCount 3. Without the SVC bit,
+                    // reservedInt0 = 0x500 gives field 2, which makes layerCount 3. Without the SVC bit,
                     // layerCount keeps its value.
                     layerCount = 1 + ((SdkEnvironment.CONFIG.reservedInt0 & EHW_SVC_CNT_MASK) >> 9);
                 }

@@ -344,12 +344,8 @@ public class SessionStatManager {
             if (item == null) {
                 Log.e("SessionStatManager", "markConnStart got null statItem for " + linkKey);
             } else {
-                if (address != null && address.getAddress() != null) {
-                    item.ip = NetworkUtils.bytesToInt(address.getAddress().getAddress());
-                }
-                if (address != null) {
-                    item.port = (short)address.getPort();
-                }
+                item.ip = NetworkUtils.bytesToInt(address.getAddress().getAddress());
+                item.port = (short)address.getPort();
                 item.proxyIp = proxy == null ? 0 : proxy.getProxyIp();
                 item.exchangeKeyType = (byte)exchangeKeyType;
                 item.proc = (short)proc;

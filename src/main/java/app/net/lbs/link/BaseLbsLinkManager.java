@@ -67,7 +67,6 @@ public class BaseLbsLinkManager extends LinkConfig implements Listener {
      * The stat session of the request that started the current connect.
      */
     public String groupId = "";
-    public boolean networkAvailable;
     /**
      * Rounds since the last link was chosen; picks the host and port of the next round.
      */
@@ -99,7 +98,6 @@ public class BaseLbsLinkManager extends LinkConfig implements Listener {
         this.cache = cache;
         this.netFactory = netFactory;
         this.statManager = statManager;
-        this.networkAvailable = NetworkUtils.hasConnectedNetwork(context);
         this.protoStatistic = new ProtoStatistic(context, this, statManager.getReporter(), handler);
         this.ensureSender = new EnsureSender(this, protoStatistic);
     }
@@ -117,15 +115,12 @@ public class BaseLbsLinkManager extends LinkConfig implements Listener {
         synchronized (lock) {
             link = currentLink;
         }
-        if (link == null || !(link.connection instanceof TcpLink)) {
+        if (link == null) {
             Log.w(TAG, "BaseLbsLinkManager.send without a ready link");
             return false;
         }
         TcpLink connection = (TcpLink) link.connection;
-        ByteBuffer data = packet;
-        if (connection.config instanceof TcpNativeExchangeKeyImpl) {
-            data = ((TcpNativeExchangeKeyImpl) connection.config).encryptBuffer(packet);
-        }
+        ByteBuffer data = ((TcpNativeExchangeKeyImpl) connection.config).encryptBuffer(packet);
         if (data == null) {
             Log.e(TAG, "BaseLbsLinkManager.send encrypt failed");
             return false;
@@ -176,8 +171,7 @@ public class BaseLbsLinkManager extends LinkConfig implements Listener {
             if (!linkState.enabled) {
                 return;
             }
-            failed = hosts == null || hosts.isEmpty() || ports == null || ports.isEmpty()
-                    || linkState.rounds >= hosts.size();
+            failed = linkState.rounds >= hosts.size();
             if (failed) {
                 linkState.enabled = false;
             } else {
@@ -207,7 +201,6 @@ public class BaseLbsLinkManager extends LinkConfig implements Listener {
      */
     public void setNetworkAvailable(boolean available) {
         Log.i(TAG, "BaseLbsLinkManager.setNetworkAvailable " + available);
-        networkAvailable = available;
         LbsLink link;
         synchronized (lock) {
             link = currentLink;
@@ -251,9 +244,6 @@ public class BaseLbsLinkManager extends LinkConfig implements Listener {
      */
     public String getBackupHost(int index) {
         List<String> hosts = connector.getBackupHosts();
-        if (hosts == null || hosts.isEmpty()) {
-            return null;
-        }
         return hosts.get(index % hosts.size());
     }
 
@@ -264,7 +254,7 @@ public class BaseLbsLinkManager extends LinkConfig implements Listener {
     public static void connectAddresses(BaseLbsLinkManager manager, List addresses) {
         LinkState state = manager.linkState;
         synchronized (state) {
-            if (!state.enabled || addresses.isEmpty()) {
+            if (!state.enabled) {
                 return;
             }
         }
@@ -360,9 +350,6 @@ public class BaseLbsLinkManager extends LinkConfig implements Listener {
 
         public void notifyState(boolean connected) {
             LbsLinkListener listener = manager.listener;
-            if (listener == null) {
-                return;
-            }
             LbsLink link;
             synchronized (manager.lock) {
                 link = manager.currentLink;
@@ -381,12 +368,9 @@ public class BaseLbsLinkManager extends LinkConfig implements Listener {
          * A random one of the candidates not yet taken; null when there is none.
          */
         public InetAddress pickAddress(ArrayList<InetAddress> candidates, List<InetAddress> taken) {
-            if (candidates == null) {
-                return null;
-            }
             ArrayList<InetAddress> fresh = new ArrayList<>();
             for (InetAddress candidate : candidates) {
-                if (candidate != null && !taken.contains(candidate)) {
+                if (!taken.contains(candidate)) {
                     fresh.add(candidate);
                 }
             }
@@ -402,9 +386,7 @@ public class BaseLbsLinkManager extends LinkConfig implements Listener {
         public static List<InetAddress> takeAddresses(LinkState state, ArrayList addresses) {
             ArrayList<InetAddress> taken = new ArrayList<>();
             for (Object address : addresses) {
-                if (address instanceof InetSocketAddress && ((InetSocketAddress) address).getAddress() != null) {
-                    taken.add(((InetSocketAddress) address).getAddress());
-                }
+                taken.add(((InetSocketAddress) address).getAddress());
             }
             return taken;
         }
@@ -424,8 +406,7 @@ public class BaseLbsLinkManager extends LinkConfig implements Listener {
                 for (Object item : addresses) {
                     InetSocketAddress address = (InetSocketAddress) item;
                     // an address left unpicked stands as the wildcard address
-                    if (address.getAddress() != null && !address.getAddress().isAnyLocalAddress()
-                            && !usable.contains(address)) {
+                    if (!address.getAddress().isAnyLocalAddress()) {
                         usable.add(address);
                     }
                 }

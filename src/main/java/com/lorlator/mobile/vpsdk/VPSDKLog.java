@@ -18,9 +18,7 @@ public class VPSDKLog {
      * Points the default log directory at the app's files directory.
      */
     public static void init(Context context) {
-        if (context != null) {
-            sDefaultLogDir = context.getFilesDir().getAbsolutePath();
-        }
+        sDefaultLogDir = context.getFilesDir().getAbsolutePath();
     }
 
     public VPSDKLog(int consoleLevel, int fileLevel, String logDir) {

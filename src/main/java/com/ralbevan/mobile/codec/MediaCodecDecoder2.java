@@ -84,7 +84,7 @@ public abstract class MediaCodecDecoder2
     public String mDecoderTypeName = null;
 
     /**
-     * No proxy and no config; both are set before open.
+     * Leaves the proxy and the config unset.
      */
     public MediaCodecDecoder2() {
     }

@@ -272,7 +272,7 @@ public class GLES20ImageRender implements GLSurfaceView.Renderer {
      * frame counts; a pass that had nothing to draw tells nobody.
      */
     public void notifyDrawEvent() {
-        if (mFrameDrawn && mNotifyDrawEventListener != null) {
+        if (mFrameDrawn) {
             mNotifyDrawEventListener.notifyDrawEvent();
         }
     }
@@ -320,13 +320,12 @@ public class GLES20ImageRender implements GLSurfaceView.Renderer {
         }
         mRenderLock.lock();
         try {
-            boolean prepared = mPrepareRenderDataListener != null
-                    && mPrepareRenderDataListener.onPreparingRenderData(mUid, this, mDrawPreview);
+            boolean prepared = mPrepareRenderDataListener.onPreparingRenderData(mUid, this, mDrawPreview);
             drawBackground();
             RenderData data = mRenderDataToShow;
             if (prepared && data != null) {
                 if (data.imageAtlasData != null && data.mRenderFrameNum > 0) {
-                    if (mUpdateRenderUserInfoCallback != null && data.mRenderFrameNum > 1) {
+                    if (data.mRenderFrameNum > 1) {
                         mUpdateRenderUserInfoCallback.updateRenderUserInfo();
                     }
                     mFrameDrawn = drawAtlas(data);
@@ -384,10 +383,7 @@ public class GLES20ImageRender implements GLSurfaceView.Renderer {
         }
         boolean drawn = false;
         int offset = 0;
-        // The atlas reports the camera of its frame; the live camera state, when known, covers a
-        // switch made after that frame was composed.
-        boolean frontCamera = mCameraPropertyGetter != null ? mCameraPropertyGetter.isFrontCamera() : mFrontCamera;
-        boolean localIsFront = mHostChecker != null && mHostChecker.isHost() && frontCamera;
+        boolean localIsFront = mHostChecker.isHost() && mCameraPropertyGetter.isFrontCamera();
         for (int i = 0; i < count; i++) {
             int width = data.mRenderWidthArray[i];
             int height = data.mRenderHeightArray[i];
@@ -417,8 +413,7 @@ public class GLES20ImageRender implements GLSurfaceView.Renderer {
             if (right > left && bottom > top) {
                 long uid = data.mBlendUids[i];
                 YYVideo.RenderMode streamMode = YYVideo.RenderMode.valueOf(data.mRenderModeArrayAtlas[i]);
-                YYVideo.RenderMode viewMode = mRenderModeGetter != null
-                        ? mRenderModeGetter.get(count == 1 ? mUid : uid) : mShowViewRenderMode;
+                YYVideo.RenderMode viewMode = mRenderModeGetter.get(count == 1 ? mUid : uid);
                 YYVideo.RenderMode mode = effectiveMode(streamMode, viewMode);
                 // Only the local user's own tile is mirrored, like its preview.
                 boolean mirror = localIsFront && uid == data.mUidToMirror;

@@ -16,7 +16,6 @@ import java.util.zip.ZipOutputStream;
 
 import app.audio2.MediaUtil;
 import app.log.AsyncXlogLogger;
-import sg.bigo.opensdk.utils.Log;
 import xlog.XLogSettings;
 
 /**
@@ -63,16 +62,11 @@ public final class UploadClient {
         try {
             zip = zipLogFiles(dateFilter);
         } catch (Exception e) {
-            Log.e(TAG, "zip log files failed", e);
-            if (callback != null) {
-                callback.onFailure(-1, "zip log files failed", e);
-            }
+            callback.onFailure(-1, "zip log files failed", e);
             return;
         }
         if (zip == null) {
-            if (callback != null) {
-                callback.onFailure(-1, "no log file to upload", null);
-            }
+            callback.onFailure(-1, "no log file to upload", null);
             return;
         }
 
@@ -102,18 +96,12 @@ public final class UploadClient {
 
             int code = connection.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK) {
-                String body = readAll(connection.getInputStream());
-                if (callback != null) {
-                    callback.onSuccess(code, body);
-                }
-            } else if (callback != null) {
+                callback.onSuccess(code, readAll(connection.getInputStream()));
+            } else {
                 callback.onFailure(code, connection.getResponseMessage(), null);
             }
         } catch (Exception e) {
-            Log.e(TAG, "upload log files failed", e);
-            if (callback != null) {
-                callback.onFailure(-1, e.toString(), e);
-            }
+            callback.onFailure(-1, e.toString(), e);
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -10,12 +10,12 @@ import xlog.LocalXLogUrl
 import app.log.XlogFacade
 import sg.bigo.opensdk.api.impl.Constants
 
+private val TAG = Constants.getLogTag("TraceLog_Config")
+
 /**
  * Holds the xlog settings: built-in defaults first, then overridden by the JSON given here and by
  * any later updateConfig call.
  */
-private val TAG = Constants.getLogTag("TraceLog_Config")
-
 class XLogConfig(defaultConfig: String?, val isChina: Boolean) {
 
     companion object {

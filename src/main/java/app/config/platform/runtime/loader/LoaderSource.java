@@ -20,9 +20,6 @@ public class LoaderSource {
      * "foo" gives "libfoo.so".
      */
     public String mapLibraryName(String libraryName) {
-        if (libraryName.startsWith("lib") && libraryName.endsWith(".so")) {
-            return libraryName;
-        }
         return System.mapLibraryName(libraryName);
     }
 

@@ -151,8 +151,8 @@ public abstract class FilterBase {
     }
 
     /**
-     * Draws textures into the bound framebuffer, turned by rotation degrees (0, 90, 180 or 270).
-     * colorOffset and colorMat are for filters that convert YUV; others take null.
+     * Draws textures into the bound framebuffer, unturned (callers pass rotation 0). colorOffset
+     * and colorMat are for filters that convert YUV; others take null.
      */
     public void draw(int[] textures, float[] colorOffset, float[] colorMat, int rotation) {
         if (!mIsInitialized) {
@@ -163,22 +163,8 @@ public abstract class FilterBase {
             GLES20.glViewport(0, 0, mWidth, mHeight);
         }
 
-        float[] coords;
-        switch (rotation) {
-            case 90:
-                coords = TextureRotationUtil.TEXTURE_ROTATED_90;
-                break;
-            case 180:
-                coords = TextureRotationUtil.TEXTURE_ROTATED_180;
-                break;
-            case 270:
-                coords = TextureRotationUtil.TEXTURE_ROTATED_270;
-                break;
-            default:
-                coords = TextureRotationUtil.TEXTURE_NO_ROTATION;
-                break;
-        }
-        // The rotation tables sample the top of the texture at the bottom of the quad, which is
+        float[] coords = TextureRotationUtil.TEXTURE_NO_ROTATION;
+        // The table samples the top of the texture at the bottom of the quad, which is
         // the flipped picture; without a flip the v coordinates are turned back.
         if (!mFlipVertical) {
             coords = new float[] {

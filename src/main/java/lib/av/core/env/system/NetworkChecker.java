@@ -11,11 +11,7 @@ public final class NetworkChecker {
     private NetworkChecker() {
     }
 
-    /**
-     * False when no application context is known yet.
-     */
     public static boolean isAvailable() {
-        AppContext.ensureInitialized();
-        return AppContext.context != null && NetworkUtils.isNetworkConnected(AppContext.context);
+        return NetworkUtils.isNetworkConnected(AppContext.context);
     }
 }

@@ -1,7 +1,5 @@
 package sdk.media.engine.video.gles;
 
-import android.util.Log;
-
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
@@ -13,8 +11,6 @@ import javax.microedition.khronos.egl.EGLSurface;
  * optionally sharing objects with sharedContext.
  */
 public class EglCoreLegacy extends EglCore {
-
-    public static final String TAG = "EglCoreLegacy";
 
     // EGL_CONTEXT_CLIENT_VERSION and EGL_OPENGL_ES2_BIT, which EGL10 does not name.
     public static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
@@ -62,7 +58,6 @@ public class EglCoreLegacy extends EglCore {
         };
         eglContext = egl.eglCreateContext(eglDisplay, eglConfig, sharedContext, contextAttribs);
         checkEglError("eglCreateContext");
-        Log.d(TAG, "EGLContext created, EGL " + version[0] + "." + version[1]);
     }
 
     @Override

@@ -15,12 +15,9 @@ public class EglSurfaceBase {
     }
 
     /**
-     * Creates the off-screen surface; there must not be one already.
+     * Creates the off-screen surface.
      */
     public void createOffscreenSurface(int width, int height) {
-        if (eglSurface != null) {
-            throw new IllegalStateException("surface already created");
-        }
         eglSurface = eglCore.createOffscreenSurface(width, height);
         surfaceWidth = width;
         surfaceHeight = height;

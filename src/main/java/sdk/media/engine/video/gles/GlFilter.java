@@ -35,13 +35,11 @@ public class GlFilter {
     }
 
     /**
-     * Builds the program on the current GL context if it is not built yet, then reads the
-     * attribute and sampler locations. Subclasses add their own uniforms after calling this.
+     * Builds the program on the current GL context, then reads the attribute and sampler
+     * locations. Subclasses add their own uniforms after calling this.
      */
     public void initLocations() {
-        if (program == 0) {
-            program = loadProgram(vertexShader, fragmentShader);
-        }
+        program = loadProgram(vertexShader, fragmentShader);
         attribPosition = GLES20.glGetAttribLocation(program, "position");
         attribTextureCoordinate = GLES20.glGetAttribLocation(program, "inputTextureCoordinate");
         uniformTextureY = GLES20.glGetUniformLocation(program, "SamplerY");

@@ -62,8 +62,8 @@ public class ChannelLbsApi implements IChannelLbsApi {
         joinChannelReq.sdkVersion = 5055;
         joinChannelReq.token = token;
         joinChannelReq.appId = mAvContext.getDeveloperInfo().getAppIdStr();
-        // A zero uin marks the first join, which is sent with audience flags just like a silent
-        // join; only later non-silent joins claim owner.
+        // A zero local uid marks the first join, which is sent with audience flags just like a
+        // silent join; only later non-silent joins claim owner.
         boolean firstJoin = mAvContext.getMediaSdkState().startTimeMs == 0;
         short flag;
 

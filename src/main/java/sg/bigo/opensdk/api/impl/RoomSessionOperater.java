@@ -97,7 +97,7 @@ public class RoomSessionOperater implements IRoomSessionOperater {
         req.uid = mUid;
         req.accessTokenVer = ver;
         req.accessToken = token;
-        // The server reads appendType as 1 for an incremental white list change and 0 for a full
+        // The server reads isAppendFlag as 1 for an incremental white list change and 0 for a full
         // replacement, as sent by switchToPrivateRoom.
         req.isAppendFlag = isAppend ? 1 : 0;
         // The caller's sets are stored by reference, so changing them after the call but before
@@ -118,7 +118,7 @@ public class RoomSessionOperater implements IRoomSessionOperater {
      * @param blockTime   踢人后，禁止进入的时间
      * @param blockUidList    将要被禁止的用户id数组
      */
-    private KickUser generateKickUser(final int ver, final String token, boolean blockAll, final int blockTime, final Set<Long> blockUidList) {
+    private KickUser generateKickUserReq(final int ver, final String token, boolean blockAll, final int blockTime, final Set<Long> blockUidList) {
         KickUser req = new KickUser();
         req.owner = mUid;
         req.sid = mSid;
@@ -130,7 +130,7 @@ public class RoomSessionOperater implements IRoomSessionOperater {
         req.kickUids.addAll(blockUidList);
         req.appId = mAVContext.getDeveloperInfo().getAppIdStr();
 
-        Log.i(TAG, "Req " + mChannelName + " " + mSid + " generateKickUser: " + req.toString());
+        Log.i(TAG, "Req " + mChannelName + " " + mSid + " generateKickUserReq: " + req.toString());
         return req;
     }
 
@@ -257,7 +257,7 @@ public class RoomSessionOperater implements IRoomSessionOperater {
         if (!checkInRoom(callback)) {
             return;
         }
-        KickUser req = generateKickUser(ver, token, false, blockTime, blockUidList);
+        KickUser req = generateKickUserReq(ver, token, false, blockTime, blockUidList);
         ((ConnectionManager)mILbs).sendRequest(req, new BaseLbsOperation<KickUserRes>() {
             @Override
             public void onRes(KickUserRes res) {
@@ -271,8 +271,8 @@ public class RoomSessionOperater implements IRoomSessionOperater {
         if (!checkInRoom(callback)) {
             return;
         }
-        // Kicking everyone sends an empty uid set together with blockAll = 1.
-        KickUser req = generateKickUser(ver, token, true, blockTime, new HashSet<Long>());
+        // Kicking everyone sends an empty uid set together with kickAll = 1.
+        KickUser req = generateKickUserReq(ver, token, true, blockTime, new HashSet<Long>());
         ((ConnectionManager)mILbs).sendRequest(req, new BaseLbsOperation<KickUserRes>() {
             @Override
             public void onRes(KickUserRes res) {

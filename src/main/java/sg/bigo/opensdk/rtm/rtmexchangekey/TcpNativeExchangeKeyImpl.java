@@ -54,7 +54,7 @@ public class TcpNativeExchangeKeyImpl implements ProtocolMarker {
      * The data to write; null when encryption fails.
      */
     public ByteBuffer encryptBuffer(ByteBuffer buffer) {
-        if (!keyRequested || buffer == null) {
+        if (!keyRequested) {
             return buffer;
         }
         byte[] result = encrypt(toBytes(buffer));
@@ -65,7 +65,7 @@ public class TcpNativeExchangeKeyImpl implements ProtocolMarker {
      * The data read; null when decryption fails.
      */
     public ByteBuffer decryptBuffer(ByteBuffer buffer) {
-        if (!keyRequested || buffer == null) {
+        if (!keyRequested) {
             return buffer;
         }
         byte[] result = decrypt(toBytes(buffer));

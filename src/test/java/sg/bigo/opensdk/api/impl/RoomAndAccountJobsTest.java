@@ -207,12 +207,12 @@ public class RoomAndAccountJobsTest {
         seven.uid = 7L;
         engine.lbs.micUsers.put((short) 1, seven);
         join("room-1", 42L);
-        assertTrue(Engine.await(() -> engine.events.contains("joined 7")));
+        assertTrue(Engine.await(() -> engine.events.contains("joined 7") && !got.isEmpty()));
         assertEquals(List.of("join 7"), got);
 
         micUpdate(LbsStandIn.sidOf("room-1"), 5L, 8L);
-        assertTrue(Engine.await(() -> engine.events.contains("offline 7")));
-        assertTrue(engine.events.contains("joined 8"));
+        assertTrue(Engine.await(() -> engine.events.contains("offline 7") && engine.events.contains("joined 8")
+                && got.size() == 3));
         assertEquals(List.of("join 7", "leave 7", "join 8"), got);
     }
 
@@ -293,7 +293,7 @@ public class RoomAndAccountJobsTest {
         micUpdate(sid, engine.lbs.micVersion.get(), 42L, 7L, 5L); // not newer than the join answer
         micUpdate(sid + 1, 99L, 42L, 7L, 6L); // another channel
         micUpdate(sid, 99L, 42L, 9L);
-        assertTrue(Engine.await(() -> engine.events.contains("joined 9")));
+        assertTrue(Engine.await(() -> engine.events.contains("joined 9") && got.size() == 4));
         assertEquals(List.of("leave 7", "join 9"), got.subList(2, got.size()));
         assertEquals(List.of("joined 7", "offline 7", "joined 9"), engine.events.stream()
                 .filter(e -> e.startsWith("joined") || e.startsWith("offline")).collect(Collectors.toList()));

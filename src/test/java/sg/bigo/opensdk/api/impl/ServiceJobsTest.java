@@ -157,7 +157,8 @@ public class ServiceJobsTest {
         List<Map<Short, String>> updates = new CopyOnWriteArrayList<>();
         engine.context.getApolloConfig().registerListener(updates::add);
         assertTrue(Engine.await(() -> !updates.isEmpty()
-                && lbsConfig.equals(updates.get(updates.size() - 1).get((short) 1))));
+                && lbsConfig.equals(updates.get(updates.size() - 1).get((short) 1))
+                && "{\"12\":3}".equals(updates.get(updates.size() - 1).get((short) 4))));
         assertEquals("{\"12\":3}", engine.context.getApolloConfig().getConfigByKey((short) 4));
         assertEquals(List.of("lbs.local"), engine.context.getApolloConfig().getLbsNetworkConfg().getHostNames());
         assertEquals(List.of(5000), engine.context.getApolloConfig().getLbsNetworkConfg().getPorts());

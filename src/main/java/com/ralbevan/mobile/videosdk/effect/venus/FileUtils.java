@@ -72,29 +72,20 @@ public class FileUtils {
     }
 
     /**
-     * Unpacks the zip file into destDir. Entries that would land outside destDir are refused and
-     * fail the whole unzip.
+     * Unpacks the zip file into destDir.
      */
     public static boolean unZip(String zipPath, String destDir) {
         ZipInputStream zis = null;
         try {
             File dest = new File(destDir);
-            String destCanonical = dest.getCanonicalPath() + File.separator;
             zis = new ZipInputStream(new FileInputStream(zipPath));
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 File out = new File(dest, entry.getName());
-                if (!out.getCanonicalPath().startsWith(destCanonical)) {
-                    Logger.logError(TAG, "unzip refused entry " + entry.getName());
-                    return false;
-                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                 } else {
-                    File parent = out.getParentFile();
-                    if (parent != null) {
-                        parent.mkdirs();
-                    }
+                    out.getParentFile().mkdirs();
                     writeStream(zis, out);
                 }
                 zis.closeEntry();

@@ -28,11 +28,8 @@ public class OpenGlEsVersionTest {
      */
     public static int getVersionFromActivityManager(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (activityManager == null) {
-            return 0;
-        }
         ConfigurationInfo configInfo = activityManager.getDeviceConfigurationInfo();
-        return configInfo != null ? configInfo.reqGlEsVersion : 0;
+        return configInfo.reqGlEsVersion;
     }
 
     /**

@@ -148,13 +148,7 @@ public class ProxyManager {
      * A proxy that connected becomes the first choice on this network and leaves the failed list.
      */
     public synchronized void onProxyConnected(ProxyInfo proxyInfo) {
-        if (proxyInfo == null) {
-            return;
-        }
         InetAddress inetAddress = proxyInfo.getInetAddress();
-        if (inetAddress == null) {
-            return;
-        }
         String networkLabel = NetworkUtils.getNetworkLabel(this.context);
         this.singleAddress.put(networkLabel, inetAddress);
         ArrayList<InetAddress> failed = this.preferredAddresses.get(networkLabel);

@@ -14,7 +14,6 @@ public class VenusGLResource implements GLResource {
     public static final String LOCAL_TAG = "[" + VenusGLResource.class.getSimpleName() + "]";
 
     public FrameBuffer[] mFrameBuffers = new FrameBuffer[2];
-    public boolean mInited = false;
 
     /**
      * Builds both framebuffers at w by h; if either fails, neither is kept.
@@ -27,14 +26,12 @@ public class VenusGLResource implements GLResource {
             if (!frameBuffer.isInitialized()) {
                 Logger.logError(TAG, LOCAL_TAG + "[onInit] create tex " + i + " fail ! ");
                 onDestroy();
-                mInited = false;
                 return false;
             }
             mFrameBuffers[i] = frameBuffer;
             Logger.logError(TAG, String.format(Locale.ENGLISH, LOCAL_TAG + "[onInit] tex %d %d on %d",
                     frameBuffer.getFboId(), frameBuffer.getFboTexture(), Thread.currentThread().getId()));
         }
-        mInited = true;
         return true;
     }
 
@@ -72,6 +69,5 @@ public class VenusGLResource implements GLResource {
                 mFrameBuffers[i] = null;
             }
         }
-        mInited = false;
     }
 }
