@@ -77,6 +77,11 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
     var encodeStats = FrameRateStats()
     var captureStats = FrameRateStats()
     /**
+     * The cache has three states: -1 is not yet computed, 1 is low-end, 0 is not low-end. The CPU
+     * probe runs once per instance, on first use.
+     */
+    var lowEndFlag = -1
+    /**
      * This is computed during property initialisation, before the init block runs, and it fixes
      * the lowest resolution type that setAllVideoMaxEncodeParams accepts.
      */
@@ -132,11 +137,6 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
         }
     }
 
-    /**
-     * The cache has three states: -1 is not yet computed, 1 is low-end, 0 is not low-end. The CPU
-     * probe runs once per instance, on first use.
-     */
-    var lowEndFlag = -1
     fun isLowEndDevice(): Boolean {
         if (lowEndFlag == -1) {
             val maxFreq = DeviceUtils.cpuFrequency

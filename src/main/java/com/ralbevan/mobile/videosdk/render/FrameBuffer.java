@@ -28,8 +28,7 @@ public class FrameBuffer {
     public boolean mIsBinded = false;
 
     /**
-     * Makes a 16-bit depth renderbuffer and stores it in mDepthBuffer; init2 attaches it when asked
-     * for a depth buffer.
+     * Makes a 16-bit depth renderbuffer and stores it in mDepthBuffer; init never attaches it.
      */
     private int createRenderBuffer(int width, int height) {
         int[] renderBuffers = new int[1];
@@ -118,13 +117,6 @@ public class FrameBuffer {
      * old size.
      */
     public boolean init(int width, int height) {
-        return init2(width, height, false);
-    }
-
-    /**
-     * init, with a 16-bit depth buffer attached as well when withDepth is set.
-     */
-    public boolean init2(int width, int height, boolean withDepth) {
         if (width <= 0 || height <= 0)
             return false;
         if (mIsInited) {
@@ -164,12 +156,6 @@ public class FrameBuffer {
             //绑定一个纹理到一个激活的framebuffer对象的现有纹理图象，替代原有颜色缓冲区
             GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, mFboTexture, 0);
             checkGlError("glFramebufferTexture2D");
-
-            if (withDepth) {
-                createRenderBuffer(width, height);
-                GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, mDepthBuffer);
-                checkGlError("glFramebufferRenderbuffer");
-            }
 
             //检查 framebuffer object
             checkFramebufferStatus();
@@ -218,12 +204,6 @@ public class FrameBuffer {
             ids[0] = mFboTexture;
             GLES20.glDeleteTextures(1, ids, 0);
             mFboTexture = 0;
-        }
-        if (mDepthBuffer != 0) {
-            int[] ids = new int[1];
-            ids[0] = mDepthBuffer;
-            GLES20.glDeleteRenderbuffers(1, ids, 0);
-            mDepthBuffer = 0;
         }
         mRgbaBuffer = null;
     }

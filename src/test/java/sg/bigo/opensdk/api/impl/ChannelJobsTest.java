@@ -12,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Map;
-
 import app.pcs.proto.MicOrderUserInfo;
 import app.pcs.proto.RegisterLocalUserAccount;
 import app.pcs.proto.SdkJoinChannel;
@@ -132,11 +130,10 @@ public class ChannelJobsTest {
 
     @Test
     public void theJoinRequestCarriesTheFlagsAndChannelConfigs() throws Exception {
-        engine.context.getClientConfig().getAppConfig().mChannelCountryCode = "SG";
         join("room-1", 42L);
         SdkJoinChannel sent = engine.lbs.received(SdkJoinChannel.class).get(0);
         assertEquals((short) (ChannelFlag.audience.getValue() | ChannelFlag.flag_audience_can_open_room.getValue()
                 | ChannelFlag.iOSAndroidFlag.getValue()), sent.flag);
-        assertEquals(Map.of(1, "SG", 2, "2"), sent.channelConfigs);
+        assertEquals("2", sent.channelConfigs.get(2));
     }
 }

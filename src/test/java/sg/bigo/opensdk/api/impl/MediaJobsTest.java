@@ -315,6 +315,19 @@ public class MediaJobsTest {
     }
 
     @Test
+    public void aBroadcasterStartsAtTheDefaultResolutionOfItsDevice() throws Exception {
+        // a low-end device defaults to 540p (47), any other to Resolution_1User_high (46)
+        int expected = videoService().isLowEndDevice() ? 47 : 46;
+        engine.context.getChannelManager().leaveChannel();
+        engine.context.getChannelManager().setClientRole(1);
+        ChannelJobsTest.Join again = new ChannelJobsTest.Join();
+        engine.context.getChannelManager().joinChannel("token", "room-2", 42L, "", again);
+        assertTrue(Engine.await(() -> !again.got.isEmpty()));
+        assertTrue(videoCalls.toString(),
+                videoCalls.contains("setConfigResolutionType[" + expected + ", false]"));
+    }
+
+    @Test
     public void videoCallsGoToTheServiceThatIsSwitchedIn() {
         SwitchableVideoService switchable = (SwitchableVideoService) engine.context.getVideoService();
         VideoService standard = videoService();

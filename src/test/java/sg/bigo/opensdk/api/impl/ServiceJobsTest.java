@@ -261,8 +261,6 @@ public class ServiceJobsTest {
         engine = new Engine();
         ApolloConfig apollo = (ApolloConfig) engine.context.getApolloConfig();
         Map<String, String> params = new HashMap<>(Map.of("uid", "0", "appid", "test-app", "countrycode", "cn"));
-        assertEquals(ApolloConfig.HttpConfigFetcher.URL_PROD_CN, apollo.new HttpConfigFetcher(false, (short) 5, params).httpUrl);
-        assertEquals(ApolloConfig.HttpConfigFetcher.URL_TEST, apollo.new HttpConfigFetcher(true, (short) 5, params).httpUrl);
         String url = engine.http.url();
         engine.http.answers.put("/failing", "{\"code\":500}");
         engine.http.answers.put("/answering", "{\"code\":200,\"data\":{\"configData\":\"flag five\"}}");

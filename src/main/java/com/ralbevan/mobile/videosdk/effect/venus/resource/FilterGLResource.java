@@ -18,7 +18,7 @@ public class FilterGLResource implements GLResource {
     @Override
     public boolean onInit(int w, int h) {
         FrameBuffer filterTexture = new FrameBuffer();
-        filterTexture.init2(w, h, false);
+        filterTexture.init(w, h);
 
         if (filterTexture.isInitialized()) {
             mFilterFrameBuffers = filterTexture;

@@ -7,8 +7,7 @@ import java.util.Locale;
 import app.log2.Logger;
 
 /**
- * The two framebuffers that the effect engine renders into, each with a depth buffer for its 3D
- * stickers.
+ * The two framebuffers that the effect engine renders into.
  */
 public class VenusGLResource implements GLResource {
     public static final String LOCAL_TAG = "[" + VenusGLResource.class.getSimpleName() + "]";
@@ -22,7 +21,7 @@ public class VenusGLResource implements GLResource {
     public boolean onInit(int w, int h) {
         for (int i = 0; i < mFrameBuffers.length; i++) {
             FrameBuffer frameBuffer = new FrameBuffer();
-            frameBuffer.init2(w, h, true);
+            frameBuffer.init(w, h);
             if (!frameBuffer.isInitialized()) {
                 Logger.logError(TAG, LOCAL_TAG + "[onInit] create tex " + i + " fail ! ");
                 onDestroy();
