@@ -17,41 +17,31 @@ public class MsgSender {
     public Messenger messenger = null;
 
     public void sendCmd(int cmd) {
-        Messenger target = messenger;
-        if (target == null) {
-            Logger.logWarn(TAG, "sendSimpleCmd: null mMessenger");
-            return;
-        }
-        send(target, Message.obtain(null, cmd));
+        send(Message.obtain(null, cmd));
     }
 
     public void sendCmd(int cmd, long info) {
-        Messenger target = messenger;
-        if (target == null) {
-            Logger.logWarn(TAG, "sendSimpleCmd: null mMessenger");
-            return;
-        }
         Message msg = Message.obtain(null, cmd);
         Bundle bundle = new Bundle();
         bundle.putLong("info", info);
         msg.setData(bundle);
-        send(target, msg);
+        send(msg);
     }
 
     public void sendCmd(int cmd, long[] infos) {
+        Message msg = Message.obtain(null, cmd);
+        Bundle bundle = new Bundle();
+        bundle.putLongArray("infos", infos);
+        msg.setData(bundle);
+        send(msg);
+    }
+
+    private void send(Message msg) {
         Messenger target = messenger;
         if (target == null) {
             Logger.logWarn(TAG, "sendSimpleCmd: null mMessenger");
             return;
         }
-        Message msg = Message.obtain(null, cmd);
-        Bundle bundle = new Bundle();
-        bundle.putLongArray("infos", infos);
-        msg.setData(bundle);
-        send(target, msg);
-    }
-
-    private void send(Messenger target, Message msg) {
         try {
             target.send(msg);
         } catch (Exception e) {
