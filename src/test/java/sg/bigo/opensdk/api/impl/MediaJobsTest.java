@@ -285,6 +285,8 @@ public class MediaJobsTest {
     @Test
     public void videoArgumentsAreCheckedAndTheVideoStateIsKeptUntilTheChannelIsLeft()
             throws Exception {
+        // 3 falls back to the default resolution of the device: 540p (47) if low-end, else 46
+        int expected = videoService().isLowEndDevice() ? 47 : 46;
         VideoManager video = (VideoManager) engine.context.getVideoManager();
         video.setAllVideoMaxEncodeParams(3, 60);
         video.setVideoRateArrays(new int[0], null, null, null, null, null, null);
@@ -293,8 +295,8 @@ public class MediaJobsTest {
         video.setupRemoteVideo(new VideoCanvas(0L, new RendererCanvas(engine.context.getContext())));
         video.switchCamera();
         video.setVideoConfigs(Map.of(1, 1));
-        assertEquals(List.of("setConfigEncParam[47, 30, true]", "setConfigResolutionType[47, true]"),
-                videoCalls);
+        assertEquals(List.of("setConfigEncParam[" + expected + ", 30, true]",
+                "setConfigResolutionType[" + expected + ", true]"), videoCalls);
         assertTrue(videoService().getVideo().mFrontCameraMirrorImage);
         assertEquals(0, video.mCanvasConnector.mRemoteCanvas.size());
         assertEquals(1, videoService().getCameraIndex());
