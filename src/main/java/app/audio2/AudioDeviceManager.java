@@ -328,6 +328,9 @@ public class AudioDeviceManager {
                                         applyRouteChange(owner, currentSettings_, setAsCurrent_);
                                     }
                                     currentSettings_.copyFrom(setAsCurrent_);
+                                } else if (bIsUsingSco) {
+                                    applyRouteChange(owner, currentSettings_, setAsCurrent_);
+                                    currentSettings_.copyFrom(setAsCurrent_);
                                 }
 
                         } else if (owner.bluetoothController != null && (
