@@ -38,7 +38,12 @@ public class FallbackLoader {
                 for (String abi : abis) {
                     ZipEntry entry = zipFile.getEntry("lib/" + abi + "/" + mappedLibraryName);
                     if (entry != null) {
-                        copy(zipFile, entry, destination);
+                        try {
+                            copy(zipFile, entry, destination);
+                        } catch (IOException e) {
+                            destination.delete();
+                            throw e;
+                        }
                         return;
                     }
                 }
