@@ -48,7 +48,8 @@ public class NativeLoader {
         }
 
         File copy = new File(context.getDir("lib", Context.MODE_PRIVATE), source.mapLibraryName(library));
-        if (force || !copy.exists()) {
+        if (force || !copy.exists()
+                || copy.lastModified() < new File(context.getApplicationInfo().sourceDir).lastModified()) {
             fallback.installLibrary(context, source.supportedAbis(), source.mapLibraryName(library), copy);
         }
 
@@ -57,7 +58,17 @@ public class NativeLoader {
             try {
                 reader = new ElfReader(copy);
                 for (String dependency : reader.parseNeededDependencies()) {
-                    loadLibrary(context, source.unmapLibraryName(dependency));
+                    String name = source.unmapLibraryName(dependency);
+                    if (force) {
+                        try {
+                            source.loadLibrary(name);
+                            loadedLibraries.add(name);
+                            continue;
+                        } catch (UnsatisfiedLinkError ignored) {
+                            // not on the system's path: take a copy from the APK
+                        }
+                    }
+                    loadLibrary(context, name);
                 }
             } catch (IOException e) {
                 // the dependencies could not be read; the library itself is still loaded below
