@@ -73,9 +73,9 @@ public class NetworkUtils {
 
     public static String bytesToIp(byte[] data) {
         StringBuffer buf = new StringBuffer();
-        // Only arrays longer than four bytes are formatted, using the first four; an array of
-        // exactly four bytes, or fewer, yields an empty string.
-        if (data.length > 4) {
+        // Only arrays of at least four bytes are formatted, using the first four; an array of
+        // fewer bytes yields an empty string.
+        if (data.length >= 4) {
             for (int i = 0; i <= 3; i++) {
                 buf.append(data[i] & 255);
                 if (i < 3) {

@@ -235,6 +235,7 @@ public class ServiceJobsTest {
         JSONObject joined = new JSONObject(engine.http.received("/log/join").get(0).text());
         assertEquals("room-u", joined.getString("channelName"));
         assertEquals(String.valueOf(LbsStandIn.sidOf("room-u")), joined.getString("sid"));
+        assertEquals("127.0.0.1", joined.getString("medialbs_ip"));
     }
 
     private int pulls(int flag) {
