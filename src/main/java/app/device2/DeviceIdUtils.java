@@ -46,7 +46,7 @@ public class DeviceIdUtils {
                 String amMem = "";
                 // Total memory is only read on API 16 and above. Below that, amMem stays empty.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    ActivityManager am = (ActivityManager) AppContext.context.getSystemService(Context.ACTIVITY_SERVICE);
+                    ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                     if (am != null) {
                         ActivityManager.MemoryInfo memInfoAm = new ActivityManager.MemoryInfo();
                         try {
