@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -62,7 +63,11 @@ public class AppForegroundManager extends ForegroundManager implements Applicati
             this.application.registerActivityLifecycleCallbacks(this);
             // Must come after application is assigned, because getForegroundAction() reads its
             // package name.
-            this.application.registerReceiver(this.receiver, new IntentFilter(getForegroundAction()));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                this.application.registerReceiver(this.receiver, new IntentFilter(getForegroundAction()), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                this.application.registerReceiver(this.receiver, new IntentFilter(getForegroundAction()));
+            }
             return;
         } else {
             Log.e("AppForegroundManagerImpl",
