@@ -199,16 +199,14 @@ public class LbsImpl extends NetworkClient implements LbsLinkListener,
     // 连接状态变化，要么发送queue中的消息，要么通知消息发送失败
     ArrayList<LbsOperation> copy = new ArrayList<>();
     synchronized (queue) {
-      // With an empty queue the method returns early, so the outer listener is not notified
-      // either.
-      if (queue.isEmpty()) {
-        return;
-      }
-      copy.addAll(queue);
-      // Failed connects without clearQueue keep the queue for the next attempt; copy is taken so
-      // callbacks run outside the lock.
-      if (connected || clearQueue) {
-        queue.clear();
+      // With an empty queue there is nothing to copy, but the outer listener is still notified.
+      if (!queue.isEmpty()) {
+        copy.addAll(queue);
+        // Failed connects without clearQueue keep the queue for the next attempt; copy is taken so
+        // callbacks run outside the lock.
+        if (connected || clearQueue) {
+          queue.clear();
+        }
       }
     }
     if (connected) {
