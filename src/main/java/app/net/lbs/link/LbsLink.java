@@ -38,6 +38,7 @@ public class LbsLink implements ConnectListener {
     public ProxyConnection connection = null;
 
     public boolean closed = false;
+    private volatile boolean connected = false;
 
     public long createTime = 0;
     public long connectCost = 0;
@@ -131,13 +132,14 @@ public class LbsLink implements ConnectListener {
     }
 
     public boolean isConnected() {
-        return connection != null && connection.proxyInfo != null;
+        return connection != null && (connection.proxyInfo != null || connected);
     }
 
 
     @Override
     public void onConnected(ProxyConnection conn) {
         Log.i("tobsdk-net-lbs", "connected to " + address.toString() + ", proxyInfo: " + proxyInfo + ", conId : " + conn.id);
+        connected = true;
         // Each cost is clamped at zero so a missing or out-of-order timestamp never yields a
         // negative duration.
         connectCost = conn.lastUpdateTime - conn.connectTime;
