@@ -80,7 +80,7 @@ public class LbsResponseHandler implements FetchCallback {
                         for (int i2 = 0; i2 < optJSONArray.length(); i2++) {
                             JSONObject optJSONObject = optJSONArray.optJSONObject(i2);
                             String optString = optJSONObject.optString("ip");
-                            short optInt = (short) optJSONObject.optInt("port");
+                            int optInt = optJSONObject.optInt("port");
                             try {
                                 InetAddress byName = InetAddress.getByName(optString);
                                 arrayList.add(new InetSocketAddress(byName, optInt));
@@ -123,7 +123,7 @@ public class LbsResponseHandler implements FetchCallback {
                         for (int i4 = 0; i4 < optJSONArray3.length(); i4++) {
                             JSONObject optJSONObject2 = optJSONArray3.optJSONObject(i4);
                             String optString3 = optJSONObject2.optString("ip");
-                            short optInt4 = (short) optJSONObject2.optInt("port");
+                            int optInt4 = optJSONObject2.optInt("port");
                             try {
                                 InetAddress byName2 = InetAddress.getByName(optString3);
                                 arrayList3.add(new InetSocketAddress(byName2, optInt4));
