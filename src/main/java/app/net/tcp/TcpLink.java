@@ -292,13 +292,15 @@ public class TcpLink
         try
         {
           SocketChannel socketChannel = this.channel;
-          ByteBuffer request = ByteBuffer.allocate(userName.length() + 3 + password.length());
+          byte[] userNameBytes = userName.getBytes();
+          byte[] passwordBytes = password.getBytes();
+          ByteBuffer request = ByteBuffer.allocate(userNameBytes.length + 3 + passwordBytes.length);
           request.order(ByteOrders.ORDER);
           request.put((byte)1);
-          request.put((byte)userName.length());
-          request.put(userName.getBytes());
-          request.put((byte)password.length());
-          request.put(password.getBytes());
+          request.put((byte)userNameBytes.length);
+          request.put(userNameBytes);
+          request.put((byte)passwordBytes.length);
+          request.put(passwordBytes);
           request.flip();
           socketChannel.write(request);
         }
