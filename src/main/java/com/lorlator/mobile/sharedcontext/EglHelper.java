@@ -144,7 +144,7 @@ public class EglHelper implements IEglHelper, IEglCallback{
         if (mGLES30Preferred && Build.VERSION.SDK_INT >= 18) {
             mEglConfig = getConfig(true);
             int[] attrib3_list = {
-                    0x3098 /* EGL_CONTEXT_CLIENT_VERSION */, 2,
+                    0x3098 /* EGL_CONTEXT_CLIENT_VERSION */, 3,
                     EGL10.EGL_NONE
             };
             try {
@@ -267,6 +267,7 @@ public class EglHelper implements IEglHelper, IEglCallback{
         if (!mEgl.eglDestroyContext(mEglDisplay, mEglContext)) {
             AppLogFacade.error(TAG, "[deinitExclusive] 3 error " + checkEglError());
         }
+        mEglContext = EGL10.EGL_NO_CONTEXT;
         if (!mEgl.eglTerminate(mEglDisplay)) {
             AppLogFacade.error(TAG, "[deinitExclusive] 4 error " + checkEglError());
         }
