@@ -56,6 +56,7 @@ public class ExclusiveContextEglOpImpl implements IEglOperation {
 			@Override
 			public void run() {
 				XlogFacade.info(TAG, "[detachSurfaceFromContext] run begin");
+				mEGLSurfaceCreated = false;
 				try {
 					mEglCallback.detachExclusiveWindow();
 				} finally {
