@@ -443,8 +443,8 @@ public class AudioRecordThread extends Thread {
             ap.setRecordSampleRateAndChannelCount(params[0], filedMicChannelCount);
         }
 
-        // Each failure before the loop reports status and returns without destroying the native
-        // recorder.
+        // Each failure before the loop reports status and returns; a failed start destroys the
+        // native recorder first.
         if (!newOpenslRecord(params)) {
             Logger.logError(TAG, "new Opensl record failed");
             mADM.notifyRecorderStatus(912);
@@ -454,6 +454,7 @@ public class AudioRecordThread extends Thread {
         if (!startOpenslRecording()) {
             Logger.logError(TAG, "start Opensl record failed");
             mADM.notifyRecorderStatus(912);
+            destroyOpenslRecord();
             return;
         }
         mADM.notifyRecorderStatus(919);
@@ -468,8 +469,11 @@ public class AudioRecordThread extends Thread {
                 if (!restartOpenslRecording()) {
                     Logger.logError(TAG, "restart Opensl record failed");
                     mADM.notifyRecorderStatus(912);
+                    stopOpenslRecording();
+                    destroyOpenslRecord();
                     return;
                 }
+                mAudioRecordCon.resetting = false;
             }
             try {
                 Thread.sleep(2000);
@@ -519,6 +523,7 @@ public class AudioRecordThread extends Thread {
         } catch (IllegalStateException e) {
             mADM.notifyRecorderStatus(912);
             Logger.logError(TAG, "recorder.startRecording(): IllegalStateException: " + e.getMessage());
+            stopAudioRecorder();
             return;
         } catch (Exception e) {
             e.printStackTrace();
