@@ -252,11 +252,11 @@ public class BIGOBeautify extends BeautifyEvents {
             frame.frameCounter = frameCounter;
             // isNew is what pullFrame checks; setting it last after the other fields marks the
             // frame ready.
-            frame.isNew = true;
             frame.width = w;
             frame.height = h;
             frame.needMirror = needMirror;
             frame.needSmoothTouched = needSmoothTouched;
+            frame.isNew = true;
         }
 
         public FrameWriter() {
