@@ -451,18 +451,20 @@ public abstract class MediaCodecDecoder2
         					Logger.logInfo("yy-videodecoder", "decoder output format changed: " + outputFormat);
         					// Crop bounds are inclusive, so the visible width is right - left + 1.
         					// For example, left 0 and right 1279 give 1280.
-        					decodedWidth = outputFormat.getInteger(MediaFormat.KEY_CROP_RIGHT) - outputFormat.getInteger(MediaFormat.KEY_CROP_LEFT) + 1;
-        					decodedHeight = outputFormat.getInteger(MediaFormat.KEY_CROP_BOTTOM) - outputFormat.getInteger(MediaFormat.KEY_CROP_TOP) + 1;
-        					
-        					mBufferedFormatValues.cropLeft = outputFormat.getInteger(MediaFormat.KEY_CROP_LEFT);
-        					mBufferedFormatValues.cropRight = outputFormat.getInteger(MediaFormat.KEY_CROP_RIGHT);
-        					mBufferedFormatValues.cropTop = outputFormat.getInteger(MediaFormat.KEY_CROP_TOP);
-        					mBufferedFormatValues.cropBottom = outputFormat.getInteger(MediaFormat.KEY_CROP_BOTTOM);
-        					mBufferedFormatValues.stride = outputFormat.getInteger(MediaFormat.KEY_STRIDE);
-        					mBufferedFormatValues.sliceHeight = outputFormat.getInteger(MediaFormat.KEY_SLICE_HEIGHT);
+        					int fmtWidth = outputFormat.getInteger(MediaFormat.KEY_WIDTH);
+        					int fmtHeight = outputFormat.getInteger(MediaFormat.KEY_HEIGHT);
+        					mBufferedFormatValues.cropLeft = getIntegerOr(outputFormat, MediaFormat.KEY_CROP_LEFT, 0);
+        					mBufferedFormatValues.cropRight = getIntegerOr(outputFormat, MediaFormat.KEY_CROP_RIGHT, fmtWidth - 1);
+        					mBufferedFormatValues.cropTop = getIntegerOr(outputFormat, MediaFormat.KEY_CROP_TOP, 0);
+        					mBufferedFormatValues.cropBottom = getIntegerOr(outputFormat, MediaFormat.KEY_CROP_BOTTOM, fmtHeight - 1);
+        					mBufferedFormatValues.stride = getIntegerOr(outputFormat, MediaFormat.KEY_STRIDE, fmtWidth);
+        					mBufferedFormatValues.sliceHeight = getIntegerOr(outputFormat, MediaFormat.KEY_SLICE_HEIGHT, fmtHeight);
         					mBufferedFormatValues.colorFormat = outputFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
-        					mBufferedFormatValues.valueWidth = outputFormat.getInteger(MediaFormat.KEY_WIDTH);
-        					mBufferedFormatValues.valueHeight = outputFormat.getInteger(MediaFormat.KEY_HEIGHT);
+        					mBufferedFormatValues.valueWidth = fmtWidth;
+        					mBufferedFormatValues.valueHeight = fmtHeight;
+
+        					decodedWidth = mBufferedFormatValues.cropRight - mBufferedFormatValues.cropLeft + 1;
+        					decodedHeight = mBufferedFormatValues.cropBottom - mBufferedFormatValues.cropTop + 1;
         				} else {
         					// Input was queued with pts = seq * 1000 microseconds, so dividing by
         					// 1000 recovers the seq that updateOutputFrameInfo matches against
@@ -553,6 +555,10 @@ public abstract class MediaCodecDecoder2
         return result;
     }
     
+    private static int getIntegerOr(MediaFormat format, String key, int defaultValue) {
+        return format.containsKey(key) ? format.getInteger(key) : defaultValue;
+    }
+
     private int WaitForLastFrames()
     {
 		synchronized (decodeLock)
