@@ -389,10 +389,10 @@ public class MediaMessageHandler {
                     byte[] data = (byte[])obj[0];
                     int len = (Integer)obj[1];
                     logd("MSG_OF_GAME_DATA_RECV_LISTERNER size:" + len);
-                    // This case reads the volatile field twice instead of copying it to a local,
-                    // so a concurrent set to null between the check and the call could throw.
-                    if (mRecvGameDataLister != null) {
-                    	mRecvGameDataLister.OnGameDataRecv(data,len);
+                    // The volatile field is read once into a local, like the other cases.
+                    YYMedia.OnGameDataRecvListener listener = mRecvGameDataLister;
+                    if (listener != null) {
+                    	listener.OnGameDataRecv(data,len);
                     }
                     break;
                 }
@@ -467,10 +467,11 @@ public class MediaMessageHandler {
                     byte[] data = (byte[])obj[1];
                     int len = (Integer)obj[2];
                     logd("MSG_OF_ON_RECV_MEDIA_SIDE_INFO dataLen:" + len);
-                    // Same double read of a volatile field as the game-data case; wrap shares data
+                    // Same single read of a volatile field as the game-data case; wrap shares data
                     // with the buffer rather than copying it.
-                    if (mMediaSideCallback != null) {
-                        mMediaSideCallback.onRecvMediaSideInfo(uid, ByteBuffer.wrap(data), len);
+                    YYMedia.IMediaSideCallback callback = mMediaSideCallback;
+                    if (callback != null) {
+                        callback.onRecvMediaSideInfo(uid, ByteBuffer.wrap(data), len);
                     }
                     break;
                 }
