@@ -141,7 +141,7 @@ public class CPUFeatures {
         int freq = -1;
         // Only an optional sign followed by digits is accepted. An empty string passes this check
         // but fails parseInt, which also yields -1.
-        if (Pattern.compile("^[-\\+]?[\\d]*$").matcher(value).matches()) {
+        if (value != null && Pattern.compile("^[-\\+]?[\\d]*$").matcher(value).matches()) {
             try {
                 freq = Integer.parseInt(value);
             } catch (NumberFormatException e) {
