@@ -211,7 +211,7 @@ public class AtlasImageBlender {
                     scaledWidth = maxWidth;
                     scaledHeight = ((int) ((float) h * ((float) maxWidth / (float) w) + 0.5) / 2) * 2;
                     copyRegionLeft = 0;
-                    copyRegionTop = (scaledHeight - maxHeight) / 2;
+                    copyRegionTop = ((scaledHeight - maxHeight) / 4) * 2;
                 } else {
                     scaledWidth = ((int) ((float) w * ((float) maxHeight / (float) h) + 0.5) / 2) * 2;
                     scaledHeight = maxHeight;
