@@ -402,8 +402,9 @@ public class CameraImpl implements ICamera {
     }
 
     /**
-     * Crops a planar Y, U, V frame of size (width+left+right) x (height+top+bottom) down to width
-     * x height, dropping the padding. Paddings should be even so the halved chroma offsets line up
+     * Crops a planar Y, U, V frame (an NV21 frame when isYuv420p is false) of size
+     * (width+left+right) x (height+top+bottom) down to width x height in the same layout,
+     * dropping the padding. Paddings should be even so the halved chroma offsets line up
      * with the luma crop; odd values round down.
      */
     public void copyYuv420pRegion(byte[] orgData, byte[] desData, int width, int height, ImageRemap remap) {
@@ -421,6 +422,15 @@ public class CameraImpl implements ICamera {
         //remap u
         int yLength = rightWidth*rightHeight;
         int uvHeight = height/2;
+        if (!isYuv420p) {
+            // NV21 keeps V and U interleaved in one half-height plane with the padded luma row stride.
+            for (int row = 0; row < uvHeight; row++) {
+                int desIndex = width*height + row*width;
+                int orgIndex = yLength + (row+remap.topPadding/2)*rightWidth + (remap.leftPadding/2)*2;
+                System.arraycopy(orgData, orgIndex, desData, desIndex, width);
+            }
+            return;
+        }
         for (int row = 0; row < uvHeight; row++) {
             int desIndex = width*height + row*width/2;
             // Chroma planes are half size in both directions, so row stride, top offset and left
