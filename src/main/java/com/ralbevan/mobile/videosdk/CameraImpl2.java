@@ -179,7 +179,7 @@ public class CameraImpl2 implements ICamera{
 
     /**
      * Stops the repeating preview and sends a single capture carrying the precapture trigger
-     * START. On completion the trigger is set to CANCEL before the preview is restarted, so the
+     * START. On completion the trigger is set to IDLE before the preview is restarted, so the
      * one-shot trigger is not resent with every repeating frame.
      */
     private void setMeteringAreaInternal(Rect region, int weight) {
@@ -209,7 +209,7 @@ public class CameraImpl2 implements ICamera{
 
                     // The builder is shared, so this value persists into every later request built
                     // from it.
-                    previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_CANCEL);
+                    previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
 
                     try {
                         // Resumes the preview with the new AE regions. A failure here leaves the
@@ -429,6 +429,7 @@ public class CameraImpl2 implements ICamera{
                         // maxImages is 2, so an image that is never closed quickly stalls further
                         // frames.
                         imageReader = ImageReader.newInstance(previewSizeWidth, previewSizeHeight, previewFormat, 2);
+                        imageReader.setOnImageAvailableListener(onImageAvailableListener, handler);
                         previewRequestBuilder.addTarget(imageReader.getSurface());
                     }
 
@@ -554,6 +555,10 @@ public class CameraImpl2 implements ICamera{
             imageReader.getSurface().release();
             imageReader.close();
             imageReader = null;
+        }
+
+        if (handler != null) {
+            handler.getLooper().quitSafely();
         }
     }
 
