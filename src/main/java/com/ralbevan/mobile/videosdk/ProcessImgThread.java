@@ -57,7 +57,7 @@ public class ProcessImgThread extends Thread {
      */
     private void waitUntilFilled() {
         synchronized (mBufferLock) {
-            while (!mFilled) {
+            while (!mFilled && mRunningThread) {
                 try {
                     Logger.logError("lockstat", "Waiting buffer filled " + SystemClock.uptimeMillis());
                     mBufferLock.wait();
@@ -102,6 +102,9 @@ public class ProcessImgThread extends Thread {
         float luminanceM;
         while (mRunningThread) {
             waitUntilFilled();
+            if (!mRunningThread) {
+                break;
+            }
             long start;
             synchronized (mStartLock) {
                 mWorking = true;
@@ -278,6 +281,10 @@ public class ProcessImgThread extends Thread {
      * Throws if no frame was ever processed, because the GL objects are still null.
      */
     public void destroy() {
+        synchronized (mBufferLock) {
+            mRunningThread = false;
+            mBufferLock.notifyAll();
+        }
         mFilter.release();
         surface.release();
         eglCore.release();
