@@ -244,32 +244,36 @@ public class TextureViewRender {
                 if (update || !mStarted) {
                     Logger.logInfo(TAG, "RenderThread update=" + update + " mStarted=" + mStarted +
                             " render=" + System.identityHashCode(render) + " toUpdateRender=" + System.identityHashCode(toUpdateRender));
+                    update = false;
                     if (render != toUpdateRender && toUpdateRender != null) {
                         render = toUpdateRender;
                         toUpdateRender = null;
                         render.setDrawPreview(drawPreview);
                         render.onSurfaceCreated(null, mEglConfig);
-                    } else if (!mStarted) {
+                    } else if (!mStarted && render != null) {
                         render.setDrawPreview(drawPreview);
                         render.onSurfaceCreated(null, mEglConfig);
                     }
-                    render.onSurfaceChanged(null, mSurfaceWidth, mSurfaceHeight);
-                    update = false;
+                    if (render != null) {
+                        render.onSurfaceChanged(null, mSurfaceWidth, mSurfaceHeight);
+                    }
                     mStarted = true;
                     requestDraw = true;
                 }
                 // Draws only on request and then sleeps, so there is no continuous loop.
                 if (requestDraw) {
-                    render.onDrawFrame(null);
-                    mEgl.eglSwapBuffers(mEglDisplay, mEglSurface);
                     requestDraw = false;
-                    render.notifyDrawEvent();
+                    if (render != null) {
+                        render.onDrawFrame(null);
+                        mEgl.eglSwapBuffers(mEglDisplay, mEglSurface);
+                        render.notifyDrawEvent();
+                    }
                 }
                 synchronized (mLock) {
                     try {
                         // mStopped is checked under the same lock stopRunning uses, so a stop made
                         // during drawing cannot be missed by waiting forever.
-                        if (!mStopped) {
+                        if (!mStopped && !requestDraw && !update) {
                             mLock.wait();
                         }
                     } catch (InterruptedException e) {
