@@ -76,9 +76,9 @@ public class TimeHelper {
 
     public void serialize(StringBuilder out) {
         synchronized (saveLock) {
-            // Reads the live fields, not the save* copies, so the output can reflect a partly
-            // reset window.
-            out.append(String.format("[" + TimeTag + "] avg %f max %d %d \n", avgCost, maxTime, max2Time));
+            // Reads the save* copies published by update(), so the output reflects the last
+            // completed window.
+            out.append(String.format("[" + TimeTag + "] avg %f max %d %d \n", saveAvgCost, saveMaxTime, saveMax2Time));
         }
     }
 
