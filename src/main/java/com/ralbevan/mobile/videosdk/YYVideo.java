@@ -505,7 +505,7 @@ public class YYVideo extends YYVideoInterface {
 
             setVideoMixInfo(mixInfoFlag, renderFrameNum, renderUidArray);
 
-            setCropInfoOrientation(cropLeft, cropTop, cropRight, cropBottom, cropWidthBase, cropHeightBase, orientation, orientationFlag, renderMode);
+            setCropInfoOrientation(cropWidthBase, cropHeightBase, cropLeft, cropTop, cropRight, cropBottom, orientation, orientationFlag, renderMode);
 
             // yyvideo_setVideoPlaying is called only on the first decoded frame, not on every
             // frame.
@@ -574,7 +574,8 @@ public class YYVideo extends YYVideoInterface {
                 glRenderData.imageAtlasData.clear();
                 buffer.copy(glRenderData.imageAtlasData);
                 byte[] data = glRenderData.imageAtlasData.array();
-                YYVideo.writeYuv(data, " render " + ((mCamera == null)?0:mCamera.getCaptureFrameNum()) + ".yuv");
+                ICamera camera = mCamera;
+                YYVideo.writeYuv(data, " render " + ((camera == null)?0:camera.getCaptureFrameNum()) + ".yuv");
 
                 int renderImageDataOffset = 0;
 
@@ -584,11 +585,12 @@ public class YYVideo extends YYVideoInterface {
 
                         RenderData itRenderData = renderDataMap.get(blendUidArray[i]);
 
-                        // A uid with no entry in renderDataMap is skipped, and its bytes are not
-                        // counted in the offset. The next tile's slice is then read from the
-                        // skipped tile's position.
+                        // A uid with no entry in renderDataMap is skipped, but its bytes are
+                        // still counted in the offset, so the next tile's slice is read from its
+                        // own position.
                         if (itRenderData == null) {
                             Logger.logError("YYVideo", "onDecodeCallbackAtlas: uid " + blendUidArray[i] + " is already not exist, skip");
+                            renderImageDataOffset += renderWidthArray[i] * renderHeightArray[i] * 3 / 2;
                             continue;
                         }
 
@@ -1817,6 +1819,7 @@ public class YYVideo extends YYVideoInterface {
             }
             AutoToucherWrapper.bigo_rgbaToYuv420(mCacheYuv, rawData, param.mWidth, param.mHeight, param.mWidth, 601);
             rawData = ByteBuffer.wrap(mCacheYuv);
+            rawDataLength = mCacheYuv.length;
         }
         
         VideoSdkHolder.proxy.yyvideo_encode_via_bytebuffer(rawData, rawDataLength, param.mWidth, param.mHeight, curTime,
@@ -3736,8 +3739,6 @@ public class YYVideo extends YYVideoInterface {
                     cameraBufData = tmp;
                 }
 
-                writeYuv(data, " scale-1 " + mCamera.getCaptureFrameNum() + ".yuv");
-
                 // cameraLock is held for the whole frame so release cannot clear mCamera or swap
                 // buffers while a frame is in progress; a break still runs the finally and
                 // unlocks.
@@ -3747,6 +3748,7 @@ public class YYVideo extends YYVideoInterface {
                     if (mCameraCtrl == mDefaultCaptureCtrl && mCamera == null) {
                         break;
                     }
+                    writeYuv(data, " scale-1 " + ((mCamera == null) ? 0 : mCamera.getCaptureFrameNum()) + ".yuv");
 
                     long timestampPass2Encoder = YYVideoJniProxy.yyvideo_get_millisecond_timestamp();
                     mThisPreviewTimeStamp = timestampPass2Encoder;
@@ -4102,7 +4104,8 @@ public class YYVideo extends YYVideoInterface {
                             glRenderData = new RenderData();
                             glRenderData.imageYuvData = ByteBuffer.allocateDirect(mCaptureHeight * mCaptureWidth * 3 / 2); 
                             YYVideoJniProxy.fillByteBuffer(glRenderData.imageYuvData, (byte)128, mCaptureHeight*mCaptureWidth, (mCaptureHeight*mCaptureWidth)/2);
-                            glRenderDataToShow.imageYuvData =  ByteBuffer.allocateDirect(mCaptureHeight * mCaptureWidth * 3 / 2);
+                            if (glRenderDataToShow != null)
+                                glRenderDataToShow.imageYuvData =  ByteBuffer.allocateDirect(mCaptureHeight * mCaptureWidth * 3 / 2);
                         }
                         if (mShowViewGles20Render != null) {
                         	mShowViewGles20Render.updateDisplay();

@@ -28,6 +28,7 @@ import app.audio.SwitchableVideoService;
 import app.audio.VideoService;
 import app.device.CameraIds;
 import app.pcs.proto.MicOrderUserInfo;
+import app.sdk.VideoSdkHolder;
 import com.ralbevan.mobile.videosdk.YYVideo;
 import sg.bigo.opensdk.api.IAudioEffectManager;
 import sg.bigo.opensdk.api.IAudioMixManager;
@@ -194,6 +195,11 @@ public class MediaJobsTest {
                 "setInteractiveUids[[1], [7], [0], [0], [50], [60], 320, 414]")));
         assertEquals(42L, video.mCanvasConnector.mLocalCanvas.uid);
         assertSame(remote, video.mCanvasConnector.mRemoteCanvas.get(7L).rendererCanvas);
+        // a decoded frame that carries a crop: 320x240, from (10, 20) to (110, 220)
+        videoService().getVideo().mDecodeCallback.onDecodeCallback(VideoSdkHolder.proxy.new OutputBuffer(),
+                1L, 320, 240, (byte) 0, 0, new long[0], 10, 20, 110, 220, 320, 240, 0, 0,
+                (byte) 0, (byte) 0, (byte) 0, false, false);
+        assertEquals(110, videoService().getVideo().mCropInfo.cropRight);
         videoCalls.clear();
 
         video.setLocalRenderMode(0);
