@@ -16,7 +16,7 @@ public class Sticker2 {
     public static final String STICKER2_INSTANCE = "Sticker2_instance";
     public static final String CONFIG_NORMAL_CONTROLLER_NAME = "config.json";
 
-    static public final boolean VENUS_DEBUG = true;
+    static public final boolean VENUS_DEBUG = false;
 
     static public final float EYE_STRENGTH_RATIO = 1.6f;
     static public final float FACE_STRENGTH_RATIO = 0.7f;
