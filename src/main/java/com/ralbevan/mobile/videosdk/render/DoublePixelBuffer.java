@@ -25,18 +25,23 @@ public class DoublePixelBuffer {
     }
 
     public void release() {
-        if (mPixelBuffer[0] != null) {
-            mPixelBuffer[0].release();
-            mPixelBuffer[0] = null;
-        }
+        mLock.lock();
+        try {
+            if (mPixelBuffer[0] != null) {
+                mPixelBuffer[0].release();
+                mPixelBuffer[0] = null;
+            }
 
-        if (mPixelBuffer[1] != null) {
-            mPixelBuffer[1].release();
-            mPixelBuffer[1] = null;
-        }
+            if (mPixelBuffer[1] != null) {
+                mPixelBuffer[1].release();
+                mPixelBuffer[1] = null;
+            }
 
-        // Both slots are marked empty, so a later readPixels returns false until a new swap.
-        mStatus[1] = mStatus[0] = false;
+            // Both slots are marked empty, so a later readPixels returns false until a new swap.
+            mStatus[1] = mStatus[0] = false;
+        } finally {
+            mLock.unlock();
+        }
     }
 
     public boolean isInitialized() {
