@@ -239,24 +239,25 @@ public class EffectRender implements OffScreenRenderThread.onFrameRenderInterfac
                 // applied path skips the reload; line 251 turns a requested null path into "" so
                 // later updates are compared again.
                 if ((fTmpCurrentFilterStyle.mLutImgPath != null)
-                        && (!fTmpCurrentFilterStyle.mLutImgPath.equals(fTmpFilterStyle.mLutImgPath))) {
+                        && (!fTmpCurrentFilterStyle.mLutImgPath.equals(path))) {
                     fTmpFilterStyle.mLutEnabled = false;
 
-                    if (fTmpFilterStyle.mLutImgPath != null) {
+                    if (path != null) {
                         // An id of -1 means no texture exists yet, so one is created. Otherwise
                         // the existing texture's contents are replaced.
                         if (finalTmpLutTextureId == -1) {
-                            if (!createTextureForLutImage(fTmpFilterStyle.mLutProcessType, fTmpFilterStyle.mLutImgPath)) {
+                            if (!createTextureForLutImage(type, path)) {
                                 mBeautifyReportInfo.setParam(
                                         3, BeautifyConfig.filterLoadKeys[0], "failed");
                                 return;
                             }
                         } else {
-                            if (!updateTextureData(fTmpFilterStyle.mLutProcessType, fTmpFilterStyle.mLutImgPath)) {
+                            if (!updateTextureData(type, path)) {
                                 // When updating fails, the applied style still takes the new path.
                                 // The same path is therefore not retried, and mLutEnabled stays
                                 // false.
                                 fTmpCurrentFilterStyle.copyFilterData(fTmpFilterStyle);
+                                fTmpCurrentFilterStyle.mLutImgPath = path;
                                 mBeautifyReportInfo.setParam(
                                         3, BeautifyConfig.filterLoadKeys[0], "failed");
                                 return;
@@ -271,6 +272,7 @@ public class EffectRender implements OffScreenRenderThread.onFrameRenderInterfac
                     }
 
                     fTmpCurrentFilterStyle.copyFilterData(fTmpFilterStyle);
+                    fTmpCurrentFilterStyle.mLutImgPath = path;
 
                     if (fTmpCurrentFilterStyle.mLutImgPath == null) {
                         fTmpCurrentFilterStyle.mLutImgPath = "";
@@ -766,6 +768,16 @@ public class EffectRender implements OffScreenRenderThread.onFrameRenderInterfac
         if (mDoublePixelBuffer != null) {
             mDoublePixelBuffer.release();
         }
+        if (mBeautyFramebuffer != null) {
+            mBeautyFramebuffer.release();
+            mBeautyFramebuffer = null;
+        }
+        if (mFilterFramebuffer != null) {
+            mFilterFramebuffer.release();
+            mFilterFramebuffer = null;
+        }
+        mBeautyResCreated = false;
+        mFilterResCreated = false;
     }
 
     private void renderYuvFrame(YuvRenderFilter filter, byte[] byteData, int w, int h,
@@ -891,8 +903,8 @@ public class EffectRender implements OffScreenRenderThread.onFrameRenderInterfac
                     mBeautyFramebuffer = createFramebuffer(width, height);
                 }
 
-                // All three resources must exist before the effect is used. Since the flag is
-                // cached, the framebuffer keeps the size it had when created.
+                // All three resources must exist before the effect is used. The flag is cached
+                // and is cleared when the frame size changes.
                 mBeautyResCreated = mBeautyLutEffect != null
                         && mBeautyLutTextureId > 0
                         && mBeautyFramebuffer != null;
