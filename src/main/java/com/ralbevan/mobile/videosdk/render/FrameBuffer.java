@@ -136,6 +136,8 @@ public class FrameBuffer {
         mWidth = width;
         mHeight = height;
 
+        // Read before the new FBO is bound so the caller's binding can be restored.
+        int preFbo = getCurrentFbo();
         try {
             //生成framebuffer的名字，也可以成为id。
             int[] frameBuffers = new int[1];
@@ -143,8 +145,6 @@ public class FrameBuffer {
             checkGlError("glGenFramebuffers");
 
             mFbo = frameBuffers[0];
-            // Read before the new FBO is bound so the caller's binding can be restored.
-            int preFbo = getCurrentFbo();
 
             //生成一个纹理，并绑定到fbo上
             mFboTexture = createTexture(width, height);
@@ -168,6 +168,7 @@ public class FrameBuffer {
         } catch (RuntimeException e) {
             e.printStackTrace();
             Logger.logErrorWithThrowable(TAG, "init failed", e);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, preFbo);
         }
 
         // If a GL step threw, this is false. The names already generated are not deleted, because
