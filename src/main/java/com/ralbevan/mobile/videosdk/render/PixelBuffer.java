@@ -107,8 +107,8 @@ public class PixelBuffer {
       ByteBuffer buffer = (ByteBuffer)GLES30.glMapBufferRange(GLES30.GL_PIXEL_PACK_BUFFER, 0, mPboSize, GLES30.GL_MAP_READ_BIT);
       if (buffer != null) {
         ret = true;
-        // Reads dst.length bytes from the mapped range of mPboSize bytes.
-        buffer.get(dst);
+        // Reads mPboSize bytes from the mapped range into the start of dst.
+        buffer.get(dst, 0, mPboSize);
         buffer.clear();
       }
     } else if (method == COPY_BY_NATIVE_METHOD) {
