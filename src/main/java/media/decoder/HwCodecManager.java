@@ -213,12 +213,12 @@ public class HwCodecManager {
         // Bit 2 (EH265) is kept only for the CPU architecture codes 1, 2, 3 and 6.
         if (cpuArch != 3 && cpuArch != 2 && cpuArch != 1
                 && cpuArch != 6) {
-            encoderConfig &= ~2;
+            encoderConfig &= ~EH265;
         }
 
         // Encoding needs stricter CPU limits (3 and 1350000) than decoding (2 and 1000000).
         if (CPUFeatures.getCoreCount() < 3 || CPUFeatures.getMaxCpuFreq() < 1350000) {
-            encoderConfig &= ~2;
+            encoderConfig &= ~EH265;
         }
 
         Logger.logError(HCTAG, "initEncoderConfig videoEncodecConfig=" + SdkEnvironment.CONFIG.encodecConfig + ",encoderCfg=" + encoderConfig);
@@ -263,11 +263,11 @@ public class HwCodecManager {
         int cpuArch = CPUFeatures.getCpuArchitecture();
         if (cpuArch != 3 && cpuArch != 2 && cpuArch != 1
                 && cpuArch != 6) {
-            decoderConfig &= ~2;
+            decoderConfig &= ~EH265;
         }
 
         if (CPUFeatures.getCoreCount() < 2 || CPUFeatures.getMaxCpuFreq() < 1000000) {
-            decoderConfig &= ~2;
+            decoderConfig &= ~EH265;
         }
 
         Logger.logError(HCTAG, "initDecoderConfig videoDecodecConfig=" + SdkEnvironment.CONFIG.decodecConfig + ",decoderCfg=" + decoderConfig);
