@@ -84,7 +84,7 @@ public class SessionStat {
                 builder.append("\"errCode\":\"").append(item.errCode).append("\",");
                 builder.append("\"proc\":\"").append(item.proc).append("\",");
                 builder.append("\"ts\":\"").append(item.ts).append("\",");
-                builder.append("\"timeCost\":\"").append(item.timeCost).append("\",");
+                builder.append("\"timeCost\":\"").append(item.timeCost).append(item.extraMap.isEmpty() ? "\"" : "\",");
                 int entryIndex = 0;
                 Iterator entries = item.extraMap.entrySet().iterator();
 
