@@ -556,7 +556,7 @@ class AVEngineCallbackWrapper(@JvmField val mAVContext: AVContext, looper: Loope
     // Unlike the other callbacks, frames are delivered on whatever thread the engine calls from,
     // with no hop to the application looper. A listener must therefore be ready to run off that
     // thread, and slow work here runs in step with capture.
-    for (cb in mCallbacks) {
+    for (cb in ArrayList(mCallbacks)) {
       cb.onCaptureVideoFrame(data, width, height, degree, pixelStride,
           rowPadding, ts)
     }
