@@ -131,6 +131,7 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
                             54 -> {}
                             23 -> {
                                 // A PK join start leaves the main channel's timestamps untouched.
+                                statManager.isPK = evt.getBoolean("isPk")
                                 if (!evt.getBoolean("isPk")) {
                                     statManager.appIdStr = statManager.avContext.developerInfo.appIdStr
                                     val time = evt.getLong("time")

@@ -30,6 +30,7 @@ import app.pcs.proto.SdkJoinChannel;
 import app.pcs.proto.SetRoomPriUserListReq;
 import sg.bigo.opensdk.api.callback.OnChannelUsersCallback;
 import sg.bigo.opensdk.api.callback.OnSetPriorityUidListCallback;
+import sg.bigo.opensdk.stat.info.StatManager;
 import standin.LbsStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,9 @@ public class ChannelControlJobsTest {
         assertEquals(List.of("success"), pk.got);
         assertEquals(LbsStandIn.sidOf("pk-room"), pk.info.sid);
         assertEquals(LbsStandIn.sidOf("pk-room"), state.mediaConfig.sid);
+        StatManager stats = engine.context.getStatisticsManager().getStatManager();
+        assertTrue(Engine.await(stats::isPK));
+        assertEquals(LbsStandIn.sidOf("room-1"), stats.getSid());
         assertEquals(0x1000, engine.lbs.received(SdkJoinChannel.class).get(1).flag & 0x1000);
 
         channels.leavePKChannel();
