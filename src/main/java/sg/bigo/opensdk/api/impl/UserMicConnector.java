@@ -151,7 +151,7 @@ public class UserMicConnector implements IUserMicConnector {
         XlogFacade.info(TAG, "checkClientRole: " + user);
         if (user != null) {
             //已经在麦上，查看本地角色是否需要修正
-            boolean micWrongOn = mAvContext.getMediaSdkState().audioRoute == 0;
+            boolean micWrongOn = !mAvContext.getMediaSdkState().isSpeakerOn();
             if (micWrongOn) {
                 mAvContext.getChannelManager().correctClientRole(1);
             }
@@ -294,7 +294,7 @@ public class UserMicConnector implements IUserMicConnector {
     }
 
     @Override
-    public void onSendClientRoleResult(int sourceMs, long sid, long seqId, long resCode, long version, Map<Long, ChannelMicUser> nowMicSeats) {
+    public synchronized void onSendClientRoleResult(int sourceMs, long sid, long seqId, long resCode, long version, Map<Long, ChannelMicUser> nowMicSeats) {
         XlogFacade.info(TAG, "onSendClientRoleResult " + " sourceMs = [" + sourceMs + "] sid = [" + sid + "] seqId = [" + seqId + "] resCode = [" + resCode + "] orderVersion = [" + version + "] nowMicSeats = [" + nowMicSeats + "] ");
         // A response, success or not, re-enables the single fallback retry for the next request.
         mHasRetry = false;
