@@ -40,6 +40,11 @@ public class UserInfo implements Marshallable {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * (int) (uid ^ (uid >>> 32)) + (userAccount == null ? 0 : userAccount.hashCode());
+    }
+
+    @Override
     public int size() {
         // 8 bytes for the long uid plus the encoded account length; must match marshall.
         return 8 + MediaUtil.sizeOfString(this.userAccount);
