@@ -51,6 +51,15 @@ public class VideoRenderInfo {
     }
 
     @Override
+    public int hashCode() {
+        int result = (int) (uid ^ (uid >>> 32));
+        result = 31 * result + renderMode;
+        result = 31 * result + orientation;
+        result = 31 * result + clipBounds.hashCode();
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "VideoRenderInfo{" +
                 "uid=" + uid +
