@@ -32,9 +32,10 @@ internal class FileCache(var cachePath: String, max_size: Long, max_count: Int) 
         var ret: SDKReportInfo? = null
         var isRemove = false
         try {
-            // Looking a file up also sets its modified time to now, which refreshes the age check
-            // below; only an entry left unread for 15 days expires.
-            val file = fileManager[key]
+            // The file's modified time is left as written, so the age check below measures time
+            // since the entry was saved.
+            val file = fileManager.newFile(key)
+            fileManager.lastUsageDates[file] = System.currentTimeMillis()
             if (!file.exists()) {
                 return null
             }
@@ -128,7 +129,7 @@ internal class FileCache(var cachePath: String, max_size: Long, max_count: Int) 
         var isRemove = false
         var f: RandomAccessFile? = null
         try {
-            val file = fileManager[key]
+            val file = fileManager.newFile(key)
             if (!file.exists()) {
                 return null
             }
@@ -189,6 +190,7 @@ internal class FileCache(var cachePath: String, max_size: Long, max_count: Int) 
         try {
 
             f = RandomAccessFile(file, "rw")
+            f.setLength(0)
             val size = value.size
             for (i in 0 until size) {
                 val info = value[i]
