@@ -270,6 +270,9 @@ internal class TraceLogUploader(val avContext: AVContext) : ITraceLogUploader {
                                 }
                             } catch (e: Exception) {
                                 XlogFacade.errorWithThrowable(LOG_TAG, "onUploadSuccess error", e)
+                                if (isUploading.getAndSet(false)) {
+                                    callBack?.onCompletion(4)
+                                }
                             }
                         }
 
