@@ -323,7 +323,7 @@ public class NetworkData implements Serializable, LbsStorage {
             Short port = entry.getValue();
 
             String ipStr = NetworkUtils.intToIp(ip);
-            InetSocketAddress address = new InetSocketAddress(ipStr, port);
+            InetSocketAddress address = new InetSocketAddress(ipStr, port & 0xFFFF);
             socketAddresses.add(address);
         }
         return socketAddresses;
@@ -356,7 +356,7 @@ public class NetworkData implements Serializable, LbsStorage {
             Integer intAddress = entry.getKey();
             Short port = entry.getValue();
             String ipStr = NetworkUtils.intToIp(intAddress);
-            InetSocketAddress socketAddress = new InetSocketAddress(ipStr, port);
+            InetSocketAddress socketAddress = new InetSocketAddress(ipStr, port & 0xFFFF);
 
             socketAddresses.add(socketAddress);
         }
