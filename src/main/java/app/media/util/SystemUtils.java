@@ -122,8 +122,6 @@ public class SystemUtils {
         BufferedReader streamReader = null;
         try {
             streamReader = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"));
-            // readLine returns null on an empty file, and matcher(null) then throws
-            // NullPointerException.
             status = streamReader.readLine();
             try {
                 streamReader.close();
@@ -152,7 +150,7 @@ public class SystemUtils {
         }
         // The pattern accepts "" and a lone "+" or "-", and parseInt rejects those. They reach the
         // -1 in the catch below.
-        if (Pattern.compile("^[-\\+]?[\\d]*$").matcher(status).matches()) {
+        if (status != null && Pattern.compile("^[-\\+]?[\\d]*$").matcher(status).matches()) {
             // Strings over 32 characters are rejected before parsing. Values that overflow int
             // still fail in parseInt.
             if (status.length() > 32) {
