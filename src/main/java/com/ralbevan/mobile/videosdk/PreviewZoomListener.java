@@ -5,16 +5,16 @@ import android.view.ScaleGestureDetector;
 /**
  * Pinch listener. During the gesture it zooms the camera, and at the end it commits the scale.
  */
-public class YYVideo$11$1 implements ScaleGestureDetector.OnScaleGestureListener {
-	public final YYVideo$11 this$1;
+public class PreviewZoomListener implements ScaleGestureDetector.OnScaleGestureListener {
+	public final PreviewTouchListener touchListener;
 	
-	public YYVideo$11$1(YYVideo$11 touch) {
-		this.this$1 = touch;
+	public PreviewZoomListener(PreviewTouchListener touch) {
+		this.touchListener = touch;
 	}
 	
 	@Override
 	public boolean onScale(ScaleGestureDetector detector) {
-        this$1.zoomByScaleFacotr(detector.getScaleFactor());
+        touchListener.zoomByScaleFacotr(detector.getScaleFactor());
         // Returns false so the detector keeps measuring scale from the gesture start, because
         // zoomByScaleFacotr multiplies against the committed mScale.
         return false;
@@ -27,7 +27,7 @@ public class YYVideo$11$1 implements ScaleGestureDetector.OnScaleGestureListener
 
 	@Override
 	public void onScaleEnd(ScaleGestureDetector detector) {
-        YYVideo video = this$1.this$0;
+        YYVideo video = touchListener.video;
         // Commit the cumulative scale, kept within 1 to mMaxScale, so the next pinch starts from
         // here.
         video.mScale *= detector.getScaleFactor();

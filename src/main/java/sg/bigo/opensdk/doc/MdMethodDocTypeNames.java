@@ -5,8 +5,8 @@ import java.util.ArrayList;
 /**
  * Fixed list of type names, "String" then "BGCallBack", in that order.
  */
-public final class MdMethodDoc$1 extends ArrayList<String> {
-    public MdMethodDoc$1() {
+public final class MdMethodDocTypeNames extends ArrayList<String> {
+    public MdMethodDocTypeNames() {
         add("String");
         add("BGCallBack");
     }
