@@ -45,12 +45,12 @@ class ConnectionManager(context: Context, private val avContext: IAVContext) : L
     init {
         protoClient.setClientCallback(this)
         protoClient.setRequestHandler(object : LinkCallback {
-            override fun onLinkError(errorCode: Int, seqId: Int) {
-                avContext.avEngineCallback.onProtoReq(errorCode, seqId)
+            override fun onRequestSent(seq: Int, uri: Int) {
+                avContext.avEngineCallback.onProtoReq(seq, uri)
             }
 
-            override fun onLinkClosed(seqId: Int, isUsed: Boolean) {
-                avContext.avEngineCallback.onProtoRes(seqId, isUsed)
+            override fun onRequestEnded(seq: Int, answered: Boolean) {
+                avContext.avEngineCallback.onProtoRes(seq, answered)
             }
         })
 

@@ -25,8 +25,8 @@ public final class LbsOperation<Req extends ProtocolMessage, Res extends Protoco
     public final Exchange<Req, Res> sender;
     public long startTime;
 
-    public LbsOperation(String str, LbsImpl lbsImpl, Exchange<Req, Res> exchange) {
-        this.name = str;
+    public LbsOperation(String name, LbsImpl lbsImpl, Exchange<Req, Res> exchange) {
+        this.name = name;
         this.config = lbsImpl;
         this.sender = exchange;
     }
@@ -66,7 +66,7 @@ public final class LbsOperation<Req extends ProtocolMessage, Res extends Protoco
         int seq = request.seq();
         int uri = request.uri();
         if (this.config.callback != null) {
-            this.config.callback.onLinkError(seq, uri);
+            this.config.callback.onRequestSent(seq, uri);
         }
         Log.i("LbsOperationInternal", "request " + request);
         RetryCallback requestCallback = new RetryCallback(this, seq);
@@ -172,16 +172,16 @@ public final class LbsOperation<Req extends ProtocolMessage, Res extends Protoco
     }
 
     @Override
-    public void onLinkClosed(int i, boolean z) {
+    public void onRequestEnded(int seq, boolean answered) {
         if (this.config.callback != null) {
-            this.config.callback.onLinkClosed(i, z);
+            this.config.callback.onRequestEnded(seq, answered);
         }
     }
 
     @Override
-    public void onLinkError(int i, int i2) {
+    public void onRequestSent(int seq, int uri) {
         if (this.config.callback != null) {
-            this.config.callback.onLinkError(i, i2);
+            this.config.callback.onRequestSent(seq, uri);
         }
     }
 

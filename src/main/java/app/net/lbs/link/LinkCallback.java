@@ -1,9 +1,9 @@
 package app.net.lbs.link;
 
 /**
- * Callbacks for link errors and closes, including user kicks.
+ * Callbacks for each request: sent, then answered or timed out.
  */
 public interface LinkCallback {
-  public void onLinkError(int errorCode, int linkId);
-    public void onLinkClosed(int errorCode, boolean isUserKick);
+  public void onRequestSent(int seq, int uri);
+    public void onRequestEnded(int seq, boolean answered);
 }

@@ -24,13 +24,13 @@ public class RetryCallback extends RequestCallback {
         if (lbsImpl.maxRetries < 3) {
             lbsImpl.maxRetries++;
         }
-        this.operation.onLinkClosed(this.seqId, true);
+        this.operation.onRequestEnded(this.seqId, true);
         this.operation.sender.checkResponse(protocolMessage);
     }
 
     @Override
     public void onTimeout() {
-        this.operation.onLinkClosed(this.seqId, false);
+        this.operation.onRequestEnded(this.seqId, false);
         this.operation.onRequestDone(true);
     }
 }
