@@ -840,15 +840,15 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
             SdkHandlers.getMediaHandler().removeCallbacks(mMsReconnectTimeoutRunable)
             return
         }
-        val reconnected = 3 == state
-        val tempDisconnected = 2 == state
+        val reconnecting = 3 == state
+        val connected = 2 == state
         // State 3 starts a single MS_RECONNECT_TIMEOUT_TIME timer, replacing any earlier one; if
         // no other state cancels it in time the engine is told state 4 with reason 1.
-        if (reconnected) {
+        if (reconnecting) {
             XlogFacade.info(TAG, "start reconnect timeout task")
             SdkHandlers.getMediaHandler().removeCallbacks(mMsReconnectTimeoutRunable)
             SdkHandlers.getMediaHandler().postDelayed(mMsReconnectTimeoutRunable, MS_RECONNECT_TIMEOUT_TIME.toLong())
-        } else if (tempDisconnected) {
+        } else if (connected) {
             SdkHandlers.getMediaHandler().removeCallbacks(mMsReconnectTimeoutRunable)
         }
     }
