@@ -19,7 +19,7 @@ import standin.LbsStandIn;
 import xlog.XLogSettings;
 
 /**
- * Builds the engine as an app does (job 1), pointed at the LBS stand-in first, and records what
+ * Builds the engine as an app does, pointed at the LBS stand-in first, and records what
  * reaches its callback and what fails on the threads that the start posts to.
  */
 final class Engine implements AutoCloseable {

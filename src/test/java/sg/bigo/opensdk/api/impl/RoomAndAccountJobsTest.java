@@ -128,7 +128,6 @@ public class RoomAndAccountJobsTest {
         }
     };
 
-    // job 9
     @Test
     public void roomPrivacyRequestsCarryTheRoomAndAreAnsweredInTheCallback() throws Exception {
         join("room-1", 42L);
@@ -160,7 +159,6 @@ public class RoomAndAccountJobsTest {
         assertEquals(42L, kicks.get(1).owner);
     }
 
-    // job 10
     @Test
     public void publishingSendsTheStreamUrlsOverLbsAndTranscodingGoesToTheMediaEngine() throws Exception {
         join("room-1", 42L);
@@ -179,7 +177,6 @@ public class RoomAndAccountJobsTest {
         channels().stopLiveTranscoding();
     }
 
-    // job 11
     @Test
     public void userAccountsAreRegisteredAndLookedUpOverLbs() throws Exception {
         IUserAccountManager accounts = engine.context.getUserAccountManager();
@@ -199,7 +196,6 @@ public class RoomAndAccountJobsTest {
         assertEquals(77L, engine.lbs.received(UserInfoByUidRequest.class).get(0).uid);
     }
 
-    // job 21
     @Test
     public void micListsFromTheJoinAnswerAndLaterUpdatesGiveJoinedAndOfflineUsers() throws Exception {
         channels().addChannelCallback(mic);
