@@ -31,13 +31,13 @@ class ConnectionManager(context: Context, private val avContext: IAVContext) : L
     val protoClient: NetworkClient =
         NetworkClient.create(context, LbsAddressProvider(avContext, context, testEnvProvider),
             object : StatReporter {
-                override fun report(random: String, stat: HashMap<String, String>) {
-                    // Strips clientIp and uid from the stat map in place when random is "2"; other
+                override fun report(type: String, stat: HashMap<String, String>) {
+                    // Strips clientIp and uid from the stat map in place when type is "2"; other
                     // values leave it untouched.
-                    if ("2" == random) {
+                    if ("2" == type) {
                         stat.remove("clientIp")
                         stat.remove("uid")
-                    } else if ("1" == random) {
+                    } else if ("1" == type) {
                     }
                 }
             })
@@ -112,12 +112,12 @@ class ConnectionManager(context: Context, private val avContext: IAVContext) : L
     }
 
 
-    override fun onLinkConnect(connect: Boolean, noClearQueue: Boolean) {
+    override fun onLinkConnect(connected: Boolean, clearQueue: Boolean) {
         synchronized(pendingRequests) {
             // Every pending session ends with 0 on connect and 1 on failure, then the list is
             // emptied so each key ends once.
             for (key in pendingRequests) {
-                if (connect) {
+                if (connected) {
                     protoClient.markSessionEnd(key, 0)
                 } else {
                     protoClient.markSessionEnd(key, 1)
@@ -129,27 +129,27 @@ class ConnectionManager(context: Context, private val avContext: IAVContext) : L
 
 
     override fun onLinkConnectDetail(
-        connect: Boolean,
-        noClearQueue: Boolean,
-        seq: Int,
-        type: Int,
-        start: Int,
-        end: Int,
-        hostChanged: Boolean,
+        connected: Boolean,
+        clearQueue: Boolean,
+        rounds: Int,
+        connectCostOrFailures: Int,
+        handshakeCost: Int,
+        totalCost: Int,
+        viaProxy: Boolean,
         address: InetSocketAddress?
     ) {
         if (avContext.statisticsManager != null) {
             val statisticsManager = avContext.statisticsManager
             val event: BaseEvent = SDKEvent(26)
-            event.put("connect", connect)
-            event.put("clearQueue", noClearQueue)
-            // Packs four values into 16-bit fields, e.g. seq 1, type 2, start 3, end 4 gives
-            // 0x0001000200030004. Values outside 16 bits, or negative ones, spill into
-            // neighbouring fields.
+            event.put("connect", connected)
+            event.put("clearQueue", clearQueue)
+            // Packs four values into 16-bit fields, e.g. rounds 1, connectCostOrFailures 2,
+            // handshakeCost 3, totalCost 4 gives 0x0001000200030004. Values outside 16 bits, or
+            // negative ones, spill into neighbouring fields.
             val time =
-                (seq.toULong() shl 48) + (type.toULong() shl 32) + (start.toULong() shl 16) + end.toULong()
+                (rounds.toULong() shl 48) + (connectCostOrFailures.toULong() shl 32) + (handshakeCost.toULong() shl 16) + totalCost.toULong()
             event.put("LbsTime", time)
-            event.put("proxy", hostChanged)
+            event.put("proxy", viaProxy)
             if (address != null) {
                 val inetAddress: InetAddress = address.address
                 event.put("ip", NetworkUtils.bytesToInt(inetAddress.address))

@@ -7,12 +7,12 @@ import java.util.Iterator;
 public class AddressConnectTask implements Runnable {
     public final ArrayList addresses;
     public final BaseLbsLinkManager.LinkState target;
-    public final long startTime;
+    public final long resolveCost;
 
-    public AddressConnectTask(BaseLbsLinkManager.LinkState linkState, ArrayList arrayList, long j) {
+    public AddressConnectTask(BaseLbsLinkManager.LinkState linkState, ArrayList addresses, long resolveCost) {
         this.target = linkState;
-        this.addresses = arrayList;
-        this.startTime = j;
+        this.addresses = addresses;
+        this.resolveCost = resolveCost;
     }
 
     @Override
@@ -24,11 +24,11 @@ public class AddressConnectTask implements Runnable {
         if (enabled) {
             Iterator it = this.addresses.iterator();
             while (it.hasNext()) {
-                InetSocketAddress inetSocketAddress = (InetSocketAddress) it.next();
+                InetSocketAddress address = (InetSocketAddress) it.next();
                 String newTag = this.target.manager.statManager.markLbsStart(this.target.manager.groupId, (byte) 9, null);
-                BaseLbsLinkManager baseLbsLinkManager = this.target.manager;
-                LbsLink lbsLink = new LbsLink(baseLbsLinkManager.context, baseLbsLinkManager, baseLbsLinkManager.connector, baseLbsLinkManager.netFactory, (byte) 9, newTag, baseLbsLinkManager.statManager, this.startTime);
-                if (lbsLink.connect(inetSocketAddress, null)) {
+                BaseLbsLinkManager manager = this.target.manager;
+                LbsLink lbsLink = new LbsLink(manager.context, manager, manager.connector, manager.netFactory, (byte) 9, newTag, manager.statManager, this.resolveCost);
+                if (lbsLink.connect(address, null)) {
                     synchronized (this.target.links) {
                         this.target.links.add(lbsLink);
                     }

@@ -18,43 +18,40 @@ public class LbsAddressResolver extends Thread {
     public final int port;
     public final byte type;
 
-    public LbsAddressResolver(BaseLbsLinkManager baseLbsLinkManager, String str, byte b, String str2, BaseLbsLinkManager.ResolveCallback resolveCallback, int i) {
+    public LbsAddressResolver(BaseLbsLinkManager manager, String hostname, byte type, String group, BaseLbsLinkManager.ResolveCallback callback, int port) {
         super();
-        this.manager = baseLbsLinkManager;
-        this.hostname = str;
-        this.type = b;
-        this.group = str2;
-        this.callback = resolveCallback;
-        this.port = i;
+        this.manager = manager;
+        this.hostname = hostname;
+        this.type = type;
+        this.group = group;
+        this.callback = callback;
+        this.port = port;
     }
 
     @Override
     public void run() {
-        long elapsedRealtime = SystemClock.elapsedRealtime();
+        long startTime = SystemClock.elapsedRealtime();
         XlogFacade.info("tobsdk-net-lbs", "BaseLbsLinkManager.getLbsAddresses hostname=" + this.hostname);
         String newTag = this.manager.statManager.markLbsStart(this.manager.groupId, this.type, this.hostname);
         ArrayList resolvedAddresses = this.manager.cache.getResolvedAddresses(this.group, this.hostname);
-        int i = 0;
+        int cachedCount = 0;
         if (resolvedAddresses != null) {
-            i = resolvedAddresses.size();
+            cachedCount = resolvedAddresses.size();
         }
-        if (i >= 1) {
-            final String str = newTag;
-            final long j = elapsedRealtime;
-            final ArrayList arrayList = resolvedAddresses;
-            Runnable r0 = new Runnable() {
+        if (cachedCount >= 1) {
+            Runnable notifyCached = new Runnable() {
                 @Override
                 public void run() {
-                    LbsAddressResolver.this.manager.statManager.markLbsDnsDetail(str, (byte) 1);
-                    LbsAddressResolver.this.callback.onResolved(str, LbsAddressResolver.this.type, LbsAddressResolver.this.hostname, arrayList, LbsAddressResolver.this.port, SystemClock.elapsedRealtime() - j);
+                    LbsAddressResolver.this.manager.statManager.markLbsDnsDetail(newTag, (byte) 1);
+                    LbsAddressResolver.this.callback.onResolved(newTag, LbsAddressResolver.this.type, LbsAddressResolver.this.hostname, resolvedAddresses, LbsAddressResolver.this.port, SystemClock.elapsedRealtime() - startTime);
                 }
             };
-            this.manager.handler.post(r0);
+            this.manager.handler.post(notifyCached);
         }
-        ArrayList arrayList2 = new ArrayList();
-        InetAddress[] inetAddressArr = null;
+        ArrayList addresses = new ArrayList();
+        InetAddress[] dnsResult = null;
         try {
-            inetAddressArr = InetAddress.getAllByName(this.hostname);
+            dnsResult = InetAddress.getAllByName(this.hostname);
         } catch (Exception e) {
             Log.w("tobsdk-net-lbs", "resolve " + this.hostname + " failed", e);
         }
@@ -62,40 +59,37 @@ public class LbsAddressResolver extends Thread {
         sb.append("getLbsAddresses DNS ");
         sb.append(this.hostname);
         sb.append(" result count ");
-        sb.append(inetAddressArr != null ? inetAddressArr.length : 0);
+        sb.append(dnsResult != null ? dnsResult.length : 0);
         XlogFacade.info("tobsdk-net-lbs", sb.toString());
-        if (inetAddressArr != null && inetAddressArr.length > 0) {
+        if (dnsResult != null && dnsResult.length > 0) {
             this.manager.statManager.markLbsDnsDetail(newTag, (byte) 2);
         }
-        if (inetAddressArr == null) {
+        if (dnsResult == null) {
             this.manager.connector.reset();
             try {
-                inetAddressArr = InetAddress.getAllByName(this.manager.getBackupHost(3));
-            } catch (Exception e2) {
-                Log.w("tobsdk-net-lbs", "resolve backup " + this.manager.getBackupHost(3) + " failed", e2);
+                dnsResult = InetAddress.getAllByName(this.manager.getBackupHost(3));
+            } catch (Exception e) {
+                Log.w("tobsdk-net-lbs", "resolve backup " + this.manager.getBackupHost(3) + " failed", e);
             }
-            if (inetAddressArr != null && inetAddressArr.length > 0) {
+            if (dnsResult != null && dnsResult.length > 0) {
                 this.manager.statManager.markLbsDnsDetail(newTag, (byte) 3);
             }
         }
-        if (inetAddressArr != null) {
-            arrayList2.addAll(Arrays.asList(inetAddressArr));
+        if (dnsResult != null) {
+            addresses.addAll(Arrays.asList(dnsResult));
         }
-        ArrayList arrayList3 = inetAddressArr != null ? new ArrayList(arrayList2) : null;
-        if (i < 1) {
-            final String str2 = newTag;
-            final long j2 = elapsedRealtime;
-            final ArrayList arrayList4 = arrayList2;
-            Runnable r02 = new Runnable() {
+        ArrayList toCache = dnsResult != null ? new ArrayList(addresses) : null;
+        if (cachedCount < 1) {
+            Runnable notifyResolved = new Runnable() {
                 @Override
                 public void run() {
-                    LbsAddressResolver.this.callback.onResolved(str2, LbsAddressResolver.this.type, LbsAddressResolver.this.hostname, arrayList4, LbsAddressResolver.this.port, SystemClock.elapsedRealtime() - j2);
+                    LbsAddressResolver.this.callback.onResolved(newTag, LbsAddressResolver.this.type, LbsAddressResolver.this.hostname, addresses, LbsAddressResolver.this.port, SystemClock.elapsedRealtime() - startTime);
                 }
             };
-            this.manager.handler.post(r02);
+            this.manager.handler.post(notifyResolved);
         }
-        if (arrayList3 != null && arrayList3.size() >= 1) {
-            this.manager.cache.saveResolvedAddresses(this.group, this.hostname, arrayList3);
+        if (toCache != null && toCache.size() >= 1) {
+            this.manager.cache.saveResolvedAddresses(this.group, this.hostname, toCache);
         }
     }
 }

@@ -24,19 +24,19 @@ import ensure.send.ResponseRunnable;
 import session.stat.SendStatListener;
 
 public class LbsDataTask implements Runnable {
-    public final LbsLink manager;
+    public final LbsLink link;
     public final int uri;
     public final ByteBuffer buffer;
 
-    public LbsDataTask(LbsLink lbsLink, int i, ByteBuffer byteBuffer) {
-        this.manager = lbsLink;
-        this.uri = i;
-        this.buffer = byteBuffer;
+    public LbsDataTask(LbsLink link, int uri, ByteBuffer buffer) {
+        this.link = link;
+        this.uri = uri;
+        this.buffer = buffer;
     }
 
     @Override
     public void run() {
-        Listener owner = this.manager.owner;
+        Listener owner = this.link.owner;
         int uri = this.uri;
         ByteBuffer buffer = this.buffer;
         BaseLbsLinkManager linkManager = (BaseLbsLinkManager) owner;

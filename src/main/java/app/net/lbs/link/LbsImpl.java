@@ -48,7 +48,7 @@ public class LbsImpl extends NetworkClient implements LbsLinkListener,
     public void run() {
       Log.d("tobsdk-net-lbs", "mDisconnectTask run()");
 
-      LbsImpl.this.stopDisconnectTimeout();
+      LbsImpl.this.disconnect();
     }
   };
   public SessionStatManager statManager;
@@ -99,7 +99,7 @@ public class LbsImpl extends NetworkClient implements LbsLinkListener,
 
 
     // 停止断网任务的继续执行
-  public void stopDisconnectTimeout() {
+  public void disconnect() {
     this.manager.setNetworkAvailable(false);
     Log.v("tobsdk-net-lbs", "stopDisconnectTimeout");
 
@@ -225,12 +225,12 @@ public class LbsImpl extends NetworkClient implements LbsLinkListener,
   }
 
   @Override
-  public void onLinkConnectDetail(boolean connected, boolean clearQueue, int stat, int mCacheCook, int mCacheIps,
-                                  int errorCode, boolean keepLive, InetSocketAddress host) {
+  public void onLinkConnectDetail(boolean connected, boolean clearQueue, int rounds, int connectCostOrFailures, int handshakeCost,
+                                  int totalCost, boolean viaProxy, InetSocketAddress address) {
 
     if (listener != null) {
-      listener.onLinkConnectDetail(connected, clearQueue, stat, mCacheCook, mCacheIps,
-              errorCode, keepLive, host);
+      listener.onLinkConnectDetail(connected, clearQueue, rounds, connectCostOrFailures, handshakeCost,
+              totalCost, viaProxy, address);
     }
   }
 

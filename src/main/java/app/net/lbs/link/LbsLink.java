@@ -51,18 +51,18 @@ public class LbsLink implements ConnectListener {
     public SessionStatManager sessionStatManager;
 
   /**
-   * sessionId is stored as createTime, not as a separate id.
+   * resolveCost is stored as createTime, not as a separate field.
    */
   public LbsLink(Context context, BaseLbsLinkManager manager,
                   HostProvider config, ProxyManager proxyCache,
                   byte fromType, String sessionKey,
-                  SessionStatManager statMgr, long sessionId) {
+                  SessionStatManager statMgr, long resolveCost) {
         this.context = context;
         this.manager = manager;
 
         this.config = config;
         this.proxyCache = proxyCache;
-        this.createTime = sessionId;
+        this.createTime = resolveCost;
 
         this.sessionKey = sessionKey;
         this.sessionStatManager = statMgr;

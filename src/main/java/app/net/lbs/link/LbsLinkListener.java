@@ -8,6 +8,6 @@ import java.net.InetSocketAddress;
 public interface LbsLinkListener {
     public void onLinkConnect(boolean connected, boolean clearQueue);
 
-    public void onLinkConnectDetail(boolean connected, boolean clearQueue, int state, int cCount, int bCount, int errCode, boolean isRetry ,
-                                    InetSocketAddress addr);
+    public void onLinkConnectDetail(boolean connected, boolean clearQueue, int rounds, int connectCostOrFailures, int handshakeCost, int totalCost, boolean viaProxy ,
+                                    InetSocketAddress address);
 }

@@ -25,9 +25,9 @@ public final class LbsOperation<Req extends ProtocolMessage, Res extends Protoco
     public final Exchange<Req, Res> sender;
     public long startTime;
 
-    public LbsOperation(String name, LbsImpl lbsImpl, Exchange<Req, Res> exchange) {
+    public LbsOperation(String name, LbsImpl lbs, Exchange<Req, Res> exchange) {
         this.name = name;
-        this.config = lbsImpl;
+        this.config = lbs;
         this.sender = exchange;
     }
 
@@ -215,7 +215,7 @@ public final class LbsOperation<Req extends ProtocolMessage, Res extends Protoco
             }
         }
 
-        this.config.stopDisconnectTimeout();
+        this.config.disconnect();
     }
 
     @Override

@@ -27,19 +27,17 @@ public class LbsResponseHandler implements FetchCallback {
     public final List pending;
     public final long startTime;
 
-    public LbsResponseHandler(BaseLbsLinkManager lbsLinkManager, long j, List list) {
-        this.manager = lbsLinkManager;
-        this.startTime = j;
-        this.pending = list;
+    public LbsResponseHandler(BaseLbsLinkManager manager, long startTime, List pending) {
+        this.manager = manager;
+        this.startTime = startTime;
+        this.pending = pending;
     }
 
-    public void onLbsResponse(int i, byte[] bArr) {
-        JSONObject jSONObject;
-        if (i == 200 && bArr != null && bArr.length > 0) {
-            String str = new String(bArr, Charset.forName("UTF-8"));
-            BaseLbsLinkManager baseLbsLinkManager = this.manager;
-            if (baseLbsLinkManager != null) {
-                JSONObject jSONObject2 = null;
+    public void onLbsResponse(int responseCode, byte[] body) {
+        if (responseCode == 200 && body != null && body.length > 0) {
+            String str = new String(body, Charset.forName("UTF-8"));
+            if (this.manager != null) {
+                JSONObject json = null;
                 try {
                     byte[] decode = Base64.decode(str.trim(), 0);
                     byte[] bytes = "AES_KEY_16_BYTES".getBytes();
@@ -47,16 +45,16 @@ public class LbsResponseHandler implements FetchCallback {
                     Cipher instance = null;
                     try {
                         instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                    } catch (Exception e4) {
-                        e4.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     if (instance != null) {
                         SecretKeySpec secretKeySpec = new SecretKeySpec(bytes, "AES");
                         try {
                             IvParameterSpec ivParameterSpec = new IvParameterSpec("1234567890123456".getBytes("ASCII"));
                             instance.init(2, secretKeySpec, ivParameterSpec);
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                         try {
                             bArr2 = instance.doFinal(decode);
@@ -65,74 +63,71 @@ public class LbsResponseHandler implements FetchCallback {
                         }
                     }
                     if (bArr2 != null) {
-                        String str3 = new String(bArr2);
-                        Log.d("tobsdk-net-lbs", "getJsonObjectFormCryptContent --> " + str3);
-                        jSONObject2 = new JSONObject(str3);
+                        String plainText = new String(bArr2);
+                        Log.d("tobsdk-net-lbs", "getJsonObjectFormCryptContent --> " + plainText);
+                        json = new JSONObject(plainText);
                     }
-                } catch (Exception e5) {
-                    e5.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                jSONObject = jSONObject2;
-                if (jSONObject != null) {
-                    JSONArray optJSONArray = jSONObject.optJSONArray("ip_list");
-                    if (optJSONArray != null) {
-                        ArrayList arrayList = new ArrayList();
-                        for (int i2 = 0; i2 < optJSONArray.length(); i2++) {
-                            JSONObject optJSONObject = optJSONArray.optJSONObject(i2);
-                            String optString = optJSONObject.optString("ip");
-                            int optInt = optJSONObject.optInt("port");
+                if (json != null) {
+                    JSONArray ipList = json.optJSONArray("ip_list");
+                    if (ipList != null) {
+                        ArrayList addresses = new ArrayList();
+                        for (int i = 0; i < ipList.length(); i++) {
+                            JSONObject item = ipList.optJSONObject(i);
+                            String ip = item.optString("ip");
+                            int port = item.optInt("port");
                             try {
-                                InetAddress byName = InetAddress.getByName(optString);
-                                arrayList.add(new InetSocketAddress(byName, optInt));
-                            } catch (Exception e6) {
-                                e6.printStackTrace();
+                                InetAddress address = InetAddress.getByName(ip);
+                                addresses.add(new InetSocketAddress(address, port));
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
-                        if (!arrayList.isEmpty()) {
-                            BaseLbsLinkManager baseLbsLinkManager2 = this.manager;
-                            long elapsedRealtime = SystemClock.elapsedRealtime() - this.startTime;
-                            BaseLbsLinkManager.LinkState linkState = baseLbsLinkManager2.linkState;
-                            BaseLbsLinkManager.LinkState linkState2 = linkState;
+                        if (!addresses.isEmpty()) {
+                            long resolveCost = SystemClock.elapsedRealtime() - this.startTime;
+                            BaseLbsLinkManager.LinkState linkState = this.manager.linkState;
                             synchronized (linkState) {
-                                XlogFacade.info("tobsdk-net-lbs", "onGetLbsAddress: " + arrayList);
-                                if (linkState2.enabled && !arrayList.isEmpty()) {
-                                    linkState2.manager.handler.post(new AddressConnectTask(linkState2, arrayList, elapsedRealtime));
+                                XlogFacade.info("tobsdk-net-lbs", "onGetLbsAddress: " + addresses);
+                                if (linkState.enabled && !addresses.isEmpty()) {
+                                    linkState.manager.handler.post(new AddressConnectTask(linkState, addresses, resolveCost));
                                 }
                             }
                             this.pending.clear();
                         }
                     }
-                    short optInt2 = (short) jSONObject.optInt("url_version");
-                    JSONArray optJSONArray2 = jSONObject.optJSONArray("url_list");
-                    if (optJSONArray2 != null) {
-                        ArrayList arrayList2 = new ArrayList();
-                        for (int i3 = 0; i3 < optJSONArray2.length(); i3++) {
-                            String optString2 = optJSONArray2.optString(i3);
-                            if (!TextUtils.isEmpty(optString2)) {
-                                arrayList2.add(optString2);
+                    short urlVersion = (short) json.optInt("url_version");
+                    JSONArray urlList = json.optJSONArray("url_list");
+                    if (urlList != null) {
+                        ArrayList urls = new ArrayList();
+                        for (int i = 0; i < urlList.length(); i++) {
+                            String url = urlList.optString(i);
+                            if (!TextUtils.isEmpty(url)) {
+                                urls.add(url);
                             }
                         }
-                        if (!arrayList2.isEmpty() && arrayList2.size() <= 30) {
-                            this.manager.cache.saveLbsIpUrl(optInt2, arrayList2);
+                        if (!urls.isEmpty() && urls.size() <= 30) {
+                            this.manager.cache.saveLbsIpUrl(urlVersion, urls);
                         }
                     }
-                    short optInt3 = (short) jSONObject.optInt("proxy_version");
-                    JSONArray optJSONArray3 = jSONObject.optJSONArray("proxy_list");
-                    if (optJSONArray3 != null) {
-                        ArrayList arrayList3 = new ArrayList();
-                        for (int i4 = 0; i4 < optJSONArray3.length(); i4++) {
-                            JSONObject optJSONObject2 = optJSONArray3.optJSONObject(i4);
-                            String optString3 = optJSONObject2.optString("ip");
-                            int optInt4 = optJSONObject2.optInt("port");
+                    short proxyVersion = (short) json.optInt("proxy_version");
+                    JSONArray proxyList = json.optJSONArray("proxy_list");
+                    if (proxyList != null) {
+                        ArrayList proxies = new ArrayList();
+                        for (int i = 0; i < proxyList.length(); i++) {
+                            JSONObject item = proxyList.optJSONObject(i);
+                            String ip = item.optString("ip");
+                            int port = item.optInt("port");
                             try {
-                                InetAddress byName2 = InetAddress.getByName(optString3);
-                                arrayList3.add(new InetSocketAddress(byName2, optInt4));
-                            } catch (Exception e7) {
-                                e7.printStackTrace();
+                                InetAddress address = InetAddress.getByName(ip);
+                                proxies.add(new InetSocketAddress(address, port));
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
-                        if (optInt3 > 0 && !arrayList3.isEmpty()) {
-                            this.manager.cache.saveDropboxLbsProxys(optInt3, arrayList3);
+                        if (proxyVersion > 0 && !proxies.isEmpty()) {
+                            this.manager.cache.saveDropboxLbsProxys(proxyVersion, proxies);
                         }
                     }
                 }

@@ -8,15 +8,15 @@ public class ResolveResultHandler implements BaseLbsLinkManager.ResolveCallback 
     public final ArrayList addresses;
     public final BaseLbsLinkManager.LinkState.ResolveListener listener;
 
-    public ResolveResultHandler(BaseLbsLinkManager.LinkState.ResolveListener resolveListener, ArrayList arrayList) {
-        this.listener = resolveListener;
-        this.addresses = arrayList;
+    public ResolveResultHandler(BaseLbsLinkManager.LinkState.ResolveListener listener, ArrayList addresses) {
+        this.listener = listener;
+        this.addresses = addresses;
     }
 
     @Override
-    public void onResolved(String str, byte b, String str2, ArrayList<InetAddress> arrayList, int i, long j) {
-        this.addresses.add(new InetSocketAddress(this.listener.state.pickAddress(arrayList, BaseLbsLinkManager.LinkState.takeAddresses(this.listener.state, this.addresses)), i));
-        this.addresses.add(new InetSocketAddress(this.listener.state.pickAddress(arrayList, BaseLbsLinkManager.LinkState.takeAddresses(this.listener.state, this.addresses)), i));
-        this.listener.onAddresses(str, this.addresses, j);
+    public void onResolved(String tag, byte type, String host, ArrayList<InetAddress> resolved, int port, long cost) {
+        this.addresses.add(new InetSocketAddress(this.listener.state.pickAddress(resolved, BaseLbsLinkManager.LinkState.takeAddresses(this.listener.state, this.addresses)), port));
+        this.addresses.add(new InetSocketAddress(this.listener.state.pickAddress(resolved, BaseLbsLinkManager.LinkState.takeAddresses(this.listener.state, this.addresses)), port));
+        this.listener.onAddresses(tag, this.addresses, cost);
     }
 }

@@ -7,9 +7,9 @@ public class RetryCallback extends RequestCallback {
     public final LbsOperation operation;
     public final int seqId;
 
-    public RetryCallback(LbsOperation lbsOperation, int i) {
-        this.operation = lbsOperation;
-        this.seqId = i;
+    public RetryCallback(LbsOperation operation, int seq) {
+        this.operation = operation;
+        this.seqId = seq;
     }
 
     @Override
@@ -20,9 +20,9 @@ public class RetryCallback extends RequestCallback {
     @Override
     public void onResponse(ProtocolMessage protocolMessage) {
         this.operation.config.connectAttempts = 0;
-        LbsImpl lbsImpl = this.operation.config;
-        if (lbsImpl.maxRetries < 3) {
-            lbsImpl.maxRetries++;
+        LbsImpl lbs = this.operation.config;
+        if (lbs.maxRetries < 3) {
+            lbs.maxRetries++;
         }
         this.operation.onRequestEnded(this.seqId, true);
         this.operation.sender.checkResponse(protocolMessage);

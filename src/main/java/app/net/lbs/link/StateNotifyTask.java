@@ -4,9 +4,9 @@ public class StateNotifyTask implements Runnable {
     public final boolean connected;
     public final BaseLbsLinkManager.LinkState target;
 
-    public StateNotifyTask(BaseLbsLinkManager.LinkState linkState, boolean z) {
+    public StateNotifyTask(BaseLbsLinkManager.LinkState linkState, boolean connected) {
         this.target = linkState;
-        this.connected = z;
+        this.connected = connected;
     }
 
     @Override
