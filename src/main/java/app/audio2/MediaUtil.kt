@@ -82,16 +82,16 @@ object MediaUtil {
                 val instance: AudioDeviceManager = AudioDeviceManager.getInstance()!!
                 // Builds a diagnostic dump of versions, device, audio mode, both device
                 // controllers and stream volumes.
-                var str = "" + "Version:" + YYMedia.getVersion() + " " + YYMedia.getVersionCode() + " " + YYMedia.getVersionTag() + "; Sdk " + YYMediaJniProxy.yymedia_get_build_time() + " ADM " + "160725 allinone lianmai" + "\n"
-                var str2 =
-                    (str + "Model:" + Build.MODEL + ", Android:" + Build.VERSION.RELEASE + ", Manu:" + Build.MANUFACTURER + "\n") + "Mode:" + instance.audioManager.mode + ", Speaker:" + (if (instance.audioManager.isSpeakerphoneOn) "on" else "off") + "\n"
-                var str3 = str2 + AudioDeviceManager.playDeviceController.describe() + "\n"
-                str = str3 + AudioDeviceManager.recordDeviceController.describe() + "\n"
-                str = str + "CallConfigs: "
+                var dump = "" + "Version:" + YYMedia.getVersion() + " " + YYMedia.getVersionCode() + " " + YYMedia.getVersionTag() + "; Sdk " + YYMediaJniProxy.yymedia_get_build_time() + " ADM " + "160725 allinone lianmai" + "\n"
+                var dumpWithMode =
+                    (dump + "Model:" + Build.MODEL + ", Android:" + Build.VERSION.RELEASE + ", Manu:" + Build.MANUFACTURER + "\n") + "Mode:" + instance.audioManager.mode + ", Speaker:" + (if (instance.audioManager.isSpeakerphoneOn) "on" else "off") + "\n"
+                var dumpWithPlayback = dumpWithMode + AudioDeviceManager.playDeviceController.describe() + "\n"
+                dump = dumpWithPlayback + AudioDeviceManager.recordDeviceController.describe() + "\n"
+                dump = dump + "CallConfigs: "
                 for ((key, configValue) in instance.streamVolumes) {
-                    str = str + "key:" + key + "->" + configValue + "; "
+                    dump = dump + "key:" + key + "->" + configValue + "; "
                 }
-                return str
+                return dump
             } else if (command == 15) {
                 if (!isQuery) {
                     media.switchToCallMode(value > 0)
@@ -216,21 +216,21 @@ object MediaUtil {
     }
 
     @JvmStatic
-    fun loadNativeLib(context: Context, str: String): Boolean {
+    fun loadNativeLib(context: Context, libName: String): Boolean {
         val file = File(
             File(context.applicationInfo.nativeLibraryDir),
-            "lib$str.so"
+            "lib$libName.so"
         )
-        var str2: String? = null
+        var libPath: String? = null
         if (file.exists()) {
-            str2 = file.absolutePath
+            libPath = file.absolutePath
         }
-        if (str2 != null && loadNativeLibPath(str2)) {
-            Logger.logInfo("LibraryLoader", "$str2 loaded")
+        if (libPath != null && loadNativeLibPath(libPath)) {
+            Logger.logInfo("LibraryLoader", "$libPath loaded")
             return true
         }
         val isLoaded = try {
-            System.loadLibrary(str)
+            System.loadLibrary(libName)
             true
         } catch (th: Throwable) {
             Logger.logError("LibraryLoader", "Fail to load library " + th.message)
@@ -238,57 +238,57 @@ object MediaUtil {
             false
         }
         if (isLoaded) {
-            // str2 may be null here, since this path was reached through System.loadLibrary.
-            Logger.logInfo("LibraryLoader", "$str2 loaded")
+            // libPath may be null here, since this path was reached through System.loadLibrary.
+            Logger.logInfo("LibraryLoader", "$libPath loaded")
             return true
         }
         // Fall back to extracting the library from the APK into the private lib_ext directory.
         var zipFile: ZipFile? = null
         try {
-            val file2 = File(context.getDir("lib_ext", 0), "lib$str.so")
-            val file3 = File(context.applicationInfo.sourceDir)
-            val file4 =
-                File(context.getDir("lib_ext", 0), "" + str + "_5055.txt")
+            val extractedLib = File(context.getDir("lib_ext", Context.MODE_PRIVATE), "lib$libName.so")
+            val apk = File(context.applicationInfo.sourceDir)
+            val marker =
+                File(context.getDir("lib_ext", Context.MODE_PRIVATE), "" + libName + "_5055.txt")
             // Re-extracts when either the library or its completion marker is absent; stale
             // markers for this library are deleted first so a half-done extraction is never
             // trusted.
-            if (!file2.exists() || !file4.exists()) {
-                val listFiles = context.getDir("lib_ext", 0).listFiles()
+            if (!extractedLib.exists() || !marker.exists()) {
+                val listFiles = context.getDir("lib_ext", Context.MODE_PRIVATE).listFiles()
                 if (listFiles != null) {
-                    for (file5 in listFiles) {
-                        if (file5.name.startsWith(str) && file5.name.endsWith("txt")) {
+                    for (staleMarker in listFiles) {
+                        if (staleMarker.name.startsWith(libName) && staleMarker.name.endsWith("txt")) {
                             try {
-                                file5.delete()
+                                staleMarker.delete()
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
                     }
                 }
-                zipFile = ZipFile(file3)
+                zipFile = ZipFile(apk)
                 if (!extractNativeLib(
                         zipFile,
-                        str,
-                        file2,
-                        file4
+                        libName,
+                        extractedLib,
+                        marker
                     )
                 ) {
                     closeQuietly(zipFile)
                     return false
                 }
             }
-            if (loadNativeLibPath(file2.absolutePath)) {
+            if (loadNativeLibPath(extractedLib.absolutePath)) {
                 Logger.logInfo(
                     "LibraryLoader",
-                    file2.absolutePath + " loaded"
+                    extractedLib.absolutePath + " loaded"
                 )
                 closeQuietly(zipFile)
                 return true
             }
-        } catch (th2: Throwable) {
+        } catch (th: Throwable) {
         }
         closeQuietly(zipFile)
-        Logger.logError("LibraryLoader", "$str load failed")
+        Logger.logError("LibraryLoader", "$libName load failed")
         return false
     }
 
@@ -307,56 +307,55 @@ object MediaUtil {
     @JvmStatic
     fun extractNativeLib(
         zipFile: ZipFile,
-        str: String,
-        file: File,
-        file2: File
+        libName: String,
+        outFile: File,
+        marker: File
     ): Boolean {
-        val e: ZipEntry = zipFile.getEntry("lib/armeabi-v7a/lib$str.so") ?: return false
-        if (file.exists()) {
-            file.delete()
+        val entry: ZipEntry = zipFile.getEntry("lib/armeabi-v7a/lib$libName.so") ?: return false
+        if (outFile.exists()) {
+            outFile.delete()
         }
         var inputStream: InputStream? = null
         var fileOutputStream: FileOutputStream? = null
         try {
-            inputStream = zipFile.getInputStream(e)
-            val fileOutputStream2 = FileOutputStream(file)
-            fileOutputStream = fileOutputStream2
-            val bArr = ByteArray(2048)
+            inputStream = zipFile.getInputStream(entry)
+            fileOutputStream = FileOutputStream(outFile)
+            val buffer = ByteArray(2048)
             while (true) {
-                val read = inputStream!!.read(bArr)
+                val read = inputStream!!.read(buffer)
                 if (read == -1) {
                     break
                 }
-                fileOutputStream2.write(bArr, 0, read)
+                fileOutputStream.write(buffer, 0, read)
             }
         } catch (th: Throwable) {
             try {
                 inputStream?.close()
-            } catch (e2: Exception) {
-                e2.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
             try {
                 fileOutputStream?.close()
-            } catch (e3: Exception) {
-                e3.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
             return false
         }
         try {
             inputStream?.close()
-        } catch (e2: Exception) {
-            e2.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
         try {
             fileOutputStream?.close()
-        } catch (e3: Exception) {
-            e3.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
         // Marker file showing the extraction finished.
         try {
-            file2.createNewFile()
-        } catch (e4: Exception) {
-            e4.printStackTrace()
+            marker.createNewFile()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
         return true
     }
@@ -380,12 +379,12 @@ object MediaUtil {
     }
 
     @JvmStatic
-    fun checkGlError(str: String) {
+    fun checkGlError(op: String) {
         val glGetError = GLES20.glGetError()
-        if (glGetError != 0) {
-            val str2 = "$str: glError 0x${Integer.toHexString(glGetError)}"
-            Log.e("preproc", str2)
-            throw RuntimeException(str2)
+        if (glGetError != GLES20.GL_NO_ERROR) {
+            val message = "$op: glError 0x${Integer.toHexString(glGetError)}"
+            Log.e("preproc", message)
+            throw RuntimeException(message)
         }
     }
 
@@ -396,21 +395,21 @@ object MediaUtil {
      */
     @JvmStatic
     fun uploadYuvTextures(
-        bArr: ByteArray,
-        bArr2: ByteArray,
-        bArr3: ByteArray,
-        i: Int,
-        i2: Int,
+        y: ByteArray,
+        u: ByteArray,
+        v: ByteArray,
+        width: Int,
+        height: Int,
         textures: IntArray
     ): IntArray {
         val result = IntArray(3)
-        val bArr6 = arrayOf(bArr, bArr2, bArr3)
-        val iArr = intArrayOf(i, i / 2, i / 2)
-        val iArr2 = intArrayOf(i2, i2 / 2, i2 / 2)
+        val planes = arrayOf(y, u, v)
+        val widths = intArrayOf(width, width / 2, width / 2)
+        val heights = intArrayOf(height, height / 2, height / 2)
         // -1 in the first slot means the Y/U/V textures have not been created yet.
         if (textures[0] == -1) {
             GLES20.glGenTextures(3, result, 0)
-            if (GLES20.glGetError() != 0) {
+            if (GLES20.glGetError() != GLES20.GL_NO_ERROR) {
                 Log.e("preproc", "First loading textures error ")
             } else {
                 Log.e(
@@ -422,40 +421,40 @@ object MediaUtil {
             }
             for (i3 in 0..2) {
                 // Texture units 0 to 2 are used for the Y, U and V planes.
-                GLES20.glActiveTexture(i3.plus(33984))
-                GLES20.glBindTexture(3553, result[i3])
+                GLES20.glActiveTexture(i3.plus(GLES20.GL_TEXTURE0))
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, result[i3])
                 // Unpack alignment 1 is needed because the chroma widths may be odd or not
                 // multiples of 4.
-                GLES20.glPixelStorei(3317, 1)
-                GLES20.glTexParameteri(3553, 10241, 9729)
-                GLES20.glTexParameteri(3553, 10240, 9729)
-                GLES20.glTexParameteri(3553, 10242, 33071)
-                GLES20.glTexParameteri(3553, 10243, 33071)
+                GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1)
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
                 GLES20.glTexImage2D(
-                    3553,
+                    GLES20.GL_TEXTURE_2D,
                     0,
-                    6409,
-                    iArr[i3],
-                    iArr2[i3],
+                    GLES20.GL_LUMINANCE,
+                    widths[i3],
+                    heights[i3],
                     0,
-                    6409,
-                    5121,
-                    ByteBuffer.wrap(bArr6[i3])
+                    GLES20.GL_LUMINANCE,
+                    GLES20.GL_UNSIGNED_BYTE,
+                    ByteBuffer.wrap(planes[i3])
                 )
             }
         } else {
             for (i4 in 0..2) {
-                GLES20.glBindTexture(3553, textures[i4])
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[i4])
                 GLES20.glTexSubImage2D(
-                    3553,
+                    GLES20.GL_TEXTURE_2D,
                     0,
                     0,
                     0,
-                    iArr[i4],
-                    iArr2[i4],
-                    6409,
-                    5121,
-                    ByteBuffer.wrap(bArr6[i4])
+                    widths[i4],
+                    heights[i4],
+                    GLES20.GL_LUMINANCE,
+                    GLES20.GL_UNSIGNED_BYTE,
+                    ByteBuffer.wrap(planes[i4])
                 )
                 result[i4] = textures[i4]
             }
@@ -468,17 +467,17 @@ object MediaUtil {
      * through checkGlError.
      */
     @JvmStatic
-    fun compileShader(str: String, i: Int): Int {
+    fun compileShader(source: String, type: Int): Int {
         val iArr = IntArray(1)
-        val glCreateShader = GLES20.glCreateShader(i)
+        val glCreateShader = GLES20.glCreateShader(type)
         checkGlError("glCreateShader error :$glCreateShader")
-        GLES20.glShaderSource(glCreateShader, str)
-        checkGlError("glShaderSource error :$str")
+        GLES20.glShaderSource(glCreateShader, source)
+        checkGlError("glShaderSource error :$source")
         GLES20.glCompileShader(glCreateShader)
         checkGlError("glCompileShader error :$glCreateShader")
-        GLES20.glGetShaderiv(glCreateShader, 35713, iArr, 0)
+        GLES20.glGetShaderiv(glCreateShader, GLES20.GL_COMPILE_STATUS, iArr, 0)
         checkGlError("glGetShaderiv error :$glCreateShader")
-        if (iArr.get(0) != 0) {
+        if (iArr.get(0) != GLES20.GL_FALSE) {
             return glCreateShader
         }
         Log.d("preproc", "Compilation\n" + GLES20.glGetShaderInfoLog(glCreateShader))
@@ -491,25 +490,25 @@ object MediaUtil {
      */
     @JvmStatic
     fun getDeviceFingerprint(): String? {
-        var str =
+        var fingerprintSource =
             StringBuilder().append(Build.MANUFACTURER).append("/").append(Build.MODEL).append("/")
                 .append(Build.PRODUCT).append("/").append(Build.DEVICE).append("/")
                 .append(Build.VERSION.SDK_INT).append("/").append(System.getProperty("os.version"))
                 .toString().lowercase(Locale.getDefault())
-        val str2 = Build.ID
+        val buildId = Build.ID
         val compile = Pattern.compile(".*[A-Z][A-M][0-9]$")
-        val str3 = Build.BRAND
+        val brand = Build.BRAND
         // Samsung cs02 devices on API 19 whose build ID lacks the usual suffix are fingerprinted
         // from a different string, so they do not collide with real devices.
-        if (str3.lowercase(Locale.getDefault()).equals("samsung") && Build.DEVICE.lowercase(Locale.getDefault())
-                .startsWith("cs02") && !compile.matcher(str2).find() && Build.VERSION.SDK_INT == 19
+        if (brand.lowercase(Locale.getDefault()).equals("samsung") && Build.DEVICE.lowercase(Locale.getDefault())
+                .startsWith("cs02") && !compile.matcher(buildId).find() && Build.VERSION.SDK_INT == 19
         ) {
-            str =
+            fingerprintSource =
                 "yeshen/simulator/" + Build.MODEL + "/" + Build.PRODUCT + "/" + Build.DEVICE + "/" + Build.VERSION.SDK_INT + "/" + System.getProperty(
                     "os.version"
                 )
         }
-        val bytes = str.toByteArray()
+        val bytes = fingerprintSource.toByteArray()
         val stringBuilder = StringBuilder()
         try {
             val digest: ByteArray = MessageDigest.getInstance("MD5").digest(bytes)
@@ -525,8 +524,7 @@ object MediaUtil {
         } catch (e: Exception) {
             SdkLog.e("BigoSysUtils", "md5", e)
         }
-        val sb = stringBuilder.toString()
-        return sb
+        return stringBuilder.toString()
     }
 
     /**
@@ -554,7 +552,7 @@ object MediaUtil {
         val arrayList = ArrayList<String>()
         for (i in 0 until days) {
             val calendar = Calendar.getInstance()
-            calendar[6] = calendar[6] - i
+            calendar[Calendar.DAY_OF_YEAR] = calendar[Calendar.DAY_OF_YEAR] - i
             val time = calendar.getTime()
             val format = SimpleDateFormat("yyyyMMdd").format(time)
             arrayList.add(format)
@@ -584,24 +582,24 @@ object MediaUtil {
     }
 
     @JvmStatic
-    fun loadLibraryCompat(str: String) {
+    fun loadLibraryCompat(libName: String) {
         if (Build.VERSION.SDK_INT >= 21) {
             try {
-                System.loadLibrary(str)
+                System.loadLibrary(libName)
             } catch (unused: UnsatisfiedLinkError) {
                 if (Build.VERSION.SDK_INT >= 21) {
-                    createNativeLoader().loadLibrary(AppContext.context, str)
+                    createNativeLoader().loadLibrary(AppContext.context, libName)
                 } else {
                     val nativeLoader: NativeLoader = createNativeLoader()
                     nativeLoader.force = true
-                    nativeLoader.loadLibrary(AppContext.context, str)
+                    nativeLoader.loadLibrary(AppContext.context, libName)
                 }
             }
         } else {
             val nativeLoader2: NativeLoader =
                 NativeLoader(LoaderSource(), FallbackLoader())
             nativeLoader2.force = true
-            nativeLoader2.loadLibrary(AppContext.context, str)
+            nativeLoader2.loadLibrary(AppContext.context, libName)
         }
     }
 
@@ -646,12 +644,12 @@ object MediaUtil {
      * An empty string is written as length 0 and therefore reads back as null through getString.
      */
     @JvmStatic
-    fun putString(byteBuffer: ByteBuffer, str: String?) {
-        if (str == null || str.length <= 0) {
+    fun putString(byteBuffer: ByteBuffer, value: String?) {
+        if (value == null || value.length <= 0) {
             byteBuffer.putShort(0.toShort())
             return
         }
-        val bytes = str.toByteArray()
+        val bytes = value.toByteArray()
         byteBuffer.putShort(bytes.size.toShort())
         byteBuffer.put(bytes)
     }
@@ -684,9 +682,9 @@ object MediaUtil {
      * bytes.
      */
     @JvmStatic
-    fun sizeOfBytes(bArr: ByteArray?): Int {
-        if (bArr != null) {
-            return bArr.size + 2
+    fun sizeOfBytes(value: ByteArray?): Int {
+        if (value != null) {
+            return value.size + 2
         }
         return 2
     }
@@ -696,9 +694,9 @@ object MediaUtil {
      * as putString uses the same encoding.
      */
     @JvmStatic
-    fun sizeOfString(str: String?): Int {
-        if (str != null) {
-            return str.toByteArray().size + 2
+    fun sizeOfString(value: String?): Int {
+        if (value != null) {
+            return value.toByteArray().size + 2
         }
         return 2
     }
@@ -722,10 +720,10 @@ object MediaUtil {
         byteBuffer.putInt(collection.size)
         for (next in collection) {
             when {
-                elemClass === Int::class.javaObjectType -> byteBuffer.putInt((next as Int).toInt())
-                elemClass === Short::class.javaObjectType -> byteBuffer.putShort((next as Short).toShort())
-                elemClass === Byte::class.javaObjectType -> byteBuffer.put((next as Byte).toByte())
-                elemClass === Long::class.javaObjectType -> byteBuffer.putLong((next as Long).toLong())
+                elemClass === Int::class.javaObjectType -> byteBuffer.putInt(next as Int)
+                elemClass === Short::class.javaObjectType -> byteBuffer.putShort(next as Short)
+                elemClass === Byte::class.javaObjectType -> byteBuffer.put(next as Byte)
+                elemClass === Long::class.javaObjectType -> byteBuffer.putLong(next as Long)
                 elemClass === String::class.java -> putString(byteBuffer, next as String)
                 elemClass === ByteArray::class.java -> putBytes(byteBuffer, next as ByteArray?)
                 // marshall may return a different buffer, so the reassigned one must be used for
@@ -750,19 +748,19 @@ object MediaUtil {
             // buffer underflow or no iterations.
             val intValue = byteBuffer.getInt()
             for (i in 0 until intValue) {
-                var r2: Any?
+                var element: Any?
                 when {
-                    elemClass === Int::class.javaObjectType -> r2 = byteBuffer.getInt() as Any
-                    elemClass === Short::class.javaObjectType -> r2 = byteBuffer.getShort() as Any
-                    elemClass === Byte::class.javaObjectType -> r2 = byteBuffer.get() as Any
-                    elemClass === Long::class.javaObjectType -> r2 = byteBuffer.getLong() as Any
-                    elemClass === String::class.java -> r2 = getString(byteBuffer)
-                    elemClass === ByteArray::class.java -> r2 = getBytes(byteBuffer)
+                    elemClass === Int::class.javaObjectType -> element = byteBuffer.getInt() as Any
+                    elemClass === Short::class.javaObjectType -> element = byteBuffer.getShort() as Any
+                    elemClass === Byte::class.javaObjectType -> element = byteBuffer.get() as Any
+                    elemClass === Long::class.javaObjectType -> element = byteBuffer.getLong() as Any
+                    elemClass === String::class.java -> element = getString(byteBuffer)
+                    elemClass === ByteArray::class.java -> element = getBytes(byteBuffer)
                     else -> {
                         val newInstance = elemClass.newInstance()
-                        r2 = newInstance
+                        element = newInstance
                         if (newInstance is Marshallable) {
-                            (newInstance as Marshallable).unmarshall(byteBuffer)
+                            newInstance.unmarshall(byteBuffer)
                         } else {
                             Log.e(
                                 "ProtoHelper",
@@ -771,14 +769,14 @@ object MediaUtil {
                         }
                     }
                 }
-                list.add(r2 as T)
+                list.add(element as T)
             }
         } catch (e: BufferUnderflowException) {
             throw InvalidProtocolData(e)
-        } catch (e2: InstantiationException) {
-            throw InvalidProtocolData(e2)
-        } catch (e3: IllegalAccessException) {
-            throw InvalidProtocolData(e3)
+        } catch (e: InstantiationException) {
+            throw InvalidProtocolData(e)
+        } catch (e: IllegalAccessException) {
+            throw InvalidProtocolData(e)
         }
     }
 
@@ -804,9 +802,9 @@ object MediaUtil {
                 } else if (next is Marshallable) {
                     size += next.size()
                 } else if (next is String) {
-                    size += sizeOfString(next as String)
+                    size += sizeOfString(next)
                 } else if (next is ByteArray) {
-                    size += sizeOfBytes(next as ByteArray)
+                    size += sizeOfBytes(next)
                 } else throw IllegalStateException("IProtoHelper::calcMarshallSize invalid T type:$next")
             }
         }
@@ -839,22 +837,22 @@ object MediaUtil {
             } else if (key is Long) {
                 byteBuffer.putLong(key.toLong())
             } else if (key is String) {
-                putString(byteBuffer, key as String)
+                putString(byteBuffer, key)
             } else {
                 if (key is ByteArray) {
-                    putBytes(byteBuffer, key as ByteArray?)
+                    putBytes(byteBuffer, key)
                 } else throw IllegalStateException("marshall Map but unknown key type: " + key!!.javaClass.name)
             }
             when {
-                elemClass === Int::class.javaObjectType -> byteBuffer.putInt((value as Int).toInt())
-                elemClass === Short::class.javaObjectType -> byteBuffer.putShort((value as Short).toShort())
-                elemClass === Byte::class.javaObjectType -> byteBuffer.put((value as Byte).toByte())
-                elemClass === Long::class.javaObjectType -> byteBuffer.putLong((value as Long).toLong())
+                elemClass === Int::class.javaObjectType -> byteBuffer.putInt(value as Int)
+                elemClass === Short::class.javaObjectType -> byteBuffer.putShort(value as Short)
+                elemClass === Byte::class.javaObjectType -> byteBuffer.put(value as Byte)
+                elemClass === Long::class.javaObjectType -> byteBuffer.putLong(value as Long)
                 // Value types beyond the four numeric ones are detected per value, unlike the
                 // numeric ones that follow elemClass.
-                value is Marshallable -> byteBuffer = (value as Marshallable).marshall(byteBuffer)
-                value is String -> putString(byteBuffer, value as String)
-                value is ByteArray -> putBytes(byteBuffer, value as ByteArray?)
+                value is Marshallable -> byteBuffer = value.marshall(byteBuffer)
+                value is String -> putString(byteBuffer, value)
+                value is ByteArray -> putBytes(byteBuffer, value)
                 else -> throw IllegalStateException("marshall Map but unknown value type: " + value!!.javaClass.name)
             }
         }
@@ -877,41 +875,41 @@ object MediaUtil {
         try {
             val intValue = byteBuffer.getInt()
             for (i in 0 until intValue) {
-                var valueOf: Any?
+                var key: Any?
                 when {
-                    keyClass === Short::class.javaObjectType -> valueOf = byteBuffer.getShort() as Short
-                    keyClass === Int::class.javaObjectType -> valueOf = byteBuffer.getInt() as Int
-                    keyClass === Byte::class.javaObjectType -> valueOf = byteBuffer.get() as Byte
-                    keyClass === Long::class.javaObjectType -> valueOf = byteBuffer.getLong() as Long
-                    keyClass === ByteArray::class.java -> valueOf = getBytes(byteBuffer)
-                    keyClass === String::class.java -> valueOf = getString(byteBuffer)
+                    keyClass === Short::class.javaObjectType -> key = byteBuffer.getShort() as Short
+                    keyClass === Int::class.javaObjectType -> key = byteBuffer.getInt() as Int
+                    keyClass === Byte::class.javaObjectType -> key = byteBuffer.get() as Byte
+                    keyClass === Long::class.javaObjectType -> key = byteBuffer.getLong() as Long
+                    keyClass === ByteArray::class.java -> key = getBytes(byteBuffer)
+                    keyClass === String::class.java -> key = getString(byteBuffer)
                     else -> throw IllegalStateException("unMarshall Map but unknown key type: " + keyClass.name)
                 }
-                var newInstance: Any?
+                var value: Any?
                 when {
-                    valueClass === Int::class.javaObjectType -> newInstance = byteBuffer.getInt() as Int
-                    valueClass === Short::class.javaObjectType -> newInstance = byteBuffer.getShort() as Short
-                    valueClass === Byte::class.javaObjectType -> newInstance = byteBuffer.get() as Byte
-                    valueClass === Long::class.javaObjectType -> newInstance = byteBuffer.getLong() as Long
-                    valueClass === ByteArray::class.java -> newInstance = getBytes(byteBuffer)
-                    valueClass === String::class.java -> newInstance = getString(byteBuffer)
+                    valueClass === Int::class.javaObjectType -> value = byteBuffer.getInt() as Int
+                    valueClass === Short::class.javaObjectType -> value = byteBuffer.getShort() as Short
+                    valueClass === Byte::class.javaObjectType -> value = byteBuffer.get() as Byte
+                    valueClass === Long::class.javaObjectType -> value = byteBuffer.getLong() as Long
+                    valueClass === ByteArray::class.java -> value = getBytes(byteBuffer)
+                    valueClass === String::class.java -> value = getString(byteBuffer)
                     else -> {
-                        newInstance = valueClass.newInstance()
-                        if (newInstance is Marshallable) {
-                            (newInstance as Marshallable).unmarshall(byteBuffer)
+                        value = valueClass.newInstance()
+                        if (value is Marshallable) {
+                            value.unmarshall(byteBuffer)
                         } else {
                             throw IllegalStateException("unMarshall Map but unknown value type: " + valueClass.name)
                         }
                     }
                 }
-                map.put(valueOf as K, newInstance as T)
+                map.put(key as K, value as T)
             }
         } catch (e: BufferUnderflowException) {
             throw InvalidProtocolData(e)
-        } catch (e2: InstantiationException) {
-            throw InvalidProtocolData(e2)
-        } catch (e3: IllegalAccessException) {
-            throw InvalidProtocolData(e3)
+        } catch (e: InstantiationException) {
+            throw InvalidProtocolData(e)
+        } catch (e: IllegalAccessException) {
+            throw InvalidProtocolData(e)
         }
     }
 
@@ -931,9 +929,9 @@ object MediaUtil {
                 } else if (key is Long) {
                     i += 8
                 } else if (key is ByteArray) {
-                    i += sizeOfBytes(key as ByteArray)
+                    i += sizeOfBytes(key)
                 } else if (key is String) {
-                    i += sizeOfString(key as String)
+                    i += sizeOfString(key)
                 } else if (key is Byte) {
                     i++
                 } else {
@@ -946,11 +944,11 @@ object MediaUtil {
                 } else if (value is Long) {
                     i += 8
                 } else if (value is Marshallable) {
-                    i += (value as Marshallable).size()
+                    i += value.size()
                 } else if (value is String) {
-                    i += sizeOfString(value as String)
+                    i += sizeOfString(value)
                 } else if (value is ByteArray) {
-                    i += sizeOfBytes(value as ByteArray)
+                    i += sizeOfBytes(value)
                 } else if (value is Byte) {
                     i++
                 } else {
@@ -992,19 +990,19 @@ object MediaUtil {
     fun checkInstallTimeChanged(context: Context): Boolean {
         val defaultSharedPreferences: SharedPreferences =
             PreferenceManager.getDefaultSharedPreferences(context)
-        val j = defaultSharedPreferences.getLong("key_bigo_tob_last_install_time", 0)
+        val storedTime = defaultSharedPreferences.getLong("key_bigo_tob_last_install_time", 0)
         val packageName = context.packageName
-        var j2 = 0L
+        var lastUpdateTime = 0L
         try {
-            j2 = context.packageManager.getPackageInfo(packageName, 0).lastUpdateTime
+            lastUpdateTime = context.packageManager.getPackageInfo(packageName, 0).lastUpdateTime
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        if (j == j2) {
+        if (storedTime == lastUpdateTime) {
             return false
         }
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-            .putLong("key_bigo_tob_last_install_time", j2).commit()
+            .putLong("key_bigo_tob_last_install_time", lastUpdateTime).commit()
         return true
     }
 
@@ -1025,10 +1023,10 @@ object MediaUtil {
     @Throws(Exception::class)
     fun readFileSafely(file: File): ByteArray? {
         // A leftover backup means the last write did not finish; restore it first.
-        val file2 = File(file.path + ".bak")
-        if (file2.exists()) {
+        val backup = File(file.path + ".bak")
+        if (backup.exists()) {
             file.delete()
-            file2.renameTo(file)
+            backup.renameTo(file)
         }
         if (!file.exists()) {
             return null
@@ -1053,13 +1051,13 @@ object MediaUtil {
             val byteArrayOutputStream = ByteArrayOutputStream()
             val fileInputStream2 = FileInputStream(file)
             stream = fileInputStream2
-            val bArr6 = ByteArray(1024)
+            val chunk = ByteArray(1024)
             while (true) {
-                val read = fileInputStream2.read(bArr6)
+                val read = fileInputStream2.read(chunk)
                 if (read == -1) {
                     break
                 }
-                byteArrayOutputStream.write(bArr6, 0, read)
+                byteArrayOutputStream.write(chunk, 0, read)
             }
             val byteArray = byteArrayOutputStream.toByteArray()
             SdkLog.i(
@@ -1074,15 +1072,15 @@ object MediaUtil {
                 throw Exception("read " + file.name + " failed, data's length is 0.")
             }
             return byteArray
-        } catch (e4: Exception) {
-            SdkLog.e("FileUtils", "read file " + file.path + " failed", e4)
-            throw Exception("read file " + file.path + " failed", e4)
+        } catch (e: Exception) {
+            SdkLog.e("FileUtils", "read file " + file.path + " failed", e)
+            throw Exception("read file " + file.path + " failed", e)
         } finally {
             if (stream != null) {
                 try {
                     stream.close()
-                } catch (e3: IOException) {
-                    SdkLog.w("FileUtils", "close file " + file.path + " failed", e3)
+                } catch (e: IOException) {
+                    SdkLog.w("FileUtils", "close file " + file.path + " failed", e)
                 }
             }
         }
@@ -1096,10 +1094,10 @@ object MediaUtil {
     @JvmStatic
     fun writeFileSafely(file: File, bArr: ByteArray?) {
         // The previous content is kept as .bak until the new data is synced.
-        val file2 = File(file.path + ".bak")
+        val backup = File(file.path + ".bak")
         if (file.exists()) {
-            if (!file2.exists()) {
-                if (!file.renameTo(file2)) {
+            if (!backup.exists()) {
+                if (!file.renameTo(backup)) {
                     SdkLog.e("FileUtils", "rename locked file failed: " + file.name)
                 }
             } else {
@@ -1108,17 +1106,17 @@ object MediaUtil {
                 }
             }
         }
-        var inputStream: FileOutputStream? = null
+        var stream: FileOutputStream? = null
         try {
             val fileOutputStream = FileOutputStream(file)
-            inputStream = fileOutputStream
+            stream = fileOutputStream
             fileOutputStream.write(bArr)
             fileOutputStream.fd.sync()
-            if (file2.exists() && !file2.delete()) {
-                SdkLog.e("FileUtils", "delete backup file failed: " + file2.name)
+            if (backup.exists() && !backup.delete()) {
+                SdkLog.e("FileUtils", "delete backup file failed: " + backup.name)
             }
-        } catch (e2: Exception) {
-            SdkLog.e("FileUtils", "write file " + file.path + " failed", e2)
+        } catch (e: Exception) {
+            SdkLog.e("FileUtils", "write file " + file.path + " failed", e)
             if (file.exists() && !file.delete()) {
                 SdkLog.e(
                     "FileUtils",
@@ -1126,9 +1124,9 @@ object MediaUtil {
                 )
             }
         } finally {
-            if (inputStream != null) {
+            if (stream != null) {
                 try {
-                    inputStream.close()
+                    stream.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -1221,8 +1219,8 @@ object MediaUtil {
                 }
                 zipOut.write(bArr, 0, read)
             }
-        } catch (e2: Exception) {
-            Log.e("CompressTool", "comPressFileEx", e2)
+        } catch (e: Exception) {
+            Log.e("CompressTool", "comPressFileEx", e)
             closeQuietly(inputStream)
             return false
         } catch (th: Throwable) {
