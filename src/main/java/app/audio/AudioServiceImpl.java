@@ -96,19 +96,19 @@ public class AudioServiceImpl implements AudioEngine,
      * and 1005 and 1008 as a user-list result and a user-list timeout; any other status is
      * ignored.
      */
-    private void dispatchVideoStatus(int status, long[] data) {
+    private void dispatchMediaStatus(int status, long[] data) {
         switch (status) {
-            case 1007:
+            case YYMedia.OP_MEDIA_ENABLE_MIC_FAILED:
                 XlogFacade.info(TAG, "OnVideoStatusListener [OP_MEDIA_ENABLE_MIC_FAILED] -> "
                         + PrintUtils.toString(status, data));
                 avContext.getUserMicConnector().onSendClientRoleTimeout(data, 2);
                 break;
-            case 1005:
+            case YYMedia.OP_MEDIA_ROOM_USER_LIST:
                 XlogFacade.info(TAG, "OnVideoStatusListener [OP_MEDIA_ROOM_USER_LIST] -> "
                         + PrintUtils.toString(status, data));
                 avContext.getChannelManager().onQueryChannelUserListResult(data);
                 break;
-            case 1008:
+            case YYMedia.OP_MEDIA_GET_ROOM_USER_LIST_FAILED:
                 XlogFacade.info(TAG, "OnVideoStatusListener [OP_MEDIA_GET_ROOM_USER_LIST_FAILED] -> "
                         + PrintUtils.toString(status, data));
                 avContext.getChannelManager().onQueryChannelUserListTimeout(data);
@@ -461,7 +461,7 @@ public class AudioServiceImpl implements AudioEngine,
      */
     @Override
     public void onMediaConnectionStatusChange(int status, long[] data) {
-        SdkHandlers.getMediaHandler().post(() -> dispatchVideoStatus(status, data));
+        SdkHandlers.getMediaHandler().post(() -> dispatchMediaStatus(status, data));
     }
 
     /**
@@ -473,7 +473,7 @@ public class AudioServiceImpl implements AudioEngine,
     public void onMediaConnectionStatusChange(int status, String info, HashMap<String, String> words, HashMap<String, Long> ids) {
         SdkHandlers.getMediaHandler().post(() -> {
             switch (status) {
-                case 1010:
+                case YYMedia.OP_MEDIA_RECV_EXTRA_DATA:
                     String path = "";
                     if (!words.isEmpty()) {
                         Map.Entry<String, String> pathMap = words.entrySet().iterator().next();

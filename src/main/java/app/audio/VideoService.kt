@@ -886,7 +886,7 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
 
     private fun handleVideoStatusArray(status: Int, params: LongArray?) {
         when (status) {
-            5002 -> {
+            YYVideo.OP_FIRST_IFRAME_ARRIVE -> {
                 var param = 0L
                 var param1 = 0L
                 var param2 = 0L
@@ -911,22 +911,22 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
                 avContext.avEngineCallback.onFirstRemoteVideoFrame(param, param1.toInt(), param2.toInt(), elapse)
             }
             // statuses without handling here
-            18001, 18003 -> {}
-            18002 -> {
+            YYVideo.OP_VIDEO_MIC_INFO_UPDATE, YYVideo.OP_VIDEO_ENABLE_MIC_RES -> {}
+            YYVideo.OP_VIDEO_ROOM_USER_LIST -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_VIDEO_ROOM_USER_LIST] -> " + PrintUtils.toString(status, params)
                 )
                 avContext.channelManager.onQueryChannelUserListResult(params)
             }
-            18004 -> {
+            YYVideo.OP_VIDEO_ENABLE_MIC_FAILED -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_VIDEO_ENABLE_MIC_FAILED] -> " + PrintUtils.toString(status, params)
                 )
                 avContext.userMicConnector.onSendClientRoleTimeout(params, 1)
             }
-            18005 -> {
+            YYVideo.OP_VIDEO_GET_USER_ROOM_LIST_FAILED -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_VIDEO_GET_USER_ROOM_LIST_FAILED] -> " + PrintUtils.toString(
@@ -963,13 +963,13 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
             updateConnectState(status)
         }
         when (status) {
-            5010 -> {
+            YYVideo.OP_NETWORK_RECONNECTING -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_NETWORK_RECONNECTING]"
                 )
             }
-            5004 -> {
+            YYVideo.OP_NETWORK_DISCONNECTED -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_NETWORK_DISCONNECTED]"
@@ -980,7 +980,7 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
                     l.onServiceSwitched(false)
                 }
             }
-            5003, 6004 -> {
+            YYVideo.OP_NETWORK_CONNECTED, YYVideo.OP_NETWORK_CONNECTED_TCP -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_NETWORK_CONNECTED] -> " + status + " " + param +
@@ -990,13 +990,13 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
                     l.onServiceSwitched(true)
                 }
             }
-            5005 -> {
+            YYVideo.OP_REMOTE_VIDEO_RESOLUTION_CHANGED -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_REMOTE_VIDEO_RESOLUTION_CHANGED]"
                 )
             }
-            5002 -> {
+            YYVideo.OP_FIRST_IFRAME_ARRIVE -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_FIRST_IFRAME_ARRIVE] -> " + PrintUtils.toString(
@@ -1009,7 +1009,7 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
                 avContext.avEngineCallback
                     .onFirstRemoteVideoFrame(param2, param.toInt(), param2.toInt(), elapse)
             }
-            6003 -> {
+            YYVideo.OP_FIRST_PACKET_RECEIVED -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_FIRST_PACKET_RECEIVED] -> " + PrintUtils.toString(
@@ -1020,7 +1020,7 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
                 )
                 avContext.avEngineCallback.onFirstRemoteVideoPkgReceived(param)
             }
-            5022 -> {
+            YYVideo.OP_FIRST_IFRAME_ASSEMBLED -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_FIRST_IFRAME_ASSEMBLED] -> " + PrintUtils.toString(
@@ -1032,7 +1032,7 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
                 val elapseTs = avContext.statisticsManager.elapsedTsFromJoinChannel
                 avContext.avEngineCallback.onFirstRemoteVideoDecoded(param, elapseTs.toInt())
             }
-            5007 -> {
+            YYVideo.OP_CAMERA_OPEN_ERROR -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_CAMERA_OPEN_ERROR] -> $status"
@@ -1040,123 +1040,123 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
                 avContext.avEngineCallback.onLocalVideoStateChanged(2)
                 avContext.avEngineCallback.onError(-14)
             }
-            5020 -> {
+            YYVideo.OP_CAMERA_PREVIEW_DRAWN -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_CAMERA_PREVIEW_DRAWN] -> $status"
                 )
                 avContext.avEngineCallback.onLocalVideoStateChanged(1)
             }
-            5006 -> {
+            YYVideo.OP_CAMERA_RESOLUTION_SET -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_CAMERA_RESOLUTION_SET]"
                 )
             }
-            6002 -> {
+            YYVideo.OP_INVALID_CAMERA_INDEX -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_INVALID_CAMERA_INDEX]"
                 )
             }
-            5023 -> {
+            YYVideo.OP_VIDEO_MIX_INFO_CHANGED -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_VIDEO_MIX_INFO_CHANGED] video mix info -> $param"
                 )
             }
-            5024 -> {
+            YYVideo.OP_VIDEO_CROP_INFO_CHANGED -> {
                 XlogFacade.info(LOG_TAG, "OnVideoStatusListener [OP_VIDEO_CROP_INFO_CHANGED]")
             }
-            5025 -> {
+            YYVideo.OP_VIDEO_ORIENTATION_CHANGED -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_VIDEO_ORIENTATION_CHANGED]"
                 )
             }
-            5026 -> {
+            YYVideo.OP_VIDEO_BLEND_UID_CHANGED -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_VIDEO_BLEND_UID_CHANGED] -> blend uid changed"
                 )
             }
-            5027 -> {
+            YYVideo.OP_UPSTREAM_BANDWIDTH_LOW -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_UPSTREAM_BANDWIDTH_LOW] -> upstream bandwidth low"
                 )
             }
-            5028 -> {
+            YYVideo.OP_UPSTREAM_BANDWIDTH_NORMAL -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_UPSTREAM_BANDWIDTH_NORMAL] -> upstream bandwidth normal"
                 )
             }
-            5029 -> {
+            YYVideo.OP_PLAY_RECORD_PROCESS_DONE -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_PLAY_RECORD_PROCESS_DONE] -> video process done"
                 )
             }
-            5030 -> {
+            YYVideo.OP_PLAY_RECORD_PROCESS_PERCENT -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_PLAY_RECORD_PROCESS_PERCENT] -> video process percentage $param"
                 )
             }
-            5031 -> {
+            YYVideo.OP_VIDEO_RENDER_MODE_CHANGED -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_VIDEO_RENDER_MODE_CHANGED] -> render mode changed $param"
                 )
             }
-            17000 -> {
+            YYVideo.OP_RENDER_ENV_INIT_FAILED -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_RENDER_ENV_INIT_FAILED]"
                 )
             }
-            12001 -> {
+            YYVideo.OP_CONNECT_ERROR -> {
                 XlogFacade.info(LOG_TAG, "OnVideoStatusListener [OP_CONNECT_ERROR]")
             }
-            9000 -> {
+            YYVideo.OP_STATE_P2P_CONNECTED -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_STATE_P2P_CONNECTED]"
                 )
             }
-            9001 -> {
+            YYVideo.OP_STATE_P2P_DISCONNECTED -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_STATE_P2P_DISCONNECTED]"
                 )
             }
-            12002 -> {
+            YYVideo.OP_PK_STREAM_STATE_CHANGED -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_PK_STREAM_STATE_CHANGED] pk mark -> " + (param == 1L)
                 )
             }
-            5011 -> {
+            YYVideo.OP_NETWORK_REQUEST_REGET -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_NETWORK_REQUEST_REGET] sid -> $param"
                 )
                 avContext.channelManager.regetChannelReq(config.uid, config.startTimeMs)
             }
-            6005 -> {
+            YYVideo.OP_VIDEO_FIRST_PACKET_SENDED -> {
                 val elapseTs = avContext.statisticsManager.elapsedTsFromJoinChannel
                 Log.i(LOG_TAG, "OnVideoStatusListener [OP_VIDEO_FIRST_PACKET_SENDED] -> " + PrintUtils.toString(status, param, param2))
                 avContext.avEngineCallback.onFirstLocalVideoPkgSend(elapseTs)
             }
-            19001 -> {
+            YYVideo.OP_KICKED -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [TEST_OP_KICKED]"
                 )
                 avContext.avEngineCallback.onKicked()
             }
-            16001 -> {
+            YYVideo.OP_SUCCESS_VS_IP_REPORT -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_SUCCESS_VS_IP_REPORT]"
@@ -1167,7 +1167,7 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
                 event.put("ip", param)
                 statisticsManager.notifyEvent(event)
             }
-            16002 -> {
+            YYVideo.OP_FAIL_VS_IP_REPORT -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_FAIL_VS_IP_REPORT]"
@@ -1178,7 +1178,7 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
                 event.put("ip", param)
                 statisticsManager.notifyEvent(event)
             }
-            16003 -> {
+            YYVideo.OP_MEDIA_VIDEO_FLAG_REPORT -> {
                 XlogFacade.info(
                     LOG_TAG,
                     "OnVideoStatusListener [OP_MEDIA_VIDEO_FLAG_REPORT]"
@@ -1420,13 +1420,13 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
         var isValidMsg = false
         val currentState = connectState
         when (statusCode) {
-            5003, 6004 -> {
+            YYVideo.OP_NETWORK_CONNECTED, YYVideo.OP_NETWORK_CONNECTED_TCP -> {
                 connectState = LiveConnectState.VS_CONNECTED
                 isValidMsg = true
             }
             // A reconnect status means reconnecting only when a link existed or had failed before.
             // From any other state it counts as a first connection attempt.
-            5010 -> {
+            YYVideo.OP_NETWORK_RECONNECTING -> {
                 if (currentState.state == LiveConnectState.VS_CONNECTED.state || currentState.state == LiveConnectState.VS_CONNECTFAILED.state || currentState.state == LiveConnectState.VS_P2PDISCONNECTED.state
                 ) {
                     connectState = LiveConnectState.VS_RECONNECTING
@@ -1435,19 +1435,19 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
                 }
                 isValidMsg = true
             }
-            5004 -> {
+            YYVideo.OP_NETWORK_DISCONNECTED -> {
                 connectState = LiveConnectState.VS_DISCONNECTED
                 isValidMsg = true
             }
-            9001 -> {
+            YYVideo.OP_STATE_P2P_DISCONNECTED -> {
                 connectState = LiveConnectState.VS_P2PDISCONNECTED
                 isValidMsg = true
             }
-            9000 -> {
+            YYVideo.OP_STATE_P2P_CONNECTED -> {
                 connectState = LiveConnectState.VS_P2PCONNECTED
                 isValidMsg = true
             }
-            12001 -> {
+            YYVideo.OP_CONNECT_ERROR -> {
                 connectState = LiveConnectState.VS_CONNECTFAILED
                 isValidMsg = true
             }

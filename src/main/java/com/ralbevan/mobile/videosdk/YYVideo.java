@@ -389,21 +389,21 @@ public class YYVideo extends YYVideoInterface {
             if (mPreviewDrawnNotify) {
                 OnVideoStatusListener listenerLocal = mVideoStatusListener;
                 if (listenerLocal != null) {
-                    listenerLocal.onVideoStatusChange(5020);
+                    listenerLocal.onVideoStatusChange(OP_CAMERA_PREVIEW_DRAWN);
                 }
                 mPreviewDrawnNotify = false;
             }
             if (mVideoMixInfoNotify) {
                 OnVideoStatusListener listenerLocal = mVideoStatusListener;
                 if (listenerLocal != null) {
-                    listenerLocal.onVideoStatusChange(5023, mVideoMixInfo);
+                    listenerLocal.onVideoStatusChange(OP_VIDEO_MIX_INFO_CHANGED, mVideoMixInfo);
                 }
                 mVideoMixInfoNotify = false;
             }
             if (mBlendUidInfoNotify) {
                 OnVideoStatusListener listenerLocal = mVideoStatusListener;
                 if (listenerLocal != null) {
-                    listenerLocal.onVideoStatusChange(5026);
+                    listenerLocal.onVideoStatusChange(OP_VIDEO_BLEND_UID_CHANGED);
                 }
                 mBlendUidInfoNotify = false;
             }
@@ -449,7 +449,7 @@ public class YYVideo extends YYVideoInterface {
                 Logger.logInfo("YYVideo", "stream state changed to " + isInPKMode);
                 OnVideoStatusListener listenerLocal = mVideoStatusListener;
                 if (listenerLocal != null) {
-                    listenerLocal.onVideoStatusChange(12002, isInPKMode ? 1L : 0L);
+                    listenerLocal.onVideoStatusChange(OP_PK_STREAM_STATE_CHANGED, isInPKMode ? 1L : 0L);
                 }
                 mIsStreamInPkMode = isInPKMode;
             }
@@ -478,7 +478,7 @@ public class YYVideo extends YYVideoInterface {
                     }
                     OnVideoStatusListener listenerLocal = mVideoStatusListener;
                     if (listenerLocal != null) {
-                        listenerLocal.onVideoStatusChange(5005);
+                        listenerLocal.onVideoStatusChange(OP_REMOTE_VIDEO_RESOLUTION_CHANGED);
                     }
                 }
 
@@ -1258,14 +1258,14 @@ public class YYVideo extends YYVideoInterface {
         this.mInteractiveUserInfos.clear();
         for (Map.Entry<Long, MultiViewRenderCanvas> entry : this.glSurfaceViewMap.entrySet()) {
             InteractiveUserInfo info = new InteractiveUserInfo();
-            MultiViewRenderCanvas surface = (MultiViewRenderCanvas) entry.getValue();
+            MultiViewRenderCanvas surface = entry.getValue();
             GLSurfaceView surfaceView = surface.mGLSurfaceView;
             // Seat ids follow the map's iteration order, not the uid. The same uid can get a
             // different seat if the map order changes.
             seatIds[i] = i;
-            long longValue = ((Long) entry.getKey()).longValue();
-            peerUids[i] = longValue;
-            info.uid = longValue;
+            long uid = entry.getKey();
+            peerUids[i] = uid;
+            info.uid = uid;
             lefts[i] = 0;
             info.left = 0;
             tops[i] = 0;
@@ -1467,7 +1467,7 @@ public class YYVideo extends YYVideoInterface {
                 OnVideoStatusListener listener = YYVideo.this.mVideoStatusListener;
                 if (listener != null) {
                     // Status 17000 is sent when the effect environment fails to start.
-                    listener.onVideoStatusChange(17000);
+                    listener.onVideoStatusChange(OP_RENDER_ENV_INIT_FAILED);
                 }
             }
         };
@@ -1755,7 +1755,7 @@ public class YYVideo extends YYVideoInterface {
         VideoSdkHolder.proxy.yyvideo_encode(cameraBufData, mCaptureWidth, mCaptureHeight, curTime,
                     flipHorizontal, mIsVideoMuted,
                     Orientation.PORTRAIT.ordinal(), OrientationFlag.STREAM_ORIENTATION.ordinal(), 
-                    VideoSdkHolder.proxy.fixGameOrientation ? (int)OrientationFlag.SOURCE_ORIENTATION.ordinal() : (int)OrientationFlag.STREAM_ORIENTATION.ordinal(),
+                    VideoSdkHolder.proxy.fixGameOrientation ? OrientationFlag.SOURCE_ORIENTATION.ordinal() : OrientationFlag.STREAM_ORIENTATION.ordinal(),
                     RenderMode.CENTER_CROP.val, roiAndOrientationOutput, flipHorizontal);
         // Black and non-black frames are counted separately, using luma threshold BLACK_LEVEL and
         // the fraction BLACK_RATIO of pixels at or below it.
@@ -1825,7 +1825,7 @@ public class YYVideo extends YYVideoInterface {
         VideoSdkHolder.proxy.yyvideo_encode_via_bytebuffer(rawData, rawDataLength, param.mWidth, param.mHeight, curTime,
                     true, mIsVideoMuted,
                     Orientation.PORTRAIT.ordinal(), OrientationFlag.STREAM_ORIENTATION.ordinal(), 
-                    VideoSdkHolder.proxy.fixGameOrientation ? (int)OrientationFlag.SOURCE_ORIENTATION.ordinal() : (int)OrientationFlag.STREAM_ORIENTATION.ordinal(),
+                    VideoSdkHolder.proxy.fixGameOrientation ? OrientationFlag.SOURCE_ORIENTATION.ordinal() : OrientationFlag.STREAM_ORIENTATION.ordinal(),
                     RenderMode.CENTER_CROP.val, roiAndOrientationOutput, true);
         // rawData.array() needs a heap buffer; after RGBA conversion it always is one, since it
         // wraps mCacheYuv.
@@ -3166,7 +3166,7 @@ public class YYVideo extends YYVideoInterface {
         if (cropInfoChanged) {
             Logger.logInfo("YYVideo", "crop info " + mCropInfo);
             if (mVideoStatusListener != null) {
-                mVideoStatusListener.onVideoStatusChange(5024);
+                mVideoStatusListener.onVideoStatusChange(OP_VIDEO_CROP_INFO_CHANGED);
             }
             displayChanged = true;
         }
@@ -3191,7 +3191,7 @@ public class YYVideo extends YYVideoInterface {
         if (orientationChanged && mVideoStatusListener != null) {
             // Passes the raw byte values, not the stored enums, so listeners get exactly what was
             // supplied.
-            mVideoStatusListener.onVideoStatusChange(5025, orientation, orientationFlag);
+            mVideoStatusListener.onVideoStatusChange(OP_VIDEO_ORIENTATION_CHANGED, orientation, orientationFlag);
         }
 
         if (streamRenderMode != mStreamRenderMode.ordinal() && streamRenderMode >= 0 && streamRenderMode < RenderMode.values().length) {
@@ -3200,7 +3200,7 @@ public class YYVideo extends YYVideoInterface {
             Logger.logInfo("YYVideo", "render mode " + streamRenderMode);
             // A change to NONE still refreshes the display, but the listener is not told.
             if (streamRenderMode != RenderMode.NONE.ordinal() && mVideoStatusListener != null) {
-                mVideoStatusListener.onVideoStatusChange(5031, streamRenderMode);
+                mVideoStatusListener.onVideoStatusChange(OP_VIDEO_RENDER_MODE_CHANGED, streamRenderMode);
             }
         }
 
@@ -3698,7 +3698,7 @@ public class YYVideo extends YYVideoInterface {
                 // Only the first 10 frames are checked for camera access; one non-zero byte sets
                 // mCameraGranted and ends the checks, otherwise status 5007 is reported once the
                 // count reaches 10.
-                if (mFramesChecked < 10)  {
+                if (mFramesChecked < FRAMES_NEED_CHECKED)  {
                     do {
                         if (mCameraGranted) {
                             break;
@@ -3706,16 +3706,16 @@ public class YYVideo extends YYVideoInterface {
                         for (int pos = 0; pos < cameraBufData.length; pos ++) {
                             if (0 != cameraBufData[pos]) {
                                 mCameraGranted = true;
-                                mFramesChecked = 10;
+                                mFramesChecked = FRAMES_NEED_CHECKED;
                                 break;
                             }
                         }
                     } while (false);
                     mFramesChecked ++;
-                    if (   mFramesChecked == 10
+                    if (   mFramesChecked == FRAMES_NEED_CHECKED
                         && !mCameraGranted
                         && mVideoStatusListener != null) {
-                        mVideoStatusListener.onVideoStatusChange(5007);
+                        mVideoStatusListener.onVideoStatusChange(OP_CAMERA_OPEN_ERROR);
                     }
                 }
 
@@ -3914,7 +3914,7 @@ public class YYVideo extends YYVideoInterface {
                 mCameraCtrl.safeReleaseCamera();
                 mCameraCtrl.openCamera();
             } else if (mVideoStatusListener != null) {
-                mVideoStatusListener.onVideoStatusChange(5007);
+                mVideoStatusListener.onVideoStatusChange(OP_CAMERA_OPEN_ERROR);
             }
         }
 
@@ -4252,7 +4252,7 @@ public class YYVideo extends YYVideoInterface {
                     mCamera = null;
                 }
                 if (mVideoStatusListener != null) {
-                    mVideoStatusListener.onVideoStatusChange(5007);
+                    mVideoStatusListener.onVideoStatusChange(OP_CAMERA_OPEN_ERROR);
                 }
                 return false;
             }
@@ -4430,7 +4430,7 @@ public class YYVideo extends YYVideoInterface {
 				openCamera(cameraIndex);
 				if (mCamera == null) {
 					if (mVideoStatusListener != null) {
-						mVideoStatusListener.onVideoStatusChange(5007);
+						mVideoStatusListener.onVideoStatusChange(OP_CAMERA_OPEN_ERROR);
 					}
 					return false;
 				}
@@ -4456,7 +4456,7 @@ public class YYVideo extends YYVideoInterface {
 								}
 
 								if (mVideoStatusListener != null) {
-									mVideoStatusListener.onVideoStatusChange(5007);
+									mVideoStatusListener.onVideoStatusChange(OP_CAMERA_OPEN_ERROR);
 								}
 							}finally{
 								cameraLock.unlock();
@@ -4487,7 +4487,7 @@ public class YYVideo extends YYVideoInterface {
 							mEncodeWidth + " mEncodeHeight " + mEncodeHeight + "\n mPreferEncodeWidth " +
 							mPreferEncodeWidth + " mPreferEncodeHeight " + mPreferEncodeHeight);
 					if (mVideoStatusListener != null) {
-						mVideoStatusListener.onVideoStatusChange(5006);
+						mVideoStatusListener.onVideoStatusChange(OP_CAMERA_RESOLUTION_SET);
 					}
 
 					Logger.logInfo("YYVideo", "set camera parameters successfully");
@@ -4500,7 +4500,7 @@ public class YYVideo extends YYVideoInterface {
 						mCamera = null;
 					}
 					if (mVideoStatusListener != null) {
-						mVideoStatusListener.onVideoStatusChange(5007);
+						mVideoStatusListener.onVideoStatusChange(OP_CAMERA_OPEN_ERROR);
 					}
 					return false;
 				}
@@ -4552,7 +4552,7 @@ public class YYVideo extends YYVideoInterface {
 						mCamera = null;
 					}
 					if (mVideoStatusListener != null) {
-						mVideoStatusListener.onVideoStatusChange(5007);
+						mVideoStatusListener.onVideoStatusChange(OP_CAMERA_OPEN_ERROR);
 					}
 					// A failure after preview setup is raised as InvalidCameraIndexException, not
 					// returned as false.
@@ -4842,9 +4842,9 @@ public class YYVideo extends YYVideoInterface {
                 if ((mPreferEncodeHeight > 640 || mPreferEncodeWidth > 360) &&
                         (mCameraRawWidth != mPreferEncodeWidth || mCameraRawHeight != mPreferEncodeHeight)) {
                     // round the preferred encode size up to a multiple of 16
-                    int captureWidthAlgin = ((mPreferEncodeWidth + 16 - 1) & (~(16 - 1)));
+                    int captureWidthAlgin = ((mPreferEncodeWidth + CAMERA_SIZE_ALIGN - 1) & (~(CAMERA_SIZE_ALIGN - 1)));
                     // Rounding example: 368 becomes (368+15) & ~15 = 368, and 370 becomes 384.
-                    int captureHeightAlgin = ((mPreferEncodeHeight + 16 - 1) & (~(16 - 1)));
+                    int captureHeightAlgin = ((mPreferEncodeHeight + CAMERA_SIZE_ALIGN - 1) & (~(CAMERA_SIZE_ALIGN - 1)));
 
                     // This overwrites the selected ViewSize in place, so the size returned becomes
                     // the 16-aligned encode size rather than the camera size just recorded in
@@ -4915,7 +4915,7 @@ public class YYVideo extends YYVideoInterface {
             Bundle b = msg.getData();
 
             switch (msg.what) {
-                case 12000: {
+                case VIDEO_CONTROL_MSG_SET_VIDEOCAPTURE_ORIENTATION: {
                     // reopen the camera if it is currently open
                     cameraLock.lock();
                     // Only the null check is done under cameraLock. The lock is released before
@@ -4936,15 +4936,15 @@ public class YYVideo extends YYVideoInterface {
                     setDrawPaused(false);
                     break;
                 }
-                case 12001: {
+                case OP_CONNECT_ERROR: {
                     long error = (int) b.getLong("info");
                     OnVideoStatusListener listener = mVideoStatusListener;
                     if (listener != null) {
-                        listener.onVideoStatusChange(12001, (int) error);
+                        listener.onVideoStatusChange(OP_CONNECT_ERROR, (int) error);
                     }
                     break;
                 }
-                case 13000: {
+                case OP_REDIRECT_DIRECTORIP: {
                     int size = b.getInt("size");
                     int[] ips = b.getIntArray("ips");
                     // The code assumes tcpPorts, udpPorts and ips each hold at least "size"
@@ -4974,28 +4974,28 @@ public class YYVideo extends YYVideoInterface {
                     }
                     OnVideoStatusListener listener = mVideoStatusListener;
                     if (listener != null) {
-                        listener.onVideoStatusChange(13000, ipInfos, timestamp, sid, cookie, mediaType, redirectCount);
+                        listener.onVideoStatusChange(OP_REDIRECT_DIRECTORIP, ipInfos, timestamp, sid, cookie, mediaType, redirectCount);
                     }
                     break;
                 }
-                case 13001: {
+                case OP_LOGIN_DIRECTOR_RES: {
                     long uid = b.getLong("uid");
                     long sid = b.getLong("sid");
                     short resCode = b.getShort("resCode");
                     OnVideoStatusListener listener = mVideoStatusListener;
                     if (listener != null) {
-                        listener.onVideoStatusChange(13001, uid, sid, resCode);
+                        listener.onVideoStatusChange(OP_LOGIN_DIRECTOR_RES, uid, sid, resCode);
                     }
                     break;
                 }
-                case 5002: {
+                case OP_FIRST_IFRAME_ARRIVE: {
                     final long[] infos = b.getLongArray("infos");
                     Runnable notify = new Runnable() {
                         @Override
                         public void run() {
                             OnVideoStatusListener listener = mVideoStatusListener;
                             if (listener != null) {
-                                listener.onVideoStatusChange(5002, infos);
+                                listener.onVideoStatusChange(OP_FIRST_IFRAME_ARRIVE, infos);
                             }
                         }
                     };
@@ -5007,8 +5007,8 @@ public class YYVideo extends YYVideoInterface {
                     }
                     break;
                 }
-                case 5022:
-                case 19001: {
+                case OP_FIRST_IFRAME_ASSEMBLED:
+                case OP_KICKED: {
                     long info = b.getLong("info");
                     OnVideoStatusListener listener = mVideoStatusListener;
                     if (listener != null) {
@@ -5016,15 +5016,15 @@ public class YYVideo extends YYVideoInterface {
                     }
                     break;
                 }
-                case 5030: {
+                case OP_PLAY_RECORD_PROCESS_PERCENT: {
                     long info = b.getLong("info");
                     OnVideoStatusListener listener = mVideoStatusListener;
                     if (listener != null) {
-                        listener.onVideoStatusChange(5030, (int) info);
+                        listener.onVideoStatusChange(OP_PLAY_RECORD_PROCESS_PERCENT, (int) info);
                     }
                     break;
                 }
-                case 14000: {
+                case OP_PLAY_SMOOTH_STATUS: {
                     long muteMode = b.getLong("info");
                     // Any non-zero value means the smooth status is true.
                     mVideoPlaySmoothStatus = (muteMode != 0);
@@ -5035,15 +5035,15 @@ public class YYVideo extends YYVideoInterface {
                     }
                     break;
                 }
-                case 5011: {
+                case OP_NETWORK_REQUEST_REGET: {
                     long info = b.getLong("info");
                     OnVideoStatusListener listener = mVideoStatusListener;
                     if (listener != null) {
-                        listener.onVideoStatusChange(5011, info);
+                        listener.onVideoStatusChange(OP_NETWORK_REQUEST_REGET, info);
                     }
                     break;
                 }
-                case 5012: {
+                case OP_ENCODE_SIZE_CHANGED: {
                     int[] encodeSizes = new int[2];
                     // A reported encode size replaces the current one only when both dimensions
                     // are positive. Otherwise the previous size is kept.
