@@ -37,7 +37,7 @@ public class AudioFocusManager implements AudioFocusHelper.FocusListener {
 
             // Stored after requesting focus, so a focus callback during the request does not see
             // the new player.
-            player = (YYMedia)(bg? plyr : null);
+            player = bg? plyr : null;
             return val;
         } else {
             throw new NullPointerException();

@@ -66,7 +66,7 @@ public class AudioHeadsetDetector {
         this.name = "";
         Logger.logError("StartSeq", "AudioHeadsetDetector constructor");
         this.context = cxt;
-        AudioManager am = (AudioManager)this.context.getSystemService("audio");
+        AudioManager am = (AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     /**

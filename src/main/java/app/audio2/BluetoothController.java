@@ -97,13 +97,12 @@ public class BluetoothController {
         scoStopped = false;
         failed = false;
         scoReady = false;
-        // Same value as UNKNOWN.
-        scoState = -3;
+        scoState = UNKNOWN;
         scoReceiver = new BluetoothScoReceiver();
         context = cnx;
         thread = thrd;
         if (context != null) {
-            audioManager = (AudioManager)context.getSystemService("audio");
+            audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         }
 
         try {
@@ -119,9 +118,8 @@ public class BluetoothController {
                         }
 
                         Log.d("BluetoothController","HEADSET service connected");
-                        // Profile 1 is BluetoothProfile.HEADSET; other profiles on this listener
-                        // are ignored.
-                        if (profile == 1) {
+                        // Other profiles on this listener are ignored.
+                        if (profile == BluetoothProfile.HEADSET) {
                             headsetProfile = proxy;
                             List devices = proxy.getConnectedDevices();
                             if (devices.isEmpty()) {
@@ -138,17 +136,17 @@ public class BluetoothController {
                     }
                     public void onServiceDisconnected(int profile) {
                         Log.d("BluetoothController", "HEADSET service disconnected:" + profile);
-                        if (profile == 1) {
+                        if (profile == BluetoothProfile.HEADSET) {
                             headsetProfile = null;
                         }
 
                     }
-                }, 1);
+                }, BluetoothProfile.HEADSET);
                 adapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
                     public void onServiceConnected(int profile, BluetoothProfile proxy) {
                         if (proxy == null) {
                             Log.w("BluetoothController", "A2DP proxy is null");
-                        } else if (profile == 2) {
+                        } else if (profile == BluetoothProfile.A2DP) {
                             Log.d("BluetoothController", "A2DP service connected");
                             a2dpProfile = proxy;
                             List devices = proxy.getConnectedDevices();
@@ -168,12 +166,12 @@ public class BluetoothController {
 
                     public void onServiceDisconnected(int profile) {
                         Log.d("BluetoothController", "A2DP service disconnected:" + profile);
-                        if (profile == 2) {
+                        if (profile == BluetoothProfile.A2DP) {
                             a2dpProfile = null;
                         }
 
                     }
-                }, 2);
+                }, BluetoothProfile.A2DP);
             }
 
             // Runs even with no adapter, so SCO broadcasts are still tracked.
@@ -194,9 +192,9 @@ public class BluetoothController {
             return false;
         } else {
             try {
-                // 2 is BluetoothProfile.STATE_CONNECTED; no adapter means not connected.
+                // No adapter means not connected.
                 return adapter != null ?
-                        2 == adapter.getProfileConnectionState(1) : false;
+                        BluetoothProfile.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothProfile.HEADSET) : false;
             } catch (Exception e) {
                 failed = true;
                 return false;
@@ -213,7 +211,7 @@ public class BluetoothController {
         } else {
             try {
                 return adapter != null ?
-                        2 == adapter.getProfileConnectionState(2) : false;
+                        BluetoothProfile.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothProfile.A2DP) : false;
             } catch (Exception e) {
                 failed = true;
                 return false;

@@ -193,10 +193,10 @@ public class HwCodecManager {
         ModelConfig mConfig = modelConfigs.get(android.os.Build.MODEL);
         if (mConfig != null) {
             for (int i = 0; i < mConfig.supportedTypes.length; i++) {
-                if (mConfig.supportedTypes[i].equals("video/avc") && mConfig.encoderEnabled) {
+                if (mConfig.supportedTypes[i].equals(AVC_TYPE) && mConfig.encoderEnabled) {
                     encoderConfig |= EH264;
                 }
-                if (mConfig.supportedTypes[i].equals("video/hevc") && mConfig.encoderEnabled) {
+                if (mConfig.supportedTypes[i].equals(HEVC_TYPE) && mConfig.encoderEnabled) {
                     encoderConfig |= EH265;
                 }
             }
@@ -236,10 +236,10 @@ public class HwCodecManager {
         ModelConfig mConfig = modelConfigs.get(android.os.Build.MODEL);
         if (mConfig != null) {
             for (int i = 0; i < mConfig.supportedTypes.length; i++) {
-                if (mConfig.supportedTypes[i].equals("video/avc") && mConfig.decoderEnabled) {
+                if (mConfig.supportedTypes[i].equals(AVC_TYPE) && mConfig.decoderEnabled) {
                     decoderConfig |= EH264;
                 }
-                if (mConfig.supportedTypes[i].equals("video/hevc") && mConfig.decoderEnabled) {
+                if (mConfig.supportedTypes[i].equals(HEVC_TYPE) && mConfig.decoderEnabled) {
                     decoderConfig |= EH265;
                 }
             }
@@ -387,8 +387,8 @@ public class HwCodecManager {
                 //only for encoder
                 if (encoder && isEncoder) {
                     int[] colorFormats = codecInfo.getCapabilitiesForType(entry.mimeType).colorFormats;
-                    // When no format is configured, YUV420SemiPlanar wins, then format 19. Only
-                    // after both fail does any format in ColorConversion.z count.
+                    // When no format is configured, YUV420SemiPlanar wins, then YUV420Planar. Only
+                    // after both fail does any format in ColorConversion.colorFormats count.
                     for (int colorFormat : colorFormats) {
                         if (entry.colorFormat == -1
                                 && colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
@@ -400,7 +400,7 @@ public class HwCodecManager {
 
                     for (int colorFormat : colorFormats) {
                         if (entry.colorFormat == -1
-                                && colorFormat == 19) {
+                                && colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                             entry.encoderName = codecName;
                             entry.colorFormat = colorFormat;
                             return true;

@@ -80,7 +80,7 @@ public class SessionStatManager {
                     SessionStatManager.this.foregroundResumeMs = 0L;
                     if(SessionStatManager.this.reporter!=null){
                         Log.i("SessionStatManager", "send stat as leave foreground" + leaveFgStat);
-                        ((StatReporter) SessionStatManager.this.reporter).report("1", leaveFgStat.toMap());
+                        SessionStatManager.this.reporter.report("1", leaveFgStat.toMap());
                     }
 
                 }
@@ -138,13 +138,13 @@ public class SessionStatManager {
     }
 
     public void markSessionEnd(String key, int errCode) {
-        SessionStat stat = (SessionStat)this.sessions.remove(key);
+        SessionStat stat = this.sessions.remove(key);
         if (stat == null) {
             Log.i("SessionStatManager", "markSessionEnd got null sessionStat, key is " + key + ", fg is " + this.foreground);
         } else {
             Log.d("SessionStatManager", "markSessionEnd " + key + ", " + errCode);
-            SessionStat.StatItem lbsItem = stat.lbsKey == null ? null : (SessionStat.StatItem)stat.lbsItems.get(stat.lbsKey);
-            SessionStat.StatItem connItem = stat.connKey == null ? null : (SessionStat.StatItem)stat.connItems.get(stat.connKey);
+            SessionStat.StatItem lbsItem = stat.lbsKey == null ? null : stat.lbsItems.get(stat.lbsKey);
+            SessionStat.StatItem connItem = stat.connKey == null ? null : stat.connItems.get(stat.connKey);
             SessionStat.StatItem finalItem = null;
             // When both an LBS item and a connection item exist, the connection item wins.
             if (lbsItem != null && connItem == null) {
@@ -211,7 +211,7 @@ public class SessionStatManager {
                     this.autoIncId.decrementAndGet();
                 } else {
                     Log.i("SessionStatManager", "send stat " + stat);
-                    ((StatReporter) this.reporter).report("1", stat.toMap());
+                    this.reporter.report("1", stat.toMap());
                 }
             }
 
@@ -219,13 +219,13 @@ public class SessionStatManager {
     }
 
     public String markLbsStart(String sessionKey, byte step, String host) {
-        SessionStat stat = (SessionStat)this.sessions.get(sessionKey);
+        SessionStat stat = this.sessions.get(sessionKey);
         if (stat == null) {
             Log.i("SessionStatManager", "markLbsStart got null sessionStat, key is " + sessionKey + ", fg is " + this.foreground);
             return "";
         } else {
             if (!TextUtils.isEmpty(stat.lbsKey)) {
-                SessionStat.StatItem lastLbsItem = (SessionStat.StatItem)stat.lbsItems.get(stat.lbsKey);
+                SessionStat.StatItem lastLbsItem = stat.lbsItems.get(stat.lbsKey);
                 // An earlier final LBS item at step 101 or 102 is cleared, so a new LBS round does
                 // not inherit it.
                 if (lastLbsItem != null && (lastLbsItem.step == 101 || lastLbsItem.step == 102)) {
@@ -253,12 +253,12 @@ public class SessionStatManager {
 
     public void markLbsDnsDetail(String lbsKey, byte dnsCode) {
         String sessionKey = this.extractSessionKey(lbsKey);
-        SessionStat stat = (SessionStat)this.sessions.get(sessionKey);
+        SessionStat stat = this.sessions.get(sessionKey);
         if (stat == null) {
             Log.i("SessionStatManager", "markLbsDnsDetail got null sessionStat, key is " + lbsKey + ", fg is " + this.foreground);
         } else {
             Log.d("SessionStatManager", "markLbsDnsDetail " + lbsKey + ", " + dnsCode);
-            SessionStat.StatItem item = (SessionStat.StatItem)stat.lbsItems.get(lbsKey);
+            SessionStat.StatItem item = stat.lbsItems.get(lbsKey);
             if (item == null) {
                 Log.e("SessionStatManager", "markLbsDnsDetail got null lbsStatItem for " + lbsKey);
             } else {
@@ -269,7 +269,7 @@ public class SessionStatManager {
 
     public void markConnProc(String linkKey, byte proc) {
         String sessionKey = this.extractSessionKey(linkKey);
-        SessionStat stat = (SessionStat)this.sessions.get(sessionKey);
+        SessionStat stat = this.sessions.get(sessionKey);
         if (stat == null) {
             Log.i("SessionStatManager", "markConnProc got null sessionStat, key is " + linkKey + ", fg is " + this.foreground);
         } else {
@@ -295,7 +295,7 @@ public class SessionStatManager {
 
     public void markConnError(String linkKey, byte errCode) {
         String sessionKey = this.extractSessionKey(linkKey);
-        SessionStat stat = (SessionStat)this.sessions.get(sessionKey);
+        SessionStat stat = this.sessions.get(sessionKey);
         if (stat == null) {
             Log.i("SessionStatManager", "markConnError got null sessionStat, key is " + linkKey + ", fg is " + this.foreground);
         } else {
@@ -312,7 +312,7 @@ public class SessionStatManager {
 
     public void markConnCancel(String linkKey) {
         String sessionKey = this.extractSessionKey(linkKey);
-        SessionStat stat = (SessionStat)this.sessions.get(sessionKey);
+        SessionStat stat = this.sessions.get(sessionKey);
         if (stat == null) {
             Log.w("SessionStatManager", "markConnCancel got null sessionStat, key is " + linkKey + ", fg is " + this.foreground);
         } else {
@@ -335,7 +335,7 @@ public class SessionStatManager {
      */
     public void markConnStart(String linkKey, InetSocketAddress address, ProxyConfig proxy, int exchangeKeyType, int proc) {
         String sessionKey = this.extractSessionKey(linkKey);
-        SessionStat stat = (SessionStat)this.sessions.get(sessionKey);
+        SessionStat stat = this.sessions.get(sessionKey);
         if (stat == null) {
             Log.i("SessionStatManager", "markConnStart got null sessionStat, key is " + linkKey + ", fg is " + this.foreground);
         } else {
@@ -393,7 +393,7 @@ public class SessionStatManager {
 
     public final SessionStat.StatItem getStatItem(SessionStat stat, String linkKey) {
         if (linkKey != null) {
-            return linkKey.contains("LBS-") ? (SessionStat.StatItem)stat.lbsItems.get(linkKey) : (SessionStat.StatItem)stat.connItems.get(linkKey);
+            return linkKey.contains("LBS-") ? stat.lbsItems.get(linkKey) : stat.connItems.get(linkKey);
         } else {
             Log.e("SessionStatManager", "getStatItem stat null? " + false + ", linkKey null? " + (linkKey == null));
             return null;
@@ -408,7 +408,7 @@ public class SessionStatManager {
             // null, which then prints as "null".
             if (NetworkUtils.getNetworkType(context) == 1) {
                 try {
-                    WifiInfo info = ((WifiManager)context.getSystemService("wifi")).getConnectionInfo();
+                    WifiInfo info = ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
                     if (info != null) {
                         ssid = info.getSSID();
                     }
@@ -423,7 +423,7 @@ public class SessionStatManager {
 
             try {
                 // This uses the field rather than the parameter; on failure the operator stays "".
-                operator = ((TelephonyManager)this.context.getSystemService("phone")).getNetworkOperator();
+                operator = ((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
             } catch (Exception e) {
                 Log.w("u", "get network operator failed", e);
             }
