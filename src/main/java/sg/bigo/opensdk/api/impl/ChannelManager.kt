@@ -432,7 +432,7 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
         (mAvContext.getLogUpLoader() as TraceLogUploader).startQueryUploadLoop()
     }
 
-    override fun regetChannelReq(uid: Long, sid: Long) {
+    override fun regetChannelReq(sid: Long, uid: Long) {
         val ts = SystemClock.elapsedRealtime()
         // ignore requests within 5 seconds of the previous one
         if (mLastRegetTs != 0L && Math.abs(ts - mLastRegetTs) < 5000L) {
@@ -442,7 +442,7 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
 
         val oldSessionId = mSdkState.channelId
         val startTs = NetworkUtils.getCurrentTimeMillis()
-        mIChannelLbsApi.regetMediaServer(uid, sid, object : CommonLbsCallback<ReGetMediaServerRes> {
+        mIChannelLbsApi.regetMediaServer(sid, uid, object : CommonLbsCallback<ReGetMediaServerRes> {
             private fun checkAndProcGroupNotExist(oldId: Long, newId: Long, res: ReGetMediaServerRes) {
                 // Reported as -15 only when the session did not change while the request was in
                 // flight, the client is still joined, the code is 408 and the reply is for the

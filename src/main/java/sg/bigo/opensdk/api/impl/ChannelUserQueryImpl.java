@@ -56,13 +56,13 @@ public class ChannelUserQueryImpl {
      * the page stays pending until a connection callback retries.
      */
     private void doQuery(int pageIdx) {
-        long myUid = mIAVContext.getMediaSdkState().uid;
+        long currentSid = mIAVContext.getMediaSdkState().uid;
         XlogFacade.info(TAG, "doQuery: " + pageIdx);
         if (mMSConnected) {
-            mIAVContext.getAudioService().setRemoteStreamType(myUid, pageIdx);
+            mIAVContext.getAudioService().setRemoteStreamType(currentSid, pageIdx);
             mQueryingPageIdx = pageIdx;
         } else if (mVSConnected) {
-            mIAVContext.getVideoService().setRemoteStreamType(myUid, pageIdx);
+            mIAVContext.getVideoService().setRemoteStreamType(currentSid, pageIdx);
             mQueryingPageIdx = pageIdx;
         }
     }
@@ -145,10 +145,10 @@ public class ChannelUserQueryImpl {
                         + ",totalPage: " + totalPage
                         + ",resCode: " + resCode
                         + ",size: " + (params.length - 4));
-        long myUid = mIAVContext.getMediaSdkState().uid;
+        long currentSid = mIAVContext.getMediaSdkState().uid;
         // A result for another sid fails all pending queries, the same as leaving the channel.
-        if (sid != myUid) {
-            Log.e(TAG, "sid not equal, result sid: " + sid + ", current sid: " + myUid);
+        if (sid != currentSid) {
+            Log.e(TAG, "sid not equal, result sid: " + sid + ", current sid: " + currentSid);
             // exit channel, query will be fail
             handleLeaveChannel();
             return;
