@@ -1241,9 +1241,9 @@ public class YYMediaInterface {
         }
     }
 
-    public void setInEarMonitoringVolumeRange(int max, int min){
+    public void setInEarMonitoringVolumeRange(int minVolume, int maxVolume){
         if (mJniProxy != null) {
-            mJniProxy.pollyMedia_setInEarMonitoringVolumeRange(max, min);
+            mJniProxy.pollyMedia_setInEarMonitoringVolumeRange(minVolume, maxVolume);
         }
     }
     /**
