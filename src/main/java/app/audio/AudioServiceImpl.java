@@ -335,7 +335,7 @@ public class AudioServiceImpl implements AudioEngine,
     public void setChannelInfo(ChannelInfo2 channelInfo2) {
         XlogFacade.info(TAG, "AudioService startPk sid-> " + channelInfo2.sid + ", uid -> "
                 + channelInfo2.uid);
-        mediaEngine.setJoinChannelTs(channelInfo2.msInfo.reserved2);
+        mediaEngine.setJoinChannelTs(channelInfo2.msInfo.joinChannelTs);
         enableLocalAudioPlayer(localPlayerEnabled);
         mediaEngine.joinPkChannel(channelInfo2.sid, channelInfo2.uid, channelInfo2.msInfo.timestamp,
                 channelInfo2.msInfo.cookie, 220090707,

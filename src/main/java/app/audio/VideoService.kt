@@ -322,7 +322,7 @@ class VideoService(context: Context, avContext: IAVContext, config: ClientState)
             LOG_TAG,
             "VideoService startPk pkSid -> " + info.sid + ", pkUid -> " + info.uid
         )
-        video.setJoinPKChannelTs(info.msInfo.reserved2)
+        video.setJoinPKChannelTs(info.msInfo.joinChannelTs)
         video.setLiveType(0)
         video.setPlayerRoleAndSeatId(PlayerRole.UserInteractive, -1)
         // The PK sid is also passed truncated to Int as a separate argument.

@@ -34,8 +34,8 @@ public class SdkJoinChannelRes extends CommonRes {
     public int appId;
     public String sidInfo;
     public Map<Long, String> uscUidToMic = new HashMap<>();
-    public long reserved1 = 0;
-    public long reserved2 = 0;
+    public long createChannelTs = 0;
+    public long joinChannelTs = 0;
     public Byte reserved3 = 0;
 
     @Override
@@ -110,8 +110,8 @@ public class SdkJoinChannelRes extends CommonRes {
         out.putInt(appId);
         MediaUtil.putString(out, sidInfo);
         MediaUtil.marshallMap(out, uscUidToMic, String.class);
-        out.putLong(reserved1);
-        out.putLong(reserved2);
+        out.putLong(createChannelTs);
+        out.putLong(joinChannelTs);
         out.put(reserved3);
         return out;
     }
@@ -159,8 +159,8 @@ public class SdkJoinChannelRes extends CommonRes {
 
             // Unlike the earlier optional fields, the reserved values are read without a
             // remaining-bytes check. A reply that ends right after uscUidToMic therefore throws.
-            reserved1 = in.getLong();
-            reserved2 = in.getLong();
+            createChannelTs = in.getLong();
+            joinChannelTs = in.getLong();
             reserved3 = in.get();
         } catch (BufferUnderflowException e) {
             Log.e("PCS_SDKJoinChannelRes", e.toString());

@@ -45,17 +45,17 @@ class UserEvent(val type: Int) : BaseEvent(1) {
                 put("reportInterval", if (response.reserved3 <= 0) 3.toByte() else response.reserved3)
 
                 // Without a millisecond value, fall back to the coarser timestamp scaled by 1000
-                val createChannelTs = if (response.reserved1 > 0) {
-                    response.reserved1
+                val createChannelTs = if (response.createChannelTs > 0) {
+                    response.createChannelTs
                 } else {
                     response.sidTimestamp * 1000L
                 }
                 put("createChannelTs", createChannelTs)
 
-                // Same fallback as above, using the response timestamp when reserved2 is not
+                // Same fallback as above, using the response timestamp when joinChannelTs is not
                 // positive.
-                val joinChannelTs = if (response.reserved2 > 0) {
-                    response.reserved2
+                val joinChannelTs = if (response.joinChannelTs > 0) {
+                    response.joinChannelTs
                 } else {
                     response.timestamp * 1000L
                 }

@@ -267,7 +267,7 @@ class ChannelManager(mAvContext: IAVContext) : IChannelManagerEx {
         val audioService = mAvContext.getAudioService()
         val videoService = mAvContext.getVideoService()
 
-        val channelInfo = ChannelJoinInfo(res.sid, res, token.toByteArray(), timeSpent, res.reserved2)
+        val channelInfo = ChannelJoinInfo(res.sid, res, token.toByteArray(), timeSpent, res.joinChannelTs)
 
         audioService.joinChannel(channelInfo)
         videoService.joinChannel(channelInfo)
