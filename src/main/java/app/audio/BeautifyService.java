@@ -193,14 +193,14 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
     	BIGOBeautify beautify = beautifier;
         if (beautify != null) {
             int smoothLevel = i;
-            // Positive input is negated so that strength 30 and -30 both give frameCount = -30. The value
+            // Positive input is negated so that strength 30 and -30 both give smoothStrength = -30. The value
             // is then clamped to -100..0, and the stored param is the positive value again.
             if (smoothLevel > 0) {
                 smoothLevel = -smoothLevel;
             }
-            beautify.frameCount = Math.min(Math.max(smoothLevel, -100), 0);
-            beautify.config.setParam(0, BeautifyConfig.touchParamKeys[0], Integer.toString(-beautify.frameCount));
-            Logger.logInfo("BIGOBeautify","setBeautifyStrength.  smooth = " + beautify.frameCount);
+            beautify.smoothStrength = Math.min(Math.max(smoothLevel, -100), 0);
+            beautify.config.setParam(0, BeautifyConfig.touchParamKeys[0], Integer.toString(-beautify.smoothStrength));
+            Logger.logInfo("BIGOBeautify","setBeautifyStrength.  smooth = " + beautify.smoothStrength);
         }else{
         	throw new NullPointerException();
         }
@@ -318,9 +318,9 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
             int result = beautify.effectRender.getFaceNumRender();
             beautify.listener.onEvent(result);
         } else {
-            // The renderer is not running, so the request is flagged in debugEnabled and answered on the next
+            // The renderer is not running, so the request is flagged in faceNumRequested and answered on the next
             // processed frame in onDrawFrame.
-            beautify.debugEnabled = true;
+            beautify.faceNumRequested = true;
         }
     }
 
@@ -368,14 +368,14 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
 
     @Override
     public void onDrawFrame(byte[] data, int pixelFormat, int cameraRawWidth, int cameraRawHeight, int cameraOrientation) {
-        int skipCount;
+        int rotation;
 
         BIGOBeautify beautify = beautifier;
-        beautify.skipCount = pixelFormat;
+        beautify.pixelFormat = pixelFormat;
         beautify.width = cameraRawWidth;
         beautify.height = cameraRawHeight;
-        beautify.renderFps = cameraRawWidth;
-        beautify.retryCount = cameraRawHeight;
+        beautify.frameWidth = cameraRawWidth;
+        beautify.frameHeight = cameraRawHeight;
         int displayRotation = 0;
         try {
             displayRotation = ((WindowManager) beautify.context.getSystemService(
@@ -384,53 +384,53 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
             Logger.logErrorWithThrowable("BIGOBeautify", "failed to get default display rotation",
                     e);
         }
-        int backup = 0;
+        int displayDegrees = 0;
         switch (displayRotation) {
             case Surface.ROTATION_0:
-                backup = 0;
+                displayDegrees = 0;
                 break;
             case Surface.ROTATION_90:
-                backup = 90;
+                displayDegrees = 90;
                 break;
             case Surface.ROTATION_180:
-                backup = 180;
+                displayDegrees = 180;
                 break;
             case Surface.ROTATION_270:
-                backup = 270;
+                displayDegrees = 270;
                 break;
         }
         if (beautify.mirrored) {
             // Mirror state mirrored decides whether the display rotation is added to the camera
             // orientation or subtracted from it. For example, camera 270 with display 90 gives 0
             // when mirrored is set and 180 when it is not. The +360 keeps the result non-negative.
-            skipCount = (cameraOrientation + backup) % 360;
+            rotation = (cameraOrientation + displayDegrees) % 360;
         } else {
-            skipCount = (cameraOrientation - backup + 360) % 360;
+            rotation = (cameraOrientation - displayDegrees + 360) % 360;
         }
-        beautify.lastError = skipCount;
-        // released means the frame needs no 90/270 rotation, and stopped means it needs flipping or the
-        // opposite quarter turn. Any value other than these four multiples of 90 leaves released and stopped as
+        beautify.rotation = rotation;
+        // noQuarterTurn means the frame needs no 90/270 rotation, and reversed means it needs flipping or the
+        // opposite quarter turn. Any value other than these four multiples of 90 leaves noQuarterTurn and reversed as
         // they were.
-        if (skipCount == 0) {
-            beautify.released = true;
-            beautify.stopped = false;
-        } else if (skipCount == 90) {
-            beautify.released = false;
-            beautify.stopped = false;
-        } else if (skipCount == 180) {
-            beautify.released = true;
-            beautify.stopped = true;
-        } else if (skipCount == 270) {
-            beautify.released = false;
-            beautify.stopped = true;
+        if (rotation == 0) {
+            beautify.noQuarterTurn = true;
+            beautify.reversed = false;
+        } else if (rotation == 90) {
+            beautify.noQuarterTurn = false;
+            beautify.reversed = false;
+        } else if (rotation == 180) {
+            beautify.noQuarterTurn = true;
+            beautify.reversed = true;
+        } else if (rotation == 270) {
+            beautify.noQuarterTurn = false;
+            beautify.reversed = true;
         }
 
         beautify.config.setParam(1,
                 BeautifyConfig.frameInfoKeys[0],
-                Integer.toString(beautify.skipCount));
+                Integer.toString(beautify.pixelFormat));
         beautify.config.setParam(1,
                 BeautifyConfig.frameInfoKeys[1],
-                Integer.toString(beautify.lastError));
+                Integer.toString(beautify.rotation));
         beautify.config.setParam(1,
                 BeautifyConfig.frameInfoKeys[2],
                 Integer.toString(beautify.width));
@@ -455,13 +455,13 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
                     beautify.width + "  mCameraRawHeight" +
                     beautify.height);
         }
-        if (beautify.skipCount ==
+        if (beautify.pixelFormat ==
                 BIGOBeautify.PixelFormat.I420.intValue()) {
             // Copies exactly total bytes, so data must hold at least m*n*3/2 bytes or arraycopy
             // throws.
             System.arraycopy(data, 0, beautify.scratchBuffer, 0, total);
             inputImage = beautify.scratchBuffer;
-        } else if (beautify.skipCount ==
+        } else if (beautify.pixelFormat ==
                 BIGOBeautify.PixelFormat.NV21.intValue()) {
             System.arraycopy(data, 0, beautify.scratchBuffer, 0, total);
             VideoTransform.convertNv21toYuv420p(
@@ -469,7 +469,7 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
                     beautify.width,
                     beautify.height);
             inputImage = beautify.scratchBuffer;
-        } else if (beautify.skipCount ==
+        } else if (beautify.pixelFormat ==
                 BIGOBeautify.PixelFormat.RGBA.intValue()) {
             // RGBA input is converted straight into the cached buffer rather than copied first,
             // with 709 passed as the colour matrix.
@@ -523,13 +523,13 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
                     boolean blackFrame = true;
                     // The scan bound uses q*p while the buffer was sized from m*n; these are the
                     // same on the first pass because onDrawFrame sets p and q equal to m and n.
-                    for (int i = 0; i < beautify.retryCount * beautify.renderFps; i++) {
+                    for (int i = 0; i < beautify.frameHeight * beautify.frameWidth; i++) {
                         if (beautify.scratchBuffer[i] == 0) continue;
                         blackFrame = false;
                         break;
                     }
                     if (blackFrame) {
-                        for (int i = beautify.retryCount * beautify.renderFps;
+                        for (int i = beautify.frameHeight * beautify.frameWidth;
                              i < beautify.scratchBuffer.length; i++) {
                             if (beautify.scratchBuffer[i] == -128) continue;
                             blackFrame = false;
@@ -537,7 +537,7 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
                         }
                     }
                     boolean allZerosUV = true;
-                    for (int i = beautify.retryCount * beautify.renderFps;
+                    for (int i = beautify.frameHeight * beautify.frameWidth;
                          i < beautify.scratchBuffer.length; i++) {
                         if (beautify.scratchBuffer[i] == 0) continue;
                         allZerosUV = false;
@@ -550,23 +550,23 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
                     }
                     writer.ready = true;
                 }
-                int width = beautify.renderFps;
-                int height = beautify.retryCount;
+                int width = beautify.frameWidth;
+                int height = beautify.frameHeight;
 
                 // Counts mostly dark frames (block size 32, 95 percent threshold) against normal
-                // ones in the queuedCount and droppedCount counters.
+                // ones in the darkFrameCount and normalFrameCount counters.
                 if (AutoToucherWrapper.IsBlackFrame(beautify.scratchBuffer,
                         width,
                         height,
                         32,
                         0.95f)) {
-                    beautify.queuedCount.incrementAndGet();
+                    beautify.darkFrameCount.incrementAndGet();
                 } else {
-                    beautify.droppedCount.incrementAndGet();
+                    beautify.normalFrameCount.incrementAndGet();
                 }
 
-                if (beautify.released) {
-                    if (beautify.stopped) {
+                if (beautify.noQuarterTurn) {
+                    if (beautify.reversed) {
                         VideoTransform.upsideDownYv12(beautify.scratchBuffer, width, height);
                     }
                 } else {
@@ -576,9 +576,9 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
                             writer.buffer.length != width * height * 3 / 2) {
                         writer.buffer = new byte[width * height * 3 / 2];
                     }
-                    if (beautify.stopped) {
-                        // When released is false the frame is rotated by 90 or 270 degrees into the
-                        // scratch buffer, depending on stopped. The two buffers are then swapped, and
+                    if (beautify.reversed) {
+                        // When noQuarterTurn is false the frame is rotated by 90 or 270 degrees into the
+                        // scratch buffer, depending on reversed. The two buffers are then swapped, and
                         // width and height are exchanged to match the rotated image.
                         AutoToucherWrapper.bigo_rotate270(writer.buffer, beautify.scratchBuffer, width,
                                 height);
@@ -589,34 +589,34 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
                     byte[] temp = writer.buffer;
                     writer.buffer = beautify.scratchBuffer;
                     beautify.scratchBuffer = temp;
-                    width = beautify.retryCount;
-                    height = beautify.renderFps;
-                    beautify.renderFps = width;
-                    beautify.retryCount = height;
+                    width = beautify.frameHeight;
+                    height = beautify.frameWidth;
+                    beautify.frameWidth = width;
+                    beautify.frameHeight = height;
 
                     // A pending face-count request from getFaceNum is answered here, from the
-                    // rotated CPU image, when the effect renderer was not working; debugEnabled is
+                    // rotated CPU image, when the effect renderer was not working; faceNumRequested is
                     // cleared after the listener is notified.
-                    if (beautify.debugEnabled) {
+                    if (beautify.faceNumRequested) {
                         int faceNum = beautify.effectRender.getFaceNumNone(width, height, 1,
                                 beautify.scratchBuffer);
                         beautify.listener.onEvent(faceNum);
-                        beautify.debugEnabled = false;
+                        beautify.faceNumRequested = false;
                     }
                 }
                 boolean closed = beautify.closed;
                 boolean effectRenderWorking = beautify.effectRender.isEffectRenderWorking();
                 // Records whether the effect renderer switched on or off since the last frame, so
                 // the frame can carry changeRenderAndCpu.
-                boolean changeImageRender = writer.dropped != effectRenderWorking;
-                writer.dropped = effectRenderWorking;
+                boolean changeImageRender = writer.lastEffectRenderWorking != effectRenderWorking;
+                writer.lastEffectRenderWorking = effectRenderWorking;
 
                 if (effectRenderWorking) {
                     // Smoothing is applied on the CPU before the GPU path only when a strength is
-                    // set; frameCount is kept in the range -100..0.
-                    if (beautify.frameCount != 0) {
+                    // set; smoothStrength is kept in the range -100..0.
+                    if (beautify.smoothStrength != 0) {
                         AutoToucherWrapper.bigo_touchimageWithStrength(beautify.scratchBuffer, width, height, 2,
-                                beautify.frameCount);
+                                beautify.smoothStrength);
                     }
                     beautify.pullLock.lock();
                     try {
@@ -644,7 +644,7 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
                                 width,
                                 height,
                                 closed,
-                                beautify.frameCount != 0);
+                                beautify.smoothStrength != 0);
                         beautify.frameAvailable.signal();
                     } finally {
                         beautify.pushLock.unlock();
@@ -696,20 +696,20 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
         	beautify.config.setParam(2, BeautifyConfig.transformKeys[2], "succ");
         }
 
-        // The same frameCount field serves as strength for both smoothing calls.
+        // The same smoothStrength field serves as strength for both smoothing calls.
         if (beautify.inputFrame.needSmoothTouched) {
             AutoToucherWrapper.bigo_touchimageWithStrength(beautify.spareBuffer,
-                    beautify.renderFps, beautify.retryCount, 2, beautify.frameCount);
+                    beautify.frameWidth, beautify.frameHeight, 2, beautify.smoothStrength);
         }
         byte[] result;
         byte[] frameBuff = beautify.spareBuffer;
-        int width = beautify.renderFps;
-        int height = beautify.retryCount;
+        int width = beautify.frameWidth;
+        int height = beautify.frameHeight;
         // This undoes the input orientation with the opposite rotation (90 and 270 are swapped
         // compared with the input step), and it swaps width and height back.
-        if (beautify.released) {
+        if (beautify.noQuarterTurn) {
             result = frameBuff;
-            if (beautify.stopped) {
+            if (beautify.reversed) {
                 VideoTransform.upsideDownYv12(frameBuff, width, height);
             }
         } else {
@@ -717,22 +717,22 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
             // output is width*height*4 bytes, so data must be at least that large for the
             // arraycopy.
             result = new byte[width * height * 3 / 2];
-            if (beautify.stopped) {
+            if (beautify.reversed) {
                 AutoToucherWrapper.bigo_rotate90(result, frameBuff, width, height);
             } else {
                 AutoToucherWrapper.bigo_rotate270(result, frameBuff, width, height);
             }
-            width = beautify.retryCount;
-            height = beautify.renderFps;
+            width = beautify.frameHeight;
+            height = beautify.frameWidth;
         }
         byte[] outData;
-        if (beautify.skipCount !=
+        if (beautify.pixelFormat !=
                 BIGOBeautify.PixelFormat.I420.intValue()) {
-            if (beautify.skipCount ==
+            if (beautify.pixelFormat ==
                     BIGOBeautify.PixelFormat.NV21.intValue()) {
                 VideoTransform.convert420ptoNv21(result, width, height);
                 outData = result;
-            } else if (beautify.skipCount ==
+            } else if (beautify.pixelFormat ==
                     BIGOBeautify.PixelFormat.RGBA.intValue()) {
                 byte[] resultI420 = result;
                 ByteBuffer resultRGBA = ByteBuffer.wrap(new byte[(width * height * 4)]);
@@ -785,7 +785,7 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
         writer.timestamp = 0L;
         writer.buffer = null;
         writer.fpsPrinter = null;
-        writer.dropped = false;
+        writer.lastEffectRenderWorking = false;
 
     }
     @NotNull

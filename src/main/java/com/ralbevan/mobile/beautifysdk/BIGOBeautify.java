@@ -37,7 +37,7 @@ public class BIGOBeautify extends BeautifyEvents {
     static public interface Handle {
     }
 
-    public int frameCount = 0;
+    public int smoothStrength = 0;
 
     static public interface FpsListener {
         void informRenderFps(int fps);
@@ -102,10 +102,10 @@ public class BIGOBeautify extends BeautifyEvents {
     public byte[] scratchBuffer = null;
     public int width = 320;
     public int height = 240;
-    public AtomicInteger queuedCount = new AtomicInteger(0);
-    public AtomicInteger droppedCount = new AtomicInteger(0);
-    public boolean released = false;
-    public boolean stopped = false;
+    public AtomicInteger darkFrameCount = new AtomicInteger(0);
+    public AtomicInteger normalFrameCount = new AtomicInteger(0);
+    public boolean noQuarterTurn = false;
+    public boolean reversed = false;
     public boolean mirrored = true;
     public boolean closed = false;
     public final BeautifyConfig config = BeautifyConfig.getInstance();
@@ -114,11 +114,11 @@ public class BIGOBeautify extends BeautifyEvents {
     public FpsListener fpsListener;
 
     public Observer observer = null;
-    public boolean debugEnabled = false;
-    public int skipCount = 0;
-    public int renderFps = 0;
-    public int retryCount = 0;
-    public int lastError = 0;
+    public boolean faceNumRequested = false;
+    public int pixelFormat = 0;
+    public int frameWidth = 0;
+    public int frameHeight = 0;
+    public int rotation = 0;
 
     /**
      * Starts the effect render on first use, so a call before initEffectRender() still works.
@@ -238,7 +238,7 @@ public class BIGOBeautify extends BeautifyEvents {
         public byte[] buffer = null;
         public FPSPrinter fpsPrinter = null;
 
-        public boolean dropped = false;
+        public boolean lastEffectRenderWorking = false;
 
         /**
          * Swaps frame.data with spareBuffer rather than copying, so the caller's previous buffer
