@@ -57,6 +57,6 @@ public class ShadowMediaCrossPlatformApi {
     @Implementation protected int native_pollysdkSetLocalVoiceReverbPreset(long ref, int v) { return ShadowYYMediaJniProxy.record("SetLocalVoiceReverbPreset", v); }
     @Implementation protected int native_pollysdkSetLocalVoiceEqualizerPreset(long ref, int v) { return ShadowYYMediaJniProxy.record("SetLocalVoiceEqualizerPreset", v); }
     @Implementation protected int native_pollysdkSetLocalVoiceReverb(long ref, int k, int v) { return ShadowYYMediaJniProxy.record("SetLocalVoiceReverb", k, v); }
-    @Implementation protected int native_pollysdkSetLocalVoiceEqualization(long ref, int f, int g) { return ShadowYYMediaJniProxy.record("SetLocalVoiceEqualization", f, g); }
+    @Implementation protected int native_pollysdkSetLocalVoiceEqualization(long ref, int band_frq, int band_gain) { return ShadowYYMediaJniProxy.record("SetLocalVoiceEqualization", band_frq, band_gain); }
     @Implementation protected int native_pollysdkSetAudioMixingPitch(long ref, int v) { return ShadowYYMediaJniProxy.record("SetAudioMixingPitch", v); }
 }

@@ -52,7 +52,7 @@ public class ShadowYYMediaJniProxy {
     @Implementation protected void yymedia_set_configs(int[] keys, int[] values) { record("set_configs", keys, values); }
     @Implementation protected void pollyMedia_enableInEarMonitoring(boolean e) { record("enableInEarMonitoring", e); }
     @Implementation protected void pollyMedia_setInEarMonitoringVolume(int v) { record("setInEarMonitoringVolume", v); }
-    @Implementation protected void pollyMedia_setInEarMonitoringVolumeRange(int a, int b) { record("setInEarMonitoringVolumeRange", a, b); }
+    @Implementation protected void pollyMedia_setInEarMonitoringVolumeRange(int minVolume, int maxVolume) { record("setInEarMonitoringVolumeRange", minVolume, maxVolume); }
     @Implementation protected void pollyMedia_setAudioFrameListenerState(boolean r) { record("setAudioFrameListenerState", r); }
     @Implementation protected int pollyMedia_setNativeAudioFrameListener(long h) { return record("setNativeAudioFrameListener", h); }
     @Implementation protected void pollyMedia_enableAudioVolumeIndication(int i, int s, boolean v) { record("enableAudioVolumeIndication", i, s, v); }

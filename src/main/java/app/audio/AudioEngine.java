@@ -37,10 +37,10 @@ public interface AudioEngine extends CommonEngine {
     void enableLocalAudioPlayer(boolean enabled);
     int setAudioProfile(int profile, int scenario);
     boolean isUseCommunicationMode();
-    void setUserCallMode(boolean b);
-    void setEnableSpeakerphone(boolean b);
+    void setUserCallMode(boolean useCallMode);
+    void setEnableSpeakerphone(boolean enabled);
     boolean isSpeakerphoneEnabled();
-    int setDefaultAudioRoutetoSpeakerphone(boolean b);
+    int setDefaultAudioRoutetoSpeakerphone(boolean defaultToSpeaker);
     void setAudioConfigs(Map<Integer, Integer> map);
     /**
      * Default body does nothing, so implementations that only support setAudioConfigs still
@@ -51,7 +51,7 @@ public interface AudioEngine extends CommonEngine {
     void stopRecording();
     String getSdkVersion();
     Map<String, Object> getStats();
-    void enableInEarMonitoring(boolean b);
+    void enableInEarMonitoring(boolean enabled);
     void setInEarMonitoringVolume(int volume);
     void setInEarMonitoringVolumeRange(int lowLevel, int highLevel);
     /**

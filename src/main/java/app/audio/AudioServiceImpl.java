@@ -303,10 +303,10 @@ public class AudioServiceImpl implements AudioEngine,
         MediaCrossPlatformApi.instance().setMicSeatChangeListener(micSeatChangeListener);
         MediaCrossPlatformApi.instance().setMediaConfigsCallback(new OnMediaConfigsCallback() {
             @Override
-            public void onMediaConfigsUpdate(HashMap<Integer, Integer> hashMap) {
+            public void onMediaConfigsUpdate(HashMap<Integer, Integer> configs) {
                 // Configs pushed by the engine are merged into audioConfigs without the lock that
                 // setAudioConfigs and resume take.
-                audioConfigs.putAll(hashMap);
+                audioConfigs.putAll(configs);
             }
         });
         mediaEngine.setLogHandler(LogTracker.getLogHandler());
@@ -446,12 +446,12 @@ public class AudioServiceImpl implements AudioEngine,
     }
 
     @Override
-    public void onMediaConnectionStatusChange(int i, int i1, int[] ints, short[][] shorts, short[][] shorts1, long l, long l1, byte[] bytes, int i2, int i3) {
+    public void onMediaConnectionStatusChange(int status, int ipCount, int[] ips, short[][] tcpPorts, short[][] udpPorts, long sid, long uid, byte[] cookie, int flag, int reason) {
 
     }
 
     @Override
-    public void onMediaConnectionStatusChange(int i, long l, long l1, short i1) {
+    public void onMediaConnectionStatusChange(int status, long uid, long sid, short flag) {
 
     }
 

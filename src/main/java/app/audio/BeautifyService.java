@@ -80,10 +80,10 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
         return false;
     }
 
-    @Override public void setPlayoutMode(int i) {
+    @Override public void setPlayoutMode(int mode) {
     }
 
-    @Override public void setPublishMode(int i) {}
+    @Override public void setPublishMode(int mode) {}
 
     @Override public void pushAudioFrame(ByteBuffer byteBuffer) {
     }
@@ -97,11 +97,11 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
         }
     }
 
-    @Override public void updateRenderInfos(@NonNull Map<Integer, VideoRenderInfo> map, short s,
-            short h) {
+    @Override public void updateRenderInfos(@NonNull Map<Integer, VideoRenderInfo> videoRenderInfoMap, short channelLeaveCount,
+            short channelJoinCount) {
     }
 
-    @Override public void setWatermarkBitmap(Bitmap bitmap, int i, int h) {
+    @Override public void setWatermarkBitmap(Bitmap bitmap, int rotation, int format) {
     }
 
     @Override public void setMediaSideCallback(BigoMediaSideCallback bigoMediaSideCallback) {
@@ -115,34 +115,34 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
 
     }
 
-    @Override public void setClientRole(int i) {
+    @Override public void setClientRole(int clientRole) {
     }
 
-    @Override public void muteLocalVideoStream(boolean b) {
+    @Override public void muteLocalVideoStream(boolean muted) {
 
     }
 
 
-    @Override public void muteAllRemoteVideoStreams(boolean b) {
+    @Override public void muteAllRemoteVideoStreams(boolean muted) {
     }
 
-    @Override public void muteRemoteVideoStream(long l, boolean b) {
+    @Override public void muteRemoteVideoStream(long uid, boolean muted) {
     }
 
-    @Override public void setRemoteMediaState(long l, boolean b, int i) {
+    @Override public void setRemoteMediaState(long uid, boolean enabled, int type) {
     }
 
-    @Override public void setRemoteStreamType(long l, int i) {
+    @Override public void setRemoteStreamType(long uid, int streamIdx) {
     }
 
-    @Override public void setDefaultMuteAllRemoteVideoStreams(boolean b) {
+    @Override public void setDefaultMuteAllRemoteVideoStreams(boolean muted) {
     }
 
     @Override public void switchCamera() {
 
     }
 
-    @Override public void setLocalVideoMirrorMode(int i) {
+    @Override public void setLocalVideoMirrorMode(int mode) {
     }
 
     @Override
@@ -186,13 +186,13 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
         XlogFacade.info(LOG_TAG,"VideoService unPrepare");
     }
 
-    @Override public void enableBeautyMode(boolean b) {
+    @Override public void enableBeautyMode(boolean enabled) {
     }
 
-    @Override public void setBeautifyStrength(int i) {
+    @Override public void setBeautifyStrength(int strength) {
     	BIGOBeautify beautify = beautifier;
         if (beautify != null) {
-            int smoothLevel = i;
+            int smoothLevel = strength;
             // Positive input is negated so that strength 30 and -30 both give smoothStrength = -30. The value
             // is then clamped to -100..0, and the stored param is the positive value again.
             if (smoothLevel > 0) {
@@ -206,8 +206,8 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
         }
     }
 
-    @Override public void setVideoRateArrays(int[] iArr, int[] iArr2, int[] iArr3, int[] iArr4,
-            int[] iArr5, int[] iArr6, int[] iArr7) {
+    @Override public void setVideoRateArrays(int[] resolutionWidth, int[] resolutionHeight, int[] maxFrameRate, int[] maxFrameRateForQVGA,
+            int[] maxBitRate, int[] coolingValueForQVGA, int[] resolutionInit) {
 
     }
 
@@ -227,7 +227,7 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
 
     }
 
-    @Override public boolean snapshot(int i, OutputStream outputStream) {
+    @Override public boolean snapshot(int uid, OutputStream stream) {
         return false;
     }
 
@@ -235,7 +235,7 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
         return false;
     }
 
-    @Override public void setCameraTorchOn(boolean b) {
+    @Override public void setCameraTorchOn(boolean torchOn) {
 
     }
 
@@ -345,7 +345,7 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
     }
 
     @Override
-    public void setAllVideoMaxEncodeParams(int l1, int l2) {
+    public void setAllVideoMaxEncodeParams(int size, int frameRate) {
     }
 
     @Override

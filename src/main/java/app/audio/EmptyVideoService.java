@@ -83,17 +83,17 @@ public class EmptyVideoService implements VideoEngine {
     }
 
     @Override
-    public void muteLocalVideoStream(boolean b) {
+    public void muteLocalVideoStream(boolean muted) {
 
     }
 
     @Override
-    public void muteAllRemoteVideoStreams(boolean b) {
+    public void muteAllRemoteVideoStreams(boolean muted) {
 
     }
 
     @Override
-    public void muteRemoteVideoStream(long uid, boolean b) {
+    public void muteRemoteVideoStream(long uid, boolean muted) {
 
     }
 

@@ -233,18 +233,18 @@ public class SwitchableVideoService implements VideoEngine {
     }
 
     @Override
-    public void muteLocalVideoStream(boolean b) {
-        currentService.muteLocalVideoStream(b);
+    public void muteLocalVideoStream(boolean muted) {
+        currentService.muteLocalVideoStream(muted);
     }
 
     @Override
-    public void muteAllRemoteVideoStreams(boolean b) {
-        currentService.muteAllRemoteVideoStreams(b);
+    public void muteAllRemoteVideoStreams(boolean muted) {
+        currentService.muteAllRemoteVideoStreams(muted);
     }
 
     @Override
-    public void muteRemoteVideoStream(long uid, boolean b) {
-        currentService.muteRemoteVideoStream(uid, b);
+    public void muteRemoteVideoStream(long uid, boolean muted) {
+        currentService.muteRemoteVideoStream(uid, muted);
     }
 
     @Override

@@ -44,11 +44,11 @@ public interface VideoEngine extends CommonEngine {
 
     void setCameraTorchOn(boolean torchOn);
 
-    void muteLocalVideoStream(boolean b);
+    void muteLocalVideoStream(boolean muted);
 
-    void muteAllRemoteVideoStreams(boolean b);
+    void muteAllRemoteVideoStreams(boolean muted);
 
-    void muteRemoteVideoStream(long uid, boolean b);
+    void muteRemoteVideoStream(long uid, boolean muted);
 
     void setDefaultMuteAllRemoteVideoStreams(boolean muted);
 

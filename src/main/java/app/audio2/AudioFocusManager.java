@@ -48,44 +48,43 @@ public class AudioFocusManager implements AudioFocusHelper.FocusListener {
     public void onAudioFocusCahanged(int msg, int focusChange) {
         String tag = "AudioFocusManager";
         StringBuilder builder = new StringBuilder("AudioFocus changed:");
-        String s;
+        String description;
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
-                s = "Focus Gain";
+                description = "Focus Gain";
                 break;
 
             case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
-                s = "Focus Gain Transient";
+                description = "Focus Gain Transient";
                 break;
 
             case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
-                s = "Focus Gain Transient May Duck";
+                description = "Focus Gain Transient May Duck";
                 break;
 
             case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE:
-                s = "Focus Gain Transient Exclusive";
+                description = "Focus Gain Transient Exclusive";
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                s = "Focus Loss Transient";
+                description = "Focus Loss Transient";
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                s = "Focus Loss Transient Can Duck";
+                description = "Focus Loss Transient Can Duck";
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS:
-                s = "Focus Loss";
+                description = "Focus Loss";
                 break;
 
             default:
-                s = Integer.toString(focusChange);
+                description = Integer.toString(focusChange);
                 break;
         }
 
-        builder.append(s);
-        String str = builder.toString();
-        Logger.logDebug(tag, str);
+        builder.append(description);
+        Logger.logDebug(tag, builder.toString());
         // Duck and exclusive focus changes are only logged and do not change mute state.
         if (player != null) {
             switch (focusChange) {

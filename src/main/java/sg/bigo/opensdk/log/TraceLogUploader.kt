@@ -228,22 +228,22 @@ internal class TraceLogUploader(val avContext: AVContext) : ITraceLogUploader {
                     }
 
                     val callback = object : UploadClient.ResponseCallback {
-                        override fun onSuccess(p0: Int, p1: String?) {
+                        override fun onSuccess(code: Int, result: String?) {
                             try {
                                 XlogFacade.info(
                                     LOG_TAG,
-                                    "uploadXlog onUploadSuccess p0 : $p0, p1 : $p1, saveDay : $saveDay"
+                                    "uploadXlog onUploadSuccess p0 : $code, p1 : $result, saveDay : $saveDay"
                                 )
-                                TraceLogUtils.reportUploadEvent(avContext, 3, if(uploadType == 1) 1 else 2, p0)
+                                TraceLogUtils.reportUploadEvent(avContext, 3, if(uploadType == 1) 1 else 2, code)
                                 // Without a result json there is no url to report, so this is
                                 // treated as an upload failure with code 3.
-                                if (p1.isNullOrEmpty()) {
+                                if (result.isNullOrEmpty()) {
                                     XlogFacade.error(LOG_TAG, "uploadXlog success but xlog sdk not return result json, so fail")
                                     isUploading.set(false)
                                     callBack?.onCompletion(3)
                                     return
                                 }
-                                val result = UploadResult(p1)
+                                val uploadResult = UploadResult(result)
 
                                 val instance = Calendar.getInstance()
                                 // Calendar is lenient by default, so overflowing DAY_OF_YEAR rolls
@@ -256,11 +256,11 @@ internal class TraceLogUploader(val avContext: AVContext) : ITraceLogUploader {
                                 val newTime = sdf.format(newDate)
                                 // The expiry is overwritten locally as today plus saveDay,
                                 // formatted yyyy-MM-dd, before it is reported.
-                                result.expire = newTime
-                                if (result.url.isNotEmpty()) {
+                                uploadResult.expire = newTime
+                                if (uploadResult.url.isNotEmpty()) {
                                     XlogFacade.info(LOG_TAG, "uploadXlog success, start report xlog to web")
                                     val appId = avContext.developerInfo.appIdStr
-                                    val reportXlogEntry = ReportXlogEntry(appId,result.url,result.expire,result.sizeKb,uploadType,reportCallback)
+                                    val reportXlogEntry = ReportXlogEntry(appId,uploadResult.url,uploadResult.expire,uploadResult.sizeKb,uploadType,reportCallback)
                                     val reportXlogRequest = ReportXlogRequest(reportXlogEntry)
                                     reportXlogRequest.execute()
                                 } else {
@@ -276,11 +276,11 @@ internal class TraceLogUploader(val avContext: AVContext) : ITraceLogUploader {
                             }
                         }
 
-                        override fun onFailure(p0: Int, p1: String?, p2: Throwable?) {
-                            XlogFacade.error(LOG_TAG,"uploadXlog onUploadFailure p0 : $p0, p1 : $p1, p2 : $p2")
+                        override fun onFailure(code: Int, message: String?, throwable: Throwable?) {
+                            XlogFacade.error(LOG_TAG,"uploadXlog onUploadFailure p0 : $code, p1 : $message, p2 : $throwable")
                             callBack?.onCompletion(3)
                             isUploading.set(false)
-                            TraceLogUtils.reportUploadEvent(avContext, 3, if(uploadType == 1) 1 else 2, p0)
+                            TraceLogUtils.reportUploadEvent(avContext, 3, if(uploadType == 1) 1 else 2, code)
                         }
                     }
 

@@ -809,16 +809,16 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
 
         }
 
-        override fun onVolumeChanged(volumeType: Int, volume: Int, maxVol: Int) {
+        override fun onVolumeChanged(streamType: Int, volume: Int, max: Int) {
 
             // Only the stream type matching linkState counts; event 35 sets it to 0 when enabled
             // and 3 otherwise.
-            if (maxVol > 0 && volumeType == statManager.linkState) {
+            if (max > 0 && streamType == statManager.linkState) {
                 LibOpenEvent(LibOpenEvents.NODE_TYPE.OPEN_SDK, LibOpenEvents.EVENT_ID.AdjustPlaybackSignalVolume, eventTs).also {
-                    it.params.add(ParamInfo("type", volumeType))
-                    // Integer percent of the stream maximum: 7 of 15 gives 46. maxVol must be
+                    it.params.add(ParamInfo("type", streamType))
+                    // Integer percent of the stream maximum: 7 of 15 gives 46. max must be
                     // above 0, which the check ensures, so there is no division by zero.
-                    it.params.add(ParamInfo("volume", volume * 100 / maxVol))
+                    it.params.add(ParamInfo("volume", volume * 100 / max))
 
                 }.apply {
                     // Held back, not sent: the next tick or the next non-volume user event sends
@@ -829,16 +829,16 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
 
         }
 
-        override fun onHeadSetConnected(connect: Boolean) {
+        override fun onHeadSetConnected(isConnected: Boolean) {
             LibOpenEvent(LibOpenEvents.NODE_TYPE.OPEN_SDK, LibOpenEvents.EVENT_ID.HeadSetConnect, eventTs).also { ev ->
-                ev.params.add(ParamInfo("connect", if (connect) 1.toByte() else 0.toByte()))
+                ev.params.add(ParamInfo("connect", if (isConnected) 1.toByte() else 0.toByte()))
             }.let {
                 reportImpl.addStaticticEvent(it)
             }
         }
 
-        override fun onAudioPlayTypeChanged(audioPlayType: Byte) {
-            statManager.linkType = audioPlayType
+        override fun onAudioPlayTypeChanged(newPlayType: Byte) {
+            statManager.linkType = newPlayType
             LibOpenEvent(LibOpenEvents.NODE_TYPE.OPEN_SDK, LibOpenEvents.EVENT_ID.AudioPlayTypeChange, eventTs).also { it ->
                 it.params.add(ParamInfo("type", statManager.linkType))
             }.let {

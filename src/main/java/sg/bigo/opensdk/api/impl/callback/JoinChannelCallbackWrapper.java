@@ -41,11 +41,11 @@ public class JoinChannelCallbackWrapper implements JoinChannelCallback {
     }
 
     @Override
-    public void onTokenVerifyError(String s) {
+    public void onTokenVerifyError(String token) {
         mHandler.post(() -> {
             JoinChannelCallback impl = mImpl;
             if (impl != null) {
-                impl.onTokenVerifyError(s);
+                impl.onTokenVerifyError(token);
             }
         });
     }
