@@ -768,16 +768,7 @@ public class EffectRender implements OffScreenRenderThread.onFrameRenderInterfac
         if (mDoublePixelBuffer != null) {
             mDoublePixelBuffer.release();
         }
-        if (mBeautyFramebuffer != null) {
-            mBeautyFramebuffer.release();
-            mBeautyFramebuffer = null;
-        }
-        if (mFilterFramebuffer != null) {
-            mFilterFramebuffer.release();
-            mFilterFramebuffer = null;
-        }
-        mBeautyResCreated = false;
-        mFilterResCreated = false;
+        releaseFaceBeautifyFramebuffers();
     }
 
     private void renderYuvFrame(YuvRenderFilter filter, byte[] byteData, int w, int h,
@@ -940,8 +931,7 @@ public class EffectRender implements OffScreenRenderThread.onFrameRenderInterfac
     private void releaseFaceBeautifyResource() {
         Logger.logInfo(TAG, "releaseFaceBeautifyResource");
 
-        mBeautyResCreated = false;
-        mFilterResCreated = false;
+        releaseFaceBeautifyFramebuffers();
         if (mBeautyLutEffect != null) {
             mBeautyLutEffect.releaseEffect();
             mBeautyLutEffect = null;
@@ -965,7 +955,15 @@ public class EffectRender implements OffScreenRenderThread.onFrameRenderInterfac
             GLES20.glDeleteTextures(1, textureIds, 0);
             mFilterLutTextureId = -1;
         }
+    }
 
+    /**
+     * The effects are marked not created and their framebuffers released, so the next frame
+     * creates them again at its own size.
+     */
+    private void releaseFaceBeautifyFramebuffers() {
+        mBeautyResCreated = false;
+        mFilterResCreated = false;
         if (mBeautyFramebuffer != null) {
             mBeautyFramebuffer.release();
             mBeautyFramebuffer = null;
@@ -975,7 +973,6 @@ public class EffectRender implements OffScreenRenderThread.onFrameRenderInterfac
             mFilterFramebuffer.release();
             mFilterFramebuffer = null;
         }
-
     }
 
     private void drawWithTexture(int texture) {
