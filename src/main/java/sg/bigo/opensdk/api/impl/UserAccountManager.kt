@@ -68,6 +68,7 @@ class UserAccountManager(@JvmField var mAVContext: AVContext) : IUserAccountMana
                 if (res.isSuccess()) {
                     info = UserInfo(res.uid, res.userAccount)
                     checkAndAddUserInfo(info)
+                    setLocalUserInfo(info)
                     callback!!.onNotifyUserInfo(info)
                 } else {
                     Log.e(TAG, "registerLocalUserAccountToServer\$onFailed " + res.toString())
@@ -153,8 +154,6 @@ class UserAccountManager(@JvmField var mAVContext: AVContext) : IUserAccountMana
             mUserInfos.removeAll(iter)
             mUserInfos.add(info)
         }
-        // Every resolved user, including ones found by a query, becomes the local user.
-        setLocalUserInfo(info)
     }
 
     /**

@@ -194,6 +194,9 @@ public class RoomAndAccountJobsTest {
                 "list [" + alice + " alice]"), got);
         assertEquals("bob", engine.lbs.received(UserInfoByAccountRequest.class).get(0).userAccount);
         assertEquals(77L, engine.lbs.received(UserInfoByUidRequest.class).get(0).uid);
+        // looking others up leaves the registered account the local user
+        UserInfo local = ((UserAccountManager) accounts).mUserInfo;
+        assertEquals(alice + " alice", local.uid + " " + local.userAccount);
     }
 
     @Test
