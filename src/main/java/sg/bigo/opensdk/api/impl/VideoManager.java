@@ -441,8 +441,9 @@ public class VideoManager implements IVideoManagerEx {
             XlogFacade.info(TAG, "onGlobalLayout");
 
             if (mInvalidated) {
-                refreshCanvas(true);
+                // cleared first, so a refresh that waits for another layout can set it again
                 mInvalidated = false;
+                refreshCanvas(true);
             }
         }
 

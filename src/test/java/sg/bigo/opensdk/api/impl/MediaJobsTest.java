@@ -195,6 +195,13 @@ public class MediaJobsTest {
                 "setInteractiveUids[[1], [7], [0], [0], [50], [60], 320, 414]")));
         assertEquals(42L, video.mCanvasConnector.mLocalCanvas.uid);
         assertSame(remote, video.mCanvasConnector.mRemoteCanvas.get(7L).rendererCanvas);
+        // a canvas laid out empty and waiting for another layout keeps the refresh for that layout
+        remote.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
+        assertTrue(Engine.await(() -> remote.getWidth() == 0));
+        remote.requestLayout();
+        video.mCanvasConnector.onInvalidate();
+        video.mCanvasConnector.onGlobalLayout();
+        assertTrue(video.mCanvasConnector.mInvalidated);
         // a decoded frame that carries a crop: 320x240, from (10, 20) to (110, 220)
         videoService().getVideo().mDecodeCallback.onDecodeCallback(VideoSdkHolder.proxy.new OutputBuffer(),
                 1L, 320, 240, (byte) 0, 0, new long[0], 10, 20, 110, 220, 320, 240, 0, 0,
