@@ -31,8 +31,7 @@ public final class HttpFetchTask implements Runnable {
             connection.setReadTimeout(20000);
             connection.connect();
             int responseCode = connection.getResponseCode();
-            // getInputStream throws for error statuses, so the callback is only reached for
-            // non-error responses.
+            // getInputStream throws for error statuses; the catch below then tells the callback.
             final InputStream inputStream = connection.getInputStream();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             // Reads in 4 KB chunks until end of stream; the whole body is held in memory.
@@ -43,16 +42,17 @@ public final class HttpFetchTask implements Runnable {
             }
             final byte[] body = buffer.toByteArray();
             inputStream.close();
-            // The callback must be an LbsResponseHandler, or the cast throws ClassCastException,
-            // which the catch below takes.
+            // The callback must be an LbsResponseHandler, the only FetchCallback.
             if (callback != null) {
                 LbsResponseHandler responseHandler = (LbsResponseHandler) callback;
                 responseHandler.onLbsResponse(responseCode, body);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (callback != null && (LbsResponseHandler) callback == null) {
-                throw null;
+            // a failed fetch reaches the handler as an answer without a body, so it goes on with
+            // the addresses it still holds
+            if (callback != null) {
+                ((LbsResponseHandler) callback).onLbsResponse(-1, null);
             }
         } finally {
             // Runs on both success and failure so the connection is always released.
