@@ -59,6 +59,7 @@ public class ExclusiveContextEglOpImpl implements IEglOperation {
 				mEGLSurfaceCreated = false;
 				try {
 					mEglCallback.detachExclusiveWindow();
+					mEglCallback.onDetachSurface();
 				} finally {
 					// Counted down in finally, so the waiting caller is released even if detaching
 					// throws.
