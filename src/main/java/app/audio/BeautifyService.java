@@ -593,16 +593,16 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
                     height = beautify.frameWidth;
                     beautify.frameWidth = width;
                     beautify.frameHeight = height;
+                }
 
-                    // A pending face-count request from getFaceNum is answered here, from the
-                    // rotated CPU image, when the effect renderer was not working; faceNumRequested is
-                    // cleared after the listener is notified.
-                    if (beautify.faceNumRequested) {
-                        int faceNum = beautify.effectRender.getFaceNumNone(width, height, 1,
-                                beautify.scratchBuffer);
-                        beautify.listener.onEvent(faceNum);
-                        beautify.faceNumRequested = false;
-                    }
+                // A pending face-count request from getFaceNum is answered here, from the
+                // upright CPU image, when the effect renderer was not working; faceNumRequested is
+                // cleared after the listener is notified.
+                if (beautify.faceNumRequested) {
+                    int faceNum = beautify.effectRender.getFaceNumNone(width, height, 1,
+                            beautify.scratchBuffer);
+                    beautify.listener.onEvent(faceNum);
+                    beautify.faceNumRequested = false;
                 }
                 boolean closed = beautify.closed;
                 boolean effectRenderWorking = beautify.effectRender.isEffectRenderWorking();
