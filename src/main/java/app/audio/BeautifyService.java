@@ -761,31 +761,38 @@ public class BeautifyService implements VideoEngine, BIGOBeautify.Handle {
     @Override
     public void releaseBeautyResource() {
     	BIGOBeautify beautify = beautifier;
-        // Under pushLock, the frame is marked new with endSignal set and every waiter is woken, so a
-        // thread blocked in onDrawFrame can leave its wait loop.
-        beautifier.pushLock.lock();
+        // The frame lock is held throughout, taken before pushLock as onDrawFrame takes them, so a
+        // frame being processed never finds its buffers released midway.
+        beautifier.lock.lock();
         try {
-            beautifier.inputFrame.clear();
-            beautifier.inputFrame.endSignal = true;
-            beautifier.inputFrame.isNew = true;
-            beautifier.frameAvailable.signalAll();
-            beautifier.spareBuffer = null;
-            beautifier.scratchBuffer = null;
+            // Under pushLock, the frame is marked new with endSignal set and every waiter is woken, so a
+            // thread blocked in onDrawFrame can leave its wait loop.
+            beautifier.pushLock.lock();
+            try {
+                beautifier.inputFrame.clear();
+                beautifier.inputFrame.endSignal = true;
+                beautifier.inputFrame.isNew = true;
+                beautifier.frameAvailable.signalAll();
+                beautifier.spareBuffer = null;
+                beautifier.scratchBuffer = null;
+            } finally {
+                beautifier.pushLock.unlock();
+            }
+            Logger.logInfo("BIGOBeautify","releaseEffectRender");
+            beautifier.effectInitialized = false;
+            beautifier.effectRender.release(beautify.paused);
+            BIGOBeautify.FrameWriter writer = beautifier.frameWriter;
+            // Resets the writer so the next session scans for empty frames again and re-runs the
+            // first-frame step when frameCounter is 1.
+            writer.ready = false;
+            writer.frameCounter = 1;
+            writer.timestamp = 0L;
+            writer.buffer = null;
+            writer.fpsPrinter = null;
+            writer.lastEffectRenderWorking = false;
         } finally {
-            beautifier.pushLock.unlock();
+            beautifier.lock.unlock();
         }
-        Logger.logInfo("BIGOBeautify","releaseEffectRender");
-        beautifier.effectInitialized = false;
-        beautifier.effectRender.release(beautify.paused);
-        BIGOBeautify.FrameWriter writer = beautifier.frameWriter;
-        // Resets the writer so the next session scans for empty frames again and re-runs the
-        // first-frame step when frameCounter is 1.
-        writer.ready = false;
-        writer.frameCounter = 1;
-        writer.timestamp = 0L;
-        writer.buffer = null;
-        writer.fpsPrinter = null;
-        writer.lastEffectRenderWorking = false;
 
     }
     @NotNull
