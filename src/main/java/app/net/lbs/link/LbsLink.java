@@ -2,6 +2,7 @@ package app.net.lbs.link;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import java.net.InetSocketAddress;
@@ -141,12 +142,13 @@ public class LbsLink implements ConnectListener {
         Log.i("tobsdk-net-lbs", "connected to " + address.toString() + ", proxyInfo: " + proxyInfo + ", conId : " + conn.id);
         connected = true;
         // Each cost is clamped at zero so a missing or out-of-order timestamp never yields a
-        // negative duration.
+        // negative duration. The link calls this as its handshake ends, so now is that end.
+        long now = SystemClock.elapsedRealtime();
         connectCost = conn.lastUpdateTime - conn.connectTime;
         if (connectCost < 0) connectCost = 0;
-        handshakeCost = conn.bytesReceived - conn.connectTime;
+        handshakeCost = now - conn.lastUpdateTime;
         if (handshakeCost < 0) handshakeCost = 0;
-        totalCost = conn.bytesSent - conn.lastUpdateTime;
+        totalCost = now - conn.connectTime;
         if (totalCost < 0) totalCost = 0;
 
         // A link closed while connecting must not be selected, so the check is repeated on the
